@@ -1,0 +1,12 @@
+package com.pelnotix.browser.action.weather;
+
+/**
+ * Receives each piece of weather data as display text.
+ */
+public interface WeatherCallback {
+    void onLocation(String district);
+    void  onWeather(String weather);
+    void  onWind(String wind, String windDir);
+    void  onPm25(String pm25Text);
+    void  onTemperature(String temperature);
+}

@@ -1,0 +1,418 @@
+package com.pelnotix.browser.activity.childs.down;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.pelnotix.browser.R;
+import com.pelnotix.browser.activity.base.StarBasBaseActivity;
+import com.pelnotix.browser.activity.base.StarBasProxyActivity;
+import com.pelnotix.browser.data.DataManager;
+import com.pelnotix.browser.data.dao.DownloadDao;
+import com.pelnotix.browser.download.DownloadInfo;
+import com.pelnotix.browser.download.DownloadListener2;
+import com.pelnotix.browser.download.DownloadManager;
+import com.pelnotix.browser.download.DownloadRequest;
+import com.pelnotix.browser.util.AppPackageHelper;
+import com.pelnotix.browser.util.LogUtils;
+import com.pelnotix.browser.util.StorageUtil;
+import com.pelnotix.browser.util.ToastUtil;
+import com.pelnotix.browser.util.file.FileUtil;
+import com.pelnotix.browser.util.statusbar.StatusBarUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Download list page; it registers itself as the download manager's only listener and shows task
+ * state codes 2 downloading, 3 paused, 4 error, 5 done.
+ */
+public class DownloadActivity extends StarBasProxyActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DownloadListener2 {
+
+    private ListView listView;
+    private DownloadListAdapter adapter;
+
+    public DownloadActivity(StarBasBaseActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        setContentLayout(R.layout.activity_down_load);
+
+        StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
+
+        TextView tvTitle = (TextView) findViewById2(R.id.tv_title);
+        tvTitle.setText("下载");
+        findViewById2(R.id.tv_back).setOnClickListener(this);
+        findViewById2(R.id.tv_clean_all).setOnClickListener(this);
+
+        listView = (ListView) findViewById2(R.id.xListView);
+        initList();
+        // setListener replaces any earlier listener; onDestroy2 sets it back to null.
+        DownloadManager.getInstance().setListener(this);
+
+
+        StorageUtil.StorageInfo externalStorageInfo = StorageUtil.getExternalStorageInfo();
+        StorageUtil.StorageInfo internalStorageInfo = StorageUtil.getInternalStorageInfo(hostActivity);
+        long availableBytes = 0;
+        long totalBytes = 0;
+        // Totals from internal storage are always added; external storage adds to them only when
+        // it is reported.
+        if (externalStorageInfo != null) {
+            availableBytes = externalStorageInfo.availableBytes + internalStorageInfo.availableBytes;
+            totalBytes = externalStorageInfo.totalBytes + internalStorageInfo.totalBytes;
+        } else {
+            availableBytes = internalStorageInfo.availableBytes;
+            totalBytes = internalStorageInfo.totalBytes;
+        }
+        // Percent used, for example 60 GB used of 64 GB gives 93. If totalBytes is 0 the division
+        // yields NaN, and intValue turns that into 0.
+        Double d = new Double(totalBytes - availableBytes) / totalBytes * 100;
+        ProgressBar pb = (ProgressBar) findViewById2(R.id.sdcard_progress);
+        pb.setSecondaryProgress(d.intValue());
+        //设置文本
+        TextView tx = (TextView) findViewById2(R.id.text_view_sdcard_num_to_total);
+        tx.setText("可用：" + StorageUtil.formatSize(availableBytes) + "/共" + StorageUtil.formatSize(totalBytes));
+
+    }
+
+    private void initList() {
+        adapter = new DownloadListAdapter();
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
+
+        DownloadDao settings = DataManager.getInstance().getSettings();
+        if (settings != null) {
+            // 获取下载的文件
+            List<DownloadTask> list = settings.getAllTasks();
+            adapter.setTasks(list);
+        }
+    }
+
+    @Override
+    public void onProgress(int id, String url, long downloaded, long lastDownLoaded, long length, long usedTime, long lastUsedTime) {
+
+        // 1. Calculate the progress 计算进度
+        // 计算下载百分比
+        int progress = (int) ((downloaded / Float.valueOf(length)) * 100);
+
+        String downloadedStr = FileUtil.formatFileSize(downloaded);
+        String spendStr = FileUtil.formatSizeRatio(downloaded - lastDownLoaded, usedTime - lastUsedTime);
+        LogUtils.logDebug("DownloadActivity", "onProgress() downloaded=" + downloaded + "  lastDownLoaded=" + lastDownLoaded + " usedTime=" + usedTime + "  lastUsedTime=" + lastUsedTime + "  downSpeed=" + spendStr);
+
+        // Skips updates with no time elapsed since the last sample, so the speed never divides by
+        // zero time.
+        if (usedTime - lastUsedTime > 0) {
+            // 2. Update the progress.
+            // 更新进度
+            updateDownloadProgress(id, adapter.findPositionById(id), progress, downloadedStr, spendStr);
+        }
+
+    }
+
+    // 只更新指定的某一行，而不是调用notifyDataSetChanged()刷新整个列表
+    public void updateDownloadProgress(int id, int position, int progress, String downSize, String spendSpeed) {
+        // 第一个可见的位置
+        int firstVisiblePosition = this.listView.getFirstVisiblePosition();
+        // 最后一个可见的位置
+        int lastVisiblePosition = this.listView.getLastVisiblePosition();
+        // 在看见范围内才更新，不可见的滑动后自动会调用getView方法更新
+        if (position >= 0 && position >= firstVisiblePosition && position <= lastVisiblePosition) {
+            // 获取指定位置view对象
+            int index = position - firstVisiblePosition;
+            // Can be null while the list is laying out its rows.
+            View view = listView.getChildAt(index);
+            if (view == null) {
+                return;
+            }
+            ProgressBar percent = (ProgressBar) view.findViewById(R.id.download_progress);
+            TextView downSpeed = (TextView) view.findViewById(R.id.tv_file_downing_status);
+            TextView fileDownSize = (TextView) view.findViewById(R.id.tv_file_down_size);
+
+            percent.setProgress(progress);
+            downSpeed.setText(spendSpeed + "/s");
+            fileDownSize.setText(downSize + "/");
+        }
+    }
+
+    public void updateItem(int position, DownloadTask info) {
+        // 第一个可见的位置
+        int firstVisiblePosition = this.listView.getFirstVisiblePosition();
+        // 最后一个可见的位置
+        int lastVisiblePosition = this.listView.getLastVisiblePosition();
+        // 在看见范围内才更新，不可见的滑动后自动会调用getView方法更新
+        if (position >= 0 && position >= firstVisiblePosition && position <= lastVisiblePosition) {
+            // 获取指定位置view对象
+            int index = position - firstVisiblePosition;
+            View view = listView.getChildAt(index);
+            if (view == null) {
+                return;
+            }
+            ProgressBar percent = (ProgressBar) view.findViewById(R.id.download_progress);
+            TextView downSpeed = (TextView) view.findViewById(R.id.tv_file_downing_status);
+            TextView btnAction = (TextView) view.findViewById(R.id.tv_action_button);
+            TextView fileDownSize = (TextView) view.findViewById(R.id.tv_file_down_size);
+            TextView fileTotalSize = (TextView) view.findViewById(R.id.tv_file_total_size);
+            ImageView fileTypeIcon = (ImageView) view.findViewById(R.id.tv_file_type_icon);
+
+            // Total size is shown only once it is known; until then the row keeps its earlier
+            // text.
+            if (info.getTotalBytes() > 0) {
+                fileTotalSize.setText(FileUtil.formatFileSize(info.getTotalBytes()));
+            }
+
+            // Unguarded when the total is 0; the cast then gives 0 or Integer.MAX_VALUE.
+            int downPercent = (int) ((info.getDownloadedBytes() / Float.valueOf(info.getTotalBytes())) * 100);
+
+            if (info.getStatus() == 2) {
+                btnAction.setBackgroundResource(R.mipmap.down_button_start_bg);
+                percent.setProgress(downPercent);
+                percent.setSecondaryProgress(0);
+                downSpeed.setText("0KB/s");
+            } else if (info.getStatus() == 3) {
+                btnAction.setBackgroundResource(R.mipmap.down_button_pause_bg);
+                percent.setProgress(0);
+                percent.setSecondaryProgress(downPercent);
+                downSpeed.setText("暂停");
+            } else if (info.getStatus() == 4) {
+                btnAction.setBackgroundResource(R.mipmap.down_button_pause_bg);
+                percent.setProgress(0);
+                percent.setSecondaryProgress(downPercent);
+                downSpeed.setText("网络错误");
+            } else if (info.getStatus() == 5) {
+                // 隐藏操作按钮
+                fileDownSize.setVisibility(View.GONE);
+                btnAction.setVisibility(View.GONE);
+                percent.setVisibility(View.GONE);
+                String downsize = FileUtil.formatSizeRatio(info.getLocalName(), info.getLocalSuffix());
+                // The file name is built from the local name and suffix, then placed under the
+                // task's directory.
+                String path = info.getDirPath() + "/" + downsize;
+                // File types 2, 3 and 4 get an icon loaded from the file itself, keyed by the
+                // task's icon key; other types use a fixed icon.
+                if (info.getFileType() == 2) {
+                    adapter.getIconLoader().loadIcon(fileTypeIcon, path, info.getIconKey(), 2, R.mipmap.down_file_type_android_icon);
+                } else if (info.getFileType() == 3) {
+                    adapter.getIconLoader().loadIcon(fileTypeIcon, path, info.getIconKey(), 3, R.mipmap.file_type_image_icon);
+                } else if (info.getFileType() == 4) {
+                    adapter.getIconLoader().loadIcon(fileTypeIcon, path, info.getIconKey(), 4, R.mipmap.file_type_video_icon);
+                } else {
+                    fileTypeIcon.setImageResource(FileUtil.getFileTypeIcon(info.getFileType()));
+                }
+
+
+                percent.setProgress(0);
+                percent.setSecondaryProgress(downPercent);
+                downSpeed.setText("完成");
+            }
+        }
+    }
+
+    @Override
+    public boolean onDownPrepare(int position, String remoteFilePath, String localFilePath, String httpCookies, long totalLength) {
+
+        return false;
+    }
+
+    @Override
+    public boolean onDownStart(int position, String remoteFilePath, String localFilePath, String httpCookies, long totalSize, DownloadRequest.DownloadStartInfo info) {
+
+        // The callback's position is a task id, not a list index, so it has to be mapped to a row.
+        int i = adapter.findPositionById(position);
+        DownloadTask downLoadInfo = adapter.findTaskById(position);
+        if (downLoadInfo != null) {
+            downLoadInfo.setStatus(2);
+            // Only fills the total size when it is still unknown, so a value already stored is not
+            // replaced.
+            if (downLoadInfo.getTotalBytes() == 0) {
+                downLoadInfo.setTotalBytes(totalSize);
+            }
+            updateItem(i, downLoadInfo);
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean onDownResult(int position, long downloadedBytes, long totalBytes, String localFilePath, String remoteFilePath,
+                     String mimeType, int errorCause, String result) {
+
+        LogUtils.logInfo("DownloadActivity", "result:: id=" + position + " downloaded" + downloadedBytes + " length=" + totalBytes + " path=" + localFilePath + " mimetype=" + mimeType + " url=" +
+                remoteFilePath);
+
+        DownloadTask task = adapter.findTaskById(position);
+        if (task != null) {
+            task.setDownloadedBytes(downloadedBytes);
+        } else {
+            return false;
+        }
+
+        // Done only when some bytes arrived and they match the total; a 0-byte total never counts
+        // as done.
+        if (downloadedBytes > 0 && downloadedBytes == totalBytes) {
+
+            task.setStatus(5);
+        } else {
+            // Error cause 1028 means a manual pause; every other failure, including losing the
+            // network, counts as error state 4.
+            if (errorCause == 1028) {
+                task.setStatus(3);// 手动暂停
+            } else {
+                task.setStatus(4);// 其他错误 断网都算错误
+            }
+        }
+
+        int i = adapter.findPositionById(position);
+        LogUtils.logInfo("DownloadActivity", "onDownResult position=" + i + " info=" + (task) + " type=" + task.getStatus());
+        updateItem(i, task);
+
+        return false;
+    }
+
+    @Override
+    public void onInfoReceived(String path, DownloadInfo downloadInfo) {
+
+    }
+
+    @Override
+    public void onInfoUpdated(String path, DownloadInfo downloadInfo) {
+
+    }
+
+    @Override
+    public void onDestroy2() {
+
+        DownloadManager.getInstance().setListener(null);
+        super.onDestroy2();
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+            case R.id.tv_back:
+
+                finishActivity();
+                break;
+            case R.id.tv_clean_all:
+
+                // On confirm this clears the stored tasks, the whole download directory and the
+                // list; nothing happens if the settings store is missing.
+                new AlertDialog.Builder(hostActivity, 5).setMessage("您确定要删除全部下载吗？").setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+
+                                DownloadDao settings = DataManager.getInstance().getSettings();
+                                if (settings != null) {
+                                    settings.deleteAll();
+                                    // 清理download 下的删除文件
+                                    FileUtil.deleteFiles(FileUtil.getDownloadDir());
+                                    adapter.setTasks(new ArrayList<DownloadTask>());
+                                    ToastUtil.showMessage("删除全部下载成功");
+                                }
+                            }
+                        }).setNegativeButton(android.R.string.cancel, null).create().show();
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+
+        DownloadTask task = adapter.getTask(position);
+        if (task != null) {
+            // A finished file is opened; every other state toggles between downloading and paused.
+            if (task.getStatus() == 5) {// 点击打开文件
+                String mimeType = task.getMimeType();
+                // When the task has no MIME type it is guessed from the URL's extension.
+                if (TextUtils.isEmpty(mimeType) && !TextUtils.isEmpty(task.getUrl())) {
+                    String fileEx = FileUtil.getFileExtension(task.getUrl());
+                    // 根据文件后缀名获得 MIME 类型
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileEx);
+                }
+                String downsize = FileUtil.formatSizeRatio(task.getLocalName(), task.getLocalSuffix());
+                String path = task.getDirPath() + "/" + downsize;
+                if (task.getFileType() == 2) {
+                    DownloadRecord appInfo = AppPackageHelper.getInstance().getApkInfo(path);
+                    // An APK whose package is already installed is launched instead of being
+                    // reinstalled.
+                    if (appInfo != null && appInfo.installState == 1) {
+                        AppPackageHelper.getInstance().launchApp(appInfo.packageName);// 安装包已安装则启动
+                    } else {
+                        FileUtil.openFile(path, mimeType);
+                    }
+                } else {
+                    FileUtil.openFile(path, mimeType);
+                }
+
+            } else {// 切换下载状态
+                // Status is set to paused before stopping, and set to downloading only after the
+                // start call returns.
+                if (task.getStatus() == 2) {
+                    task.setStatus(3);
+                    DownloadManager.getInstance().stopDownload(task.getUrl());
+                    LogUtils.logDebug("DownloadActivity", "stopDownFile url=" + task.getUrl());
+                } else if (task.getStatus() == 3 || task.getStatus() == 4) {
+                    DownloadManager.getInstance().startDownload(task);
+                    task.setStatus(2);
+                }
+
+                // 保存状态
+                DownloadDao settings = DataManager.getInstance().getSettings();
+                if (settings != null) {
+                    settings.saveTask(task);
+                }
+
+            }
+
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+
+        // The task is used without a null check, so the position must be a valid row.
+        final DownloadTask task = adapter.getTask(position);
+
+        String downsize = FileUtil.formatSizeRatio(task.getLocalName(), task.getLocalSuffix());
+
+        new AlertDialog.Builder(hostActivity, 5).setMessage("你确定要删除“" + downsize + "“").setPositiveButton(
+                android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface arg0, int arg1) {
+
+                        DownloadDao settings = DataManager.getInstance().getSettings();
+                        if (settings != null) {
+                            settings.deleteTask(task);
+                            String downsize = FileUtil.formatSizeRatio(task.getLocalName(), task.getLocalSuffix());
+                            FileUtil.deleteFiles(task.getDirPath() + "/" + downsize);
+
+                            //内存中删除
+                            adapter.removeTask(task);
+                            adapter.notifyDataSetChanged();
+                        }
+
+                    }
+                }).setNegativeButton(android.R.string.cancel, null).create().show();
+
+        return true;
+    }
+
+}

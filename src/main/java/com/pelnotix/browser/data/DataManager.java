@@ -1,0 +1,71 @@
+package com.pelnotix.browser.data;
+
+import com.pelnotix.browser.StarApplication;
+import com.pelnotix.browser.data.download.DownloadDao;
+import com.pelnotix.browser.data.download.SettingsDatabase;
+import com.pelnotix.browser.data.history.HistoryDatabase;
+import com.pelnotix.browser.data.history.HistoryStore;
+import com.pelnotix.browser.data.bookmark.BookmarkDatabase;
+import com.pelnotix.browser.data.channel.ChannelDao;
+import com.pelnotix.browser.data.channel.ChannelDatabase;
+
+/**
+ * 数据管理统一入口
+ * 数据库的创建、访问、管理，是APP级的。而非某个tab级别的。
+ */
+public class DataManager {
+    /**
+     * App-wide lazy singleton with no synchronization, so it should only be used from a single
+     * thread such as the main one.
+     */
+    private static DataManager instance;
+    private static HistoryStore history;
+    private static BookmarkDatabase bookmarks;
+    private static DownloadDao settings;
+    private static ChannelDao channels;
+
+    /**
+     * Opens history, bookmarks and settings eagerly. Channels are created on first use only.
+     */
+    private DataManager() {
+        //在这里调用DB的初始化方法
+        this.getHistory();
+        this.getBookmarks();
+        this.getSettings();
+    }
+
+    public static DataManager getInstance() {
+        if (instance == null) {
+            instance = new DataManager();
+        }
+        return instance;
+    }
+
+    public HistoryStore getHistory() {
+        if (history == null) {
+            history = new HistoryDatabase(StarApplication.getInstance());
+        }
+        return history;
+    }
+
+    public BookmarkDatabase getBookmarks() {
+        if (bookmarks == null) {
+            bookmarks = new BookmarkDatabase(StarApplication.getInstance());
+        }
+        return bookmarks;
+    }
+
+    public DownloadDao getSettings() {
+        if (settings == null) {
+            settings = new SettingsDatabase(StarApplication.getInstance());
+        }
+        return settings;
+    }
+
+    public ChannelDao getChannels() {
+        if (channels == null) {
+            channels = new ChannelDatabase(StarApplication.getInstance());
+        }
+        return channels;
+    }
+}

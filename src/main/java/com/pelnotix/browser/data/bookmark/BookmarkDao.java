@@ -1,0 +1,10 @@
+package com.pelnotix.browser.data.bookmark;
+
+import com.pelnotix.browser.data.history.Bookmark;
+
+/**
+ * Write contract for bookmarks. add returns false when nothing was stored.
+ */
+public interface BookmarkDao {
+    boolean add(Bookmark bookmark);
+}

@@ -1,0 +1,93 @@
+package com.pelnotix.browser.util;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.pelnotix.browser.StarApplication;
+import com.pelnotix.browser.activity.childs.down.DownloadRecord;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+public class AppPackageHelper {
+	private PackageManager packageManager;
+	private static AppPackageHelper instance;
+	
+	private AppPackageHelper(){
+		packageManager = StarApplication.getInstance().getPackageManager();
+	}
+	
+	public static AppPackageHelper getInstance(){
+		if(instance ==null){
+			instance = new AppPackageHelper();
+		}
+		return instance;
+	}
+	
+
+	public DownloadRecord getApkInfo(String path) {
+		DownloadRecord ad = new DownloadRecord();
+		PackageInfo pack = packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
+		if (pack != null) {
+			ad.key = pack.applicationInfo.packageName;
+			try {
+				PackageInfo packBean = packageManager.getPackageInfo(ad.key, PackageManager.GET_PERMISSIONS);
+				if (packBean == null) {
+					ad.status = 0;
+					// 未安装
+				} else if (pack.versionCode <= packBean.versionCode) {
+					ad.status = 1;
+					// 已安装
+				} else {
+					ad.status = 2;
+					// 本地apk有新的版本
+				}
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+				ad.status = 0;
+			}
+		}
+		return ad;
+	}
+	
+	public DownloadRecord getApkInfoWithIcon(String path) {
+		DownloadRecord ad = new DownloadRecord();
+		PackageInfo pack = packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
+		if (pack != null) {
+			ApplicationInfo app = pack.applicationInfo;
+			ad.key = app.packageName;
+			app.sourceDir = path;
+			app.publicSourceDir = path;
+			try{
+				ad.icon = app.loadIcon(packageManager);
+			}catch(OutOfMemoryError oe){
+				ThrowableExtension.printStackTrace(oe);
+			}
+			try {
+				PackageInfo packBean = packageManager.getPackageInfo(ad.key, PackageManager.GET_PERMISSIONS);
+				if (packBean == null) {
+					ad.status = 0;
+					// 未安装
+				} else if (pack.versionCode <= packBean.versionCode) {
+					ad.status = 1;
+					// 已安装
+				} else {
+					ad.status = 2;
+					// 本地apk有新的版本
+				}
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+				ad.status = 0;
+			}
+		}
+		return ad;
+	}
+	
+	public void launchApp(String packageName){
+        PackageManager packageManager = StarApplication.getInstance().getPackageManager();  
+        Intent intent = new Intent();  
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
+        intent = packageManager.getLaunchIntentForPackage(packageName);  
+        StarApplication.getInstance().startActivity(intent);  
+	}
+}
