@@ -1,10 +1,10 @@
 package com.pelnotix.browser.data;
 
 import com.pelnotix.browser.StarApplication;
-import com.pelnotix.browser.data.download.DownloadDao;
-import com.pelnotix.browser.data.download.SettingsDatabase;
-import com.pelnotix.browser.data.history.HistoryDatabase;
-import com.pelnotix.browser.data.history.HistoryStore;
+import com.pelnotix.browser.download.db.DownloadDao;
+import com.pelnotix.browser.download.db.SettingsDatabase;
+import com.pelnotix.browser.history.db.HistoryDatabase;
+import com.pelnotix.browser.history.db.HistoryStore;
 import com.pelnotix.browser.data.bookmark.BookmarkDatabase;
 import com.pelnotix.browser.data.channel.ChannelDao;
 import com.pelnotix.browser.data.channel.ChannelDatabase;

@@ -29,22 +29,22 @@ public class AppPackageHelper {
 		DownloadRecord ad = new DownloadRecord();
 		PackageInfo pack = packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		if (pack != null) {
-			ad.key = pack.applicationInfo.packageName;
+			ad.packageName = pack.applicationInfo.packageName;
 			try {
-				PackageInfo packBean = packageManager.getPackageInfo(ad.key, PackageManager.GET_PERMISSIONS);
+				PackageInfo packBean = packageManager.getPackageInfo(ad.packageName, PackageManager.GET_PERMISSIONS);
 				if (packBean == null) {
-					ad.status = 0;
+					ad.installState = 0;
 					// 未安装
 				} else if (pack.versionCode <= packBean.versionCode) {
-					ad.status = 1;
+					ad.installState = 1;
 					// 已安装
 				} else {
-					ad.status = 2;
+					ad.installState = 2;
 					// 本地apk有新的版本
 				}
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
-				ad.status = 0;
+				ad.installState = 0;
 			}
 		}
 		return ad;
@@ -55,7 +55,7 @@ public class AppPackageHelper {
 		PackageInfo pack = packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		if (pack != null) {
 			ApplicationInfo app = pack.applicationInfo;
-			ad.key = app.packageName;
+			ad.packageName = app.packageName;
 			app.sourceDir = path;
 			app.publicSourceDir = path;
 			try{
@@ -64,20 +64,20 @@ public class AppPackageHelper {
 				ThrowableExtension.printStackTrace(oe);
 			}
 			try {
-				PackageInfo packBean = packageManager.getPackageInfo(ad.key, PackageManager.GET_PERMISSIONS);
+				PackageInfo packBean = packageManager.getPackageInfo(ad.packageName, PackageManager.GET_PERMISSIONS);
 				if (packBean == null) {
-					ad.status = 0;
+					ad.installState = 0;
 					// 未安装
 				} else if (pack.versionCode <= packBean.versionCode) {
-					ad.status = 1;
+					ad.installState = 1;
 					// 已安装
 				} else {
-					ad.status = 2;
+					ad.installState = 2;
 					// 本地apk有新的版本
 				}
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
-				ad.status = 0;
+				ad.installState = 0;
 			}
 		}
 		return ad;

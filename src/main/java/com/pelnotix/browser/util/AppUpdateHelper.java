@@ -7,7 +7,7 @@ import android.view.View;
 import com.pelnotix.browser.action.weather.WeatherParser;
 import com.pelnotix.browser.activity.childs.down.DownloadTask;
 import com.pelnotix.browser.data.DataManager;
-import com.pelnotix.browser.data.dao.DownloadDao;
+import com.pelnotix.browser.download.db.DownloadDao;
 import com.pelnotix.browser.download.DownloadManager;
 import com.pelnotix.browser.network.ApiDefinitions;
 import com.pelnotix.browser.network.RetrofitClient;
@@ -71,29 +71,35 @@ public class AppUpdateHelper {
 			public void onClick(View v) {
 				DownloadDao dao = DataManager.getInstance().getSettings();
 				if (dao != null) {
-					DownloadTask existingTask = dao.getTask(updateInfo.packageName);
+					DownloadTask existingTask = dao.getDownloadByFileName(updateInfo.packageName);
 					DownloadTask task = new DownloadTask();
 					if (existingTask != null && !TextUtils.isEmpty(existingTask.getFilePath())) {
-						if (existingTask.getVersionName().equals(updateInfo.versionName)) {
-							task.setCount(existingTask.getCount() + 1);
+						// The version name is not stored, so a stored task's is null.
+						if (updateInfo.versionName.equals(existingTask.getVersionName())) {
+							task.setFileNameNo(existingTask.getFileNameNo() + 1);
 						} else {
-							task.setCount(existingTask.getCount() + 1);
+							task.setFileNameNo(existingTask.getFileNameNo() + 1);
 						}
 					} else {
-						task.setCount(0);
+						task.setFileNameNo(0);
 					}
+					task.setFileName(updateInfo.packageName);
+					task.setUrl(updateInfo.downloadUrl);
 					task.setPackageName(updateInfo.packageName);
 					task.setVersionName(updateInfo.versionName);
 					task.setDescription(updateInfo.description);
 					task.setMimeType("application/vnd.android.package-archive");
-					task.setFileSize(Long.parseLong(updateInfo.fileSize));
-					task.setStatus(2);
-					task.setTimestamp(System.currentTimeMillis());
-					task.setSavePath(FileUtil.getDownloadDir());
-					task.setDownloadType(1);
-					task.setPriority(1);
+					try {
+						task.setContentLength(Long.parseLong(updateInfo.fileSize));
+					} catch (NumberFormatException e) {
+						// An absent or non-numeric size leaves the length unknown.
+						task.setContentLength(0);
+					}
+					task.setDownType(2);
+					task.setCreateTime(System.currentTimeMillis());
+					task.setFilePath(FileUtil.getDownloadDir());
 
-					if (dao.saveTask(task)) {
+					if (dao.addDownload(task)) {
 						// 开始下载任务
 						if (NetworkStateMonitor.isWifiConnected()) {
 							DownloadManager.getInstance().startDownloads();

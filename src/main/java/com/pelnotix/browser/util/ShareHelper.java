@@ -136,6 +136,9 @@ public class ShareHelper {
 				intent.setPackage(info.packageName);
 				shareIntents.add(intent);
 			}
+			if (shareIntents.isEmpty()) {
+				return;
+			}
 			Intent chooserIntent = Intent.createChooser(shareIntents.remove(0), "分享图片");
 			if (chooserIntent != null) {
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
@@ -179,6 +182,9 @@ public class ShareHelper {
 				intent.putExtra(Intent.EXTRA_TEXT, text);
 				intent.setPackage(info.packageName);
 				shareIntents.add(intent);
+			}
+			if (shareIntents.isEmpty()) {
+				return;
 			}
 			Intent chooserIntent = Intent.createChooser(shareIntents.remove(0), chooseDialogTitle);
 			if (chooserIntent != null) {

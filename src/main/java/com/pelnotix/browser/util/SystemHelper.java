@@ -11,6 +11,7 @@ import android.os.Vibrator;
 
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lazily created singleton bound to the application context, so it never holds an Activity.
@@ -103,7 +104,7 @@ public class SystemHelper {
             if (packInfo != null)
                 versionName = packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            com.a.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return versionName;
     }
@@ -121,7 +122,7 @@ public class SystemHelper {
             if (packInfo != null)
                 versioncode = packInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            com.a.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return versioncode;
     }

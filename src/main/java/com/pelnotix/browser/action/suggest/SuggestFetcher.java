@@ -7,8 +7,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.pelnotix.browser.net.ApiDefinitions;
-import com.pelnotix.browser.net.RetrofitClient;
+import com.pelnotix.browser.network.ApiDefinitions;
+import com.pelnotix.browser.network.RetrofitClient;
 
 public class SuggestFetcher {
     private static SuggestFetcher instance;
@@ -21,7 +21,7 @@ public class SuggestFetcher {
     }
 
     /**
-     * The host passed to create() below is the address actually requested.
+     * The host passed to createService() below is the address actually requested.
      */
     private static String baseUrl = "http://suggestion.baidu.com/su?wd=";
 
@@ -34,7 +34,7 @@ public class SuggestFetcher {
      * Runs the request asynchronously; callback may be null, in which case the result is dropped.
      */
     public void fetch(final String query, final SuggestCallback callback) {
-        ApiDefinitions.SuggestService apiService = RetrofitClient.getInstance().create(ApiDefinitions.SuggestService.class, "http://suggestion.baidu.com/");
+        ApiDefinitions.SuggestService apiService = RetrofitClient.getInstance().createService(ApiDefinitions.SuggestService.class, "http://suggestion.baidu.com/");
 
         Call<ResponseBody> call = apiService.suggest(query);
         call.enqueue(new Callback<ResponseBody>() {

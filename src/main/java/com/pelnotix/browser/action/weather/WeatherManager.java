@@ -220,7 +220,7 @@ public class WeatherManager implements WeatherCallback {
 
         if (cb == null) return;
 
-        RetrofitClient.getInstance().create(ApiDefinitions.WeatherService.class, "http://flash.weather.com.cn/wmaps/xml/")
+        RetrofitClient.getInstance().createService(ApiDefinitions.WeatherService.class, "http://flash.weather.com.cn/wmaps/xml/")
                 .fetchCities(districtPinyin).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -365,7 +365,7 @@ public class WeatherManager implements WeatherCallback {
         // different.
         String currentTime = System.currentTimeMillis() + "";
         final String url = String.format("http://d1.weather.com.cn/sk_2d/%s.html?_=", districtCode) + currentTime;
-        RetrofitClient.getInstance().create(ApiDefinitions.WeatherService.class, "http://d1.weather.com.cn/")
+        RetrofitClient.getInstance().createService(ApiDefinitions.WeatherService.class, "http://d1.weather.com.cn/")
                 .fetchRealtime(districtCode, url, currentTime).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -412,7 +412,7 @@ public class WeatherManager implements WeatherCallback {
         if (!TextUtils.isEmpty(cityData)) {
             matchDistrict(provincePinyin, cityData, cb);
         } else {
-            RetrofitClient.getInstance().create(ApiDefinitions.WeatherService.class, "http://flash.weather.com.cn/wmaps/xml/")
+            RetrofitClient.getInstance().createService(ApiDefinitions.WeatherService.class, "http://flash.weather.com.cn/wmaps/xml/")
                     .fetchProvinces().enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

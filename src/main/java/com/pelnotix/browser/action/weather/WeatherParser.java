@@ -37,10 +37,10 @@ public class WeatherParser {
                 updateInfo.versionCode = jsonObject.optInt("versionCode");
                 updateInfo.versionName = jsonObject.optString("versionName");
                 updateInfo.fileSize = jsonObject.optString("fileSize");
-                updateInfo.updateTitle = jsonObject.optString("updateTitle");
-                updateInfo.updateMsg = jsonObject.optString("updateMsg");
+                updateInfo.label = jsonObject.optString("updateTitle");
+                updateInfo.description = jsonObject.optString("updateMsg");
                 updateInfo.downloadUrl = jsonObject.optString("downloadUrl");
-                updateInfo.fileName = jsonObject.optString("fileName");
+                updateInfo.packageName = jsonObject.optString("fileName");
 
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import com.a.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.pelnotix.browser.util.EaseExitTouchHelper;
 import com.pelnotix.browser.util.LogUtils;
@@ -44,15 +44,15 @@ public class StarBasBaseActivity extends Activity {
 			proxy = (StarBasProxyActivity) constructor.newInstance(this);
 
 		} catch (ClassNotFoundException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (NoSuchMethodException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (InstantiationException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IllegalAccessException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (InvocationTargetException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return proxy;
 	}

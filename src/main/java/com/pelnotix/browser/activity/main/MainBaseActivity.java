@@ -11,9 +11,10 @@ import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.activity.main.dialog.MainMenuDialog;
 import com.pelnotix.browser.activity.main.ui.BrowserUi;
+import com.pelnotix.browser.activity.main.ui.MainActivityUi;
 import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
-import com.pelnotix.browser.util.statusbar.StatusBarUtil;
+import com.pelnotix.browser.util.ui.StatusBarUtil;
 
 /**
  * Base screen of the browser. It owns the BrowserController and routes back presses, the menu key
@@ -29,7 +30,7 @@ public class MainBaseActivity extends Activity {
         // otherwise close the tab, unless it shows the home asset page, in which case the activity
         // finishes. With no current tab, back does nothing.
         if (browserController.isPanelShowing()) {
-            browserController.showPanel(false, null);
+            browserController.showSearch(false, null);
         } else {
             BrowserTab tab = browserController.getTabManager().getCurrentTab();
             if (tab != null) {
@@ -63,7 +64,7 @@ public class MainBaseActivity extends Activity {
         // 实例化各种数据模型类
         browserController = new BrowserController(this);
         // 设置UI
-        BrowserUi mainActivityUi = new BrowserUi(this, browserController);
+        BrowserUi mainActivityUi = new MainActivityUi(this, browserController);
 
         // 设置数据模型和UI类
         browserController.setUi(mainActivityUi);

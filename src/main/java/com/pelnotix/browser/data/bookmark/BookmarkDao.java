@@ -1,6 +1,6 @@
 package com.pelnotix.browser.data.bookmark;
 
-import com.pelnotix.browser.data.history.Bookmark;
+import com.pelnotix.browser.history.db.Bookmark;
 
 /**
  * Write contract for bookmarks. add returns false when nothing was stored.

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.pelnotix.browser.R;
-import com.pelnotix.browser.data.history.Bookmark;
+import com.pelnotix.browser.history.db.Bookmark;
 import com.pelnotix.browser.util.ImageUtils;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper implements BookmarkDao {
         bookmark.setTitle(c.getString(c.getColumnIndex("title")));
         bookmark.setFolder(c.getString(c.getColumnIndex("folder")));
         bookmark.setPosition(c.getInt(c.getColumnIndex("position")));
-        bookmark.setBitmap(ImageUtils.bytesToBitmap(c.getBlob(c.getColumnIndex("favicon"))));
+        bookmark.setFavicon(ImageUtils.bytesToBitmap(c.getBlob(c.getColumnIndex("favicon"))));
         return bookmark;
     }
 
@@ -122,7 +122,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper implements BookmarkDao {
         values.put("url", bookmark.getUrl());
         values.put("folder", bookmark.getFolder());
         values.put("position", bookmark.getPosition());
-        values.put("favicon", ImageUtils.bitmapToBytes(bookmark.getBitmap()));
+        values.put("favicon", ImageUtils.bitmapToBytes(bookmark.getFavicon()));
         return values;
     }
 

@@ -233,7 +233,7 @@ public class ChannelDatabase extends SQLiteOpenHelper implements ChannelDao {
 
             // The thumb supplied by the caller is always replaced with a random colour before
             // insert.
-            channel.setThumb(ViewUtils.randomColor());
+            channel.setThumb(String.valueOf(ViewUtils.randomColor()));
             insertChannel(channel);
             result = true;
         }

@@ -19,6 +19,9 @@ public class Bookmark implements Comparable {
     private long visitTimes;
 
     private long time;
+    private String folder = "";
+    private int position = 0;
+    private int imageId = 0;
 
     public Bookmark() {
     }
@@ -103,6 +106,29 @@ public class Bookmark implements Comparable {
 
     public Bitmap getFavicon() {
         return favicon;
+    }
+
+    public String getFolder() {
+        return folder;
+    }
+
+    public void setFolder(String folder) {
+        this.folder = folder == null ? "" : folder;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    /**
+     * Drawable shown for the bookmark when it has no favicon.
+     */
+    public void setImageId(int imageId) {
+        this.imageId = imageId;
     }
 
 

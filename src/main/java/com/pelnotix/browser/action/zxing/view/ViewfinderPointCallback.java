@@ -1,12 +1,12 @@
 package com.pelnotix.browser.action.zxing.view;
 
-import com.a.b.o;
-import com.a.b.p;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Passes each candidate point from the decoder straight to the viewfinder view.
  */
-public final class ViewfinderPointCallback implements p {
+public final class ViewfinderPointCallback implements ResultPointCallback {
 
     private final ViewfinderView viewfinder;
 
@@ -15,7 +15,7 @@ public final class ViewfinderPointCallback implements p {
     }
 
     @Override
-    public void a(o point) {
+    public void foundPossibleResultPoint(ResultPoint point) {
         viewfinder.addPossibleResultPoint(point);
     }
 

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.b.o;
+import com.google.zxing.ResultPoint;
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.action.zxing.camera.CameraManager;
 
@@ -38,8 +38,8 @@ public final class ViewfinderView extends View {
     private final int maskColor;
     private final int resultColor;
     private final int pointColor;
-    private Collection<o> possibleResultPoints;
-    private Collection<o> lastPossibleResults;
+    private Collection<ResultPoint> possibleResultPoints;
+    private Collection<ResultPoint> lastPossibleResults;
 
 
     /**
@@ -64,7 +64,7 @@ public final class ViewfinderView extends View {
 
         // Filled from the decode side through the point callback and swapped for a fresh set on
         // each frame that draws points.
-        possibleResultPoints = new HashSet<o>(5);
+        possibleResultPoints = new HashSet<ResultPoint>(5);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class ViewfinderView extends View {
     /**
      * @param point 特征点
      */
-    public void addPossibleResultPoint(o point) {
+    public void addPossibleResultPoint(ResultPoint point) {
         possibleResultPoints.add(point);
     }
 
@@ -155,28 +155,28 @@ public final class ViewfinderView extends View {
 
             // Points gathered since the last frame are drawn large, then kept one more frame and
             // drawn small at half alpha as a fading trail.
-            Collection<o> currentPossible = possibleResultPoints;
-            Collection<o> currentLast = lastPossibleResults;
+            Collection<ResultPoint> currentPossible = possibleResultPoints;
+            Collection<ResultPoint> currentLast = lastPossibleResults;
             if (currentPossible.isEmpty()) {
                 lastPossibleResults = null;
             } else {
                 // A new set takes the place of the drawn one, so points added during drawing go
                 // into the next frame instead of the collection being iterated.
-                possibleResultPoints = new HashSet<o>(5);
+                possibleResultPoints = new HashSet<ResultPoint>(5);
                 lastPossibleResults = currentPossible;
                 paint.setAlpha(OPAQUE);
                 paint.setColor(pointColor);
-                for (o point : currentPossible) {
+                for (ResultPoint point : currentPossible) {
                     // Point coordinates are offsets from the frame's top-left corner, not screen
                     // positions.
-                    canvas.drawCircle(frame.left + point.a(), frame.top + point.b(), 6.0f, paint);
+                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 6.0f, paint);
                 }
             }
             if (currentLast != null) {
                 paint.setAlpha(OPAQUE / 2);
                 paint.setColor(pointColor);
-                for (o point : currentLast) {
-                    canvas.drawCircle(frame.left + point.a(), frame.top + point.b(), 3.0f, paint);
+                for (ResultPoint point : currentLast) {
+                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3.0f, paint);
                 }
             }
 

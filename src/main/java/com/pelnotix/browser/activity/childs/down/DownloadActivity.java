@@ -17,7 +17,7 @@ import com.pelnotix.browser.R;
 import com.pelnotix.browser.activity.base.StarBasBaseActivity;
 import com.pelnotix.browser.activity.base.StarBasProxyActivity;
 import com.pelnotix.browser.data.DataManager;
-import com.pelnotix.browser.data.dao.DownloadDao;
+import com.pelnotix.browser.download.db.DownloadDao;
 import com.pelnotix.browser.download.DownloadInfo;
 import com.pelnotix.browser.download.DownloadListener2;
 import com.pelnotix.browser.download.DownloadManager;
@@ -27,7 +27,7 @@ import com.pelnotix.browser.util.LogUtils;
 import com.pelnotix.browser.util.StorageUtil;
 import com.pelnotix.browser.util.ToastUtil;
 import com.pelnotix.browser.util.file.FileUtil;
-import com.pelnotix.browser.util.statusbar.StatusBarUtil;
+import com.pelnotix.browser.util.ui.StatusBarUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         DownloadDao settings = DataManager.getInstance().getSettings();
         if (settings != null) {
             // 获取下载的文件
-            List<DownloadTask> list = settings.getAllTasks();
+            List<DownloadTask> list = settings.getAllDownloads();
             adapter.setTasks(list);
         }
     }
@@ -169,37 +169,37 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
             // Total size is shown only once it is known; until then the row keeps its earlier
             // text.
-            if (info.getTotalBytes() > 0) {
-                fileTotalSize.setText(FileUtil.formatFileSize(info.getTotalBytes()));
+            if (info.getContentLength() > 0) {
+                fileTotalSize.setText(FileUtil.formatFileSize(info.getContentLength()));
             }
 
             // Unguarded when the total is 0; the cast then gives 0 or Integer.MAX_VALUE.
-            int downPercent = (int) ((info.getDownloadedBytes() / Float.valueOf(info.getTotalBytes())) * 100);
+            int downPercent = (int) ((info.getDownLength() / Float.valueOf(info.getContentLength())) * 100);
 
-            if (info.getStatus() == 2) {
+            if (info.getDownType() == 2) {
                 btnAction.setBackgroundResource(R.mipmap.down_button_start_bg);
                 percent.setProgress(downPercent);
                 percent.setSecondaryProgress(0);
                 downSpeed.setText("0KB/s");
-            } else if (info.getStatus() == 3) {
+            } else if (info.getDownType() == 3) {
                 btnAction.setBackgroundResource(R.mipmap.down_button_pause_bg);
                 percent.setProgress(0);
                 percent.setSecondaryProgress(downPercent);
                 downSpeed.setText("暂停");
-            } else if (info.getStatus() == 4) {
+            } else if (info.getDownType() == 4) {
                 btnAction.setBackgroundResource(R.mipmap.down_button_pause_bg);
                 percent.setProgress(0);
                 percent.setSecondaryProgress(downPercent);
                 downSpeed.setText("网络错误");
-            } else if (info.getStatus() == 5) {
+            } else if (info.getDownType() == 5) {
                 // 隐藏操作按钮
                 fileDownSize.setVisibility(View.GONE);
                 btnAction.setVisibility(View.GONE);
                 percent.setVisibility(View.GONE);
-                String downsize = FileUtil.formatSizeRatio(info.getLocalName(), info.getLocalSuffix());
+                String downsize = FileUtil.addNumberSuffix(info.getFileName(), info.getFileNameNo());
                 // The file name is built from the local name and suffix, then placed under the
                 // task's directory.
-                String path = info.getDirPath() + "/" + downsize;
+                String path = info.getFilePath() + "/" + downsize;
                 // File types 2, 3 and 4 get an icon loaded from the file itself, keyed by the
                 // task's icon key; other types use a fixed icon.
                 if (info.getFileType() == 2) {
@@ -233,11 +233,11 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         int i = adapter.findPositionById(position);
         DownloadTask downLoadInfo = adapter.findTaskById(position);
         if (downLoadInfo != null) {
-            downLoadInfo.setStatus(2);
+            downLoadInfo.setDownType(2);
             // Only fills the total size when it is still unknown, so a value already stored is not
             // replaced.
-            if (downLoadInfo.getTotalBytes() == 0) {
-                downLoadInfo.setTotalBytes(totalSize);
+            if (downLoadInfo.getContentLength() == 0) {
+                downLoadInfo.setContentLength(totalSize);
             }
             updateItem(i, downLoadInfo);
         }
@@ -254,7 +254,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
         DownloadTask task = adapter.findTaskById(position);
         if (task != null) {
-            task.setDownloadedBytes(downloadedBytes);
+            task.setDownLength(downloadedBytes);
         } else {
             return false;
         }
@@ -263,19 +263,19 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         // as done.
         if (downloadedBytes > 0 && downloadedBytes == totalBytes) {
 
-            task.setStatus(5);
+            task.setDownType(5);
         } else {
             // Error cause 1028 means a manual pause; every other failure, including losing the
             // network, counts as error state 4.
             if (errorCause == 1028) {
-                task.setStatus(3);// 手动暂停
+                task.setDownType(3);// 手动暂停
             } else {
-                task.setStatus(4);// 其他错误 断网都算错误
+                task.setDownType(4);// 其他错误 断网都算错误
             }
         }
 
         int i = adapter.findPositionById(position);
-        LogUtils.logInfo("DownloadActivity", "onDownResult position=" + i + " info=" + (task) + " type=" + task.getStatus());
+        LogUtils.logInfo("DownloadActivity", "onDownResult position=" + i + " info=" + (task) + " type=" + task.getDownType());
         updateItem(i, task);
 
         return false;
@@ -318,7 +318,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
                                 DownloadDao settings = DataManager.getInstance().getSettings();
                                 if (settings != null) {
-                                    settings.deleteAll();
+                                    settings.clearDownloads();
                                     // 清理download 下的删除文件
                                     FileUtil.deleteFiles(FileUtil.getDownloadDir());
                                     adapter.setTasks(new ArrayList<DownloadTask>());
@@ -339,7 +339,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         DownloadTask task = adapter.getTask(position);
         if (task != null) {
             // A finished file is opened; every other state toggles between downloading and paused.
-            if (task.getStatus() == 5) {// 点击打开文件
+            if (task.getDownType() == 5) {// 点击打开文件
                 String mimeType = task.getMimeType();
                 // When the task has no MIME type it is guessed from the URL's extension.
                 if (TextUtils.isEmpty(mimeType) && !TextUtils.isEmpty(task.getUrl())) {
@@ -347,8 +347,8 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
                     // 根据文件后缀名获得 MIME 类型
                     mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileEx);
                 }
-                String downsize = FileUtil.formatSizeRatio(task.getLocalName(), task.getLocalSuffix());
-                String path = task.getDirPath() + "/" + downsize;
+                String downsize = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
+                String path = task.getFilePath() + "/" + downsize;
                 if (task.getFileType() == 2) {
                     DownloadRecord appInfo = AppPackageHelper.getInstance().getApkInfo(path);
                     // An APK whose package is already installed is launched instead of being
@@ -365,19 +365,19 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
             } else {// 切换下载状态
                 // Status is set to paused before stopping, and set to downloading only after the
                 // start call returns.
-                if (task.getStatus() == 2) {
-                    task.setStatus(3);
+                if (task.getDownType() == 2) {
+                    task.setDownType(3);
                     DownloadManager.getInstance().stopDownload(task.getUrl());
                     LogUtils.logDebug("DownloadActivity", "stopDownFile url=" + task.getUrl());
-                } else if (task.getStatus() == 3 || task.getStatus() == 4) {
+                } else if (task.getDownType() == 3 || task.getDownType() == 4) {
                     DownloadManager.getInstance().startDownload(task);
-                    task.setStatus(2);
+                    task.setDownType(2);
                 }
 
                 // 保存状态
                 DownloadDao settings = DataManager.getInstance().getSettings();
                 if (settings != null) {
-                    settings.saveTask(task);
+                    settings.updateDownload(task);
                 }
 
             }
@@ -391,7 +391,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         // The task is used without a null check, so the position must be a valid row.
         final DownloadTask task = adapter.getTask(position);
 
-        String downsize = FileUtil.formatSizeRatio(task.getLocalName(), task.getLocalSuffix());
+        String downsize = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
 
         new AlertDialog.Builder(hostActivity, 5).setMessage("你确定要删除“" + downsize + "“").setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -400,9 +400,9 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
                         DownloadDao settings = DataManager.getInstance().getSettings();
                         if (settings != null) {
-                            settings.deleteTask(task);
-                            String downsize = FileUtil.formatSizeRatio(task.getLocalName(), task.getLocalSuffix());
-                            FileUtil.deleteFiles(task.getDirPath() + "/" + downsize);
+                            settings.removeDownload(task);
+                            String downsize = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
+                            FileUtil.deleteFiles(task.getFilePath() + "/" + downsize);
 
                             //内存中删除
                             adapter.removeTask(task);

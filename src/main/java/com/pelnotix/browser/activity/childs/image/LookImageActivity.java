@@ -9,12 +9,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.b.a.t;
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.util.ToastUtil;
 import com.pelnotix.browser.util.ui.StatusBarUtil;
 import com.pelnotix.browser.view.photo.ImageZoomHelper;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows a single image from a URL, with zoom, under an optional title.
@@ -39,7 +39,7 @@ public class LookImageActivity extends Activity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_look_image);
-        StatusBarUtil.setColor(this, Color.WHITE, true);
+        StatusBarUtil.setStatusBarColor(this, Color.WHITE, true);
         findViewById(R.id.tv_back).setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.tv_title);
         // Default title, shown when no title extra is given.
@@ -62,14 +62,14 @@ public class LookImageActivity extends Activity implements View.OnClickListener 
         if (!TextUtils.isEmpty(imageUrl)) {
             // The zoom helper is refreshed in the success callback so it measures the loaded image
             // instead of the empty view.
-            t.a(this).a(imageUrl).a(imageView, new e() {
+            Picasso.with(this).load(imageUrl).into(imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     helper.update();
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });

@@ -28,7 +28,7 @@ public class AboutActivity extends StarBasProxyActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_about);
         // Layout and status bar go through the host, because this proxy is not an activity itself.
-        StatusBarUtil.setColor(hostActivity, Color.WHITE, true);
+        StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
         ((TextView) findViewById2(R.id.tv_title)).setText("关于京彩");
         findViewById2(R.id.rl_app_update).setOnClickListener(this);
         findViewById2(R.id.tv_back).setOnClickListener(this);

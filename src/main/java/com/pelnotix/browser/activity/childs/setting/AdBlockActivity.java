@@ -27,7 +27,7 @@ public class AdBlockActivity extends StarBasProxyActivity implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_ad_block);
-        StatusBarUtil.setColor(hostActivity, Color.WHITE, true);
+        StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
 
         ((TextView) findViewById2(R.id.tv_title)).setText("广告过滤");
         findViewById2(R.id.tv_back).setOnClickListener(this);

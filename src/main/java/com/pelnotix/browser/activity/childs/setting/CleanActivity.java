@@ -15,7 +15,7 @@ import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.activity.base.StarBasBaseActivity;
 import com.pelnotix.browser.activity.base.StarBasProxyActivity;
-import com.pelnotix.browser.browser.core.BrowserController;
+import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.util.ToastUtil;
 import com.pelnotix.browser.util.ui.StatusBarUtil;
@@ -34,7 +34,7 @@ public class CleanActivity extends StarBasProxyActivity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_clean);
-        StatusBarUtil.setColor(hostActivity, Color.WHITE, false);
+        StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, false);
         ((TextView) findViewById2(R.id.tv_title)).setText("清理数据");
         findViewById2(R.id.tv_back).setOnClickListener(this);
         findViewById2(R.id.rl_input_history).setOnClickListener(this);
@@ -65,7 +65,7 @@ public class CleanActivity extends StarBasProxyActivity implements View.OnClickL
      * 浏览历史
      */
     public void clearWebViewHistory() {
-        DataManager.getInstance().getHistory().clearAll();
+        DataManager.getInstance().getHistory().clearHistory();
     }
 
     /**

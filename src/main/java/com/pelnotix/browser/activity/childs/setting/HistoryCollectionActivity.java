@@ -43,7 +43,7 @@ public class HistoryCollectionActivity extends StarBasProxyActivity implements V
                         // The radio state is read again on confirm, not the isHistory flag, so the
                         // action follows whichever tab is checked when OK is tapped.
                         if (historyRadioButton.isChecked()) {
-                            DataManager.getInstance().getHistory().clearAll();
+                            DataManager.getInstance().getHistory().clearHistory();
                             if (historyFragment != null) {
                                 // Reloading lets the open fragment drop the deleted rows; a
                                 // fragment whose view was never created would hit a null adapter
@@ -52,7 +52,7 @@ public class HistoryCollectionActivity extends StarBasProxyActivity implements V
                             }
                             ToastUtil.showMessage("删除全部历史成功");
                         } else {
-                            DataManager.getInstance().getBookmarks().clearAll();
+                            DataManager.getInstance().getBookmarks().clear();
                             if (collectionFragment != null) {
                                 collectionFragment.loadData();
                             }
@@ -67,7 +67,7 @@ public class HistoryCollectionActivity extends StarBasProxyActivity implements V
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_history);
-        StatusBarUtil.setColor(hostActivity, Color.WHITE, true);
+        StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
         cleanAllView = (TextView) findViewById2(R.id.tv_clean_all);
         cleanAllView.setText("删除全部历史");
         findViewById2(R.id.tv_back).setOnClickListener(this);

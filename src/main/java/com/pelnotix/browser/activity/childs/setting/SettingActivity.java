@@ -16,7 +16,7 @@ import com.pelnotix.browser.config.SettingsHelper;
 import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.pelnotix.browser.util.AppUpdateHelper;
 import com.pelnotix.browser.util.ToastUtil;
-import com.pelnotix.browser.util.statusbar.StatusBarUtil;
+import com.pelnotix.browser.util.ui.StatusBarUtil;
 import com.pelnotix.browser.view.dialog.ChoiceDialog;
 
 /**
@@ -165,17 +165,17 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
             }
             case R.id.rl_webview_ad: {
                 // 跳转至广告屏蔽界面
-                ActivityLauncher.getInstance().startActivity(hostActivity, AdBlockActivity.class);
+                ActivityLauncher.getInstance().launch(hostActivity, AdBlockActivity.class);
                 break;
             }
             case R.id.rl_app_about: {
                 // 跳转至关于界面
-                ActivityLauncher.getInstance().startActivity(hostActivity, AboutActivity.class);
+                ActivityLauncher.getInstance().launch(hostActivity, AboutActivity.class);
                 break;
             }
             case R.id.rl_webview_clean_data: {
                 // 跳转至清理数据
-                ActivityLauncher.getInstance().startActivity(hostActivity, CleanActivity.class);
+                ActivityLauncher.getInstance().launch(hostActivity, CleanActivity.class);
                 break;
             }
             case R.id.rl_app_add_stars: {

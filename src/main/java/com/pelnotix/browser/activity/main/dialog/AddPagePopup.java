@@ -112,9 +112,9 @@ public class AddPagePopup {
                 // Switching only when the tapped tab differs from the current one keeps a tap on
                 // the active tab from reloading it; night mode is applied to the target WebView
                 // first so it does not show in the other theme after the switch.
-                if (page != null && controller.getCurrentTabHolder().getTab() != page) {
+                if (page != null && controller.getTabManager().getCurrentTab() != page) {
                     NightModeInjector.applyNightMode(NightModeHelper.isNightMode(), page.getWebView());
-                    controller.switchTab(page);
+                    controller.switchToTab(page);
                 }
                 // Dismisses on every item tap, including a tap on the current tab or a position
                 // past the list.

@@ -188,8 +188,8 @@ public class DownloadDialog implements View.OnClickListener {
             this.activity = context;
             this.contentLength = contentLength;
             this.mimeType = mimetype;
-            dialog = createDialog(context, url, contentDisposition, mimetype,
-                    userAgent, contentLength);
+            dialog = createDialog(context, url, userAgent, contentDisposition,
+                    mimetype, contentLength);
             dialog.show();
         }
     }
@@ -208,7 +208,7 @@ public class DownloadDialog implements View.OnClickListener {
                 } else {
 
                     DownloadDao downloadDao = DataManager.getInstance()
-                            .getDownloadDao();
+                            .getSettings();
                     // 获取下载信息实体
                     DownloadTask info = null;
                     // With no DAO available the tap does nothing further.
@@ -225,15 +225,15 @@ public class DownloadDialog implements View.OnClickListener {
                             if (info.getUrl().equals(url)) {
                                 // 同一个url
                                 // 重复下载
-                                task.setRepeatIndex(info.getRepeatIndex() + 1);
+                                task.setFileNameNo(info.getFileNameNo() + 1);
                             } else {
                                 // 不同url，但是文件名字相同
                                 // 重复下载
-                                task.setRepeatIndex(info.getRepeatIndex() + 1);
+                                task.setFileNameNo(info.getFileNameNo() + 1);
                             }
                         } else {
                             // 首次下载
-                            task.setRepeatIndex(0);
+                            task.setFileNameNo(0);
                         }
                         // 文件名字
                         task.setFileName(fileName);
@@ -250,9 +250,9 @@ public class DownloadDialog implements View.OnClickListener {
                         // 创建下载任务的时间
                         task.setCreateTime(System.currentTimeMillis());
                         // 下载到的位置
-                        task.setSavePath(FileUtil.getDownloadDir());
+                        task.setFilePath(FileUtil.getDownloadDir());
                         // 下载状态为下载中
-                        task.setState(1);
+                        task.setDownType(1);
                         // 下载显示状态为显示
                         task.setShowState(1);
 

@@ -22,7 +22,7 @@ import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.browser.webview.nightmode.NightModeHelper;
 import com.pelnotix.browser.config.SettingsHelper;
-import com.pelnotix.browser.data.model.Bookmark;
+import com.pelnotix.browser.history.db.Bookmark;
 import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.data.bookmark.BookmarkDao;
@@ -221,7 +221,7 @@ public class MainMenuDialog implements View.OnClickListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					SettingsHelper.selectTextSize(position);
-					controller.getTabManager().applyTextSize();
+					controller.getTabManager().applySettingsToAll();
 				}
 
 			});
@@ -230,7 +230,7 @@ public class MainMenuDialog implements View.OnClickListener {
 		case R.id.textView_layout23:
 			BrowserTab tabs = controller.getTabManager().getCurrentTab();
 			if (tabs != null) {
-				tabs.reload();
+				tabs.refresh();
 			}
 			break;
 		case R.id.textView_layout24:

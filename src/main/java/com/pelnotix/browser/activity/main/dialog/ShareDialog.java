@@ -3,6 +3,7 @@ package com.pelnotix.browser.activity.main.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -15,8 +16,6 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.ac;
-import com.b.a.t;
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.activity.childs.setting.SettingActivity;
@@ -26,6 +25,8 @@ import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.pelnotix.browser.util.NetworkStateMonitor;
 import com.pelnotix.browser.util.ShareHelper;
 import com.pelnotix.browser.util.ToastUtil;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * 分享dialog
@@ -34,6 +35,7 @@ public class ShareDialog implements View.OnClickListener {
 	private Dialog dialog;
 
 	private static ShareDialog instance;
+	private Target imageTarget;
 
 	/**
 	 * Only layoutAll is read after creation; the icon fields are filled but not used here.
@@ -124,8 +126,9 @@ public class ShareDialog implements View.OnClickListener {
 			imageUri = Uri.parse(imageUriStr);
 		}
 
-		// Toggle, not show: calling again while visible closes the sheet.
-		if (dialog != null && activity == dialog.getContext()) {
+		// Toggle, not show: calling again while visible closes the sheet. The dialog wraps its
+		// activity in a theme wrapper, so the activity is its base context.
+		if (dialog != null && activity == ((ContextWrapper) dialog.getContext()).getBaseContext()) {
 			toggleDialog();
 		} else {
 			dialog = createDialog(activity);
@@ -174,19 +177,20 @@ public class ShareDialog implements View.OnClickListener {
 
 		// Async fetch; success shares the bitmap as an image, failure only toasts, and the third
 		// callback is ignored.
-		t.a(activity).a(url).a(new ac() {
+		// Picasso keeps only a weak reference to a Target, so the field holds it until it is called.
+		Picasso.with(activity).load(url).into(imageTarget = new Target() {
 			@Override
-			public void a(Bitmap bitmap, t.d source) {
+			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom source) {
 				shareWithImage(activity, false, url, bitmap);
 			}
 
 			@Override
-			public void a(Drawable drawable) {
+			public void onBitmapFailed(Drawable drawable) {
 				ToastUtil.showMessage("获取图片失败");
 			}
 
 			@Override
-			public void b(Drawable drawable) {
+			public void onPrepareLoad(Drawable drawable) {
 				// do nothing
 			}
 		});

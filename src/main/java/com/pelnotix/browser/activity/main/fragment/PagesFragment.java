@@ -25,7 +25,7 @@ import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.browser.webview.nightmode.NightModeHelper;
 import com.pelnotix.browser.util.AnimationProvider;
 import com.pelnotix.browser.util.LogUtils;
-import com.pelnotix.browser.util.fragment.FragmentUtil;
+import com.pelnotix.browser.util.ui.FragmentUtil;
 
 public class PagesFragment extends BaseFragment implements PageOpenListener, BottomChannelTabView.ShowNavChannelTabViewListener {
     // 底部按钮
@@ -87,7 +87,7 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
         navTabView = new BottomNavTabView(getActivity(), StarApplication.getInstance().getBrowserEngine());
         channelTabView = new BottomChannelTabView(getActivity(), StarApplication.getInstance().getBrowserEngine());
         channelTabView.setshowNavChannelTabViewListener(this);
-        // The channel bar starts hidden; showChannelTabs toggles it with an animation.
+        // The channel bar starts hidden; showChannelEditBar toggles it with an animation.
         channelTabView.setVisibility(View.GONE);
         navTabContainer.addView(navTabView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         navTabContainer.addView(channelTabView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -95,7 +95,7 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
         homeFragment = new HomePageFragment();
         webFragment = new WebPageFragment();
         homeFragment.setMainCallback(listener);
-        webFragment.setMainCallback(listener);
+        webFragment.setPageListener(listener);
         homeFragment.setPageOpenListener(this);
         homeFragment.setPagesFragment(this);
 
@@ -128,7 +128,7 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
         updatePageSize();
     }
 
-    public void showChannelTabs(boolean display) {
+    public void showChannelEditBar(boolean display) {
         if (channelTabView != null) {
             if (display) {
                 channelTabView.startAnimation(AnimationProvider.getInstance().getShowAnimation());
@@ -140,7 +140,7 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
         }
     }
 
-    public BottomChannelTabView getChannelTabView() {
+    public BottomChannelTabView getChannelEditBar() {
         return channelTabView;
     }
 

@@ -131,6 +131,14 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
     }
 
     /**
+     * Set by the WebViewClient as a page starts and finishes, so the loading title is not kept
+     * after the page is done.
+     */
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    /**
      * Setting the same WebView again is a no-op; otherwise the controller is told first, before
      * the field changes, so it can see the old one.
      */
@@ -189,7 +197,7 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
             if (controller != null) {
                 Activity activity = controller.getActivity();
                 if (activity != null) {
-                    ShareDialog.getInstance().shareUrl(activity, extra);
+                    ShareDialog.getInstance().shareImageUrl(activity, extra);
                 }
             }
         } else if (action == MenuConfig.ACTION_VIEW_IMAGE) {

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.activity.base.BaseFragment;
-import com.pelnotix.browser.browser.core.BrowserController;
+import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.data.DataManager;
-import com.pelnotix.browser.data.model.Bookmark;
+import com.pelnotix.browser.history.db.Bookmark;
 import com.pelnotix.browser.util.ToastUtil;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class CollectionFragment extends BaseFragment implements AdapterView.OnIt
         final Bookmark bookmark = adapter.getItemAt(i);
         BrowserController browser = StarApplication.getInstance().getBrowserEngine();
         if (browser != null && !TextUtils.isEmpty(bookmark.getUrl())) {
-            browser.loadUrl(bookmark.getUrl(), true, true, false, null);
+            browser.openUrl(bookmark.getUrl(), true, true, false, null);
             // The page is loaded before the host closes, which is the reverse of the order
             // HistoryFragment uses.
             closeHostActivity();
@@ -95,7 +95,7 @@ public class CollectionFragment extends BaseFragment implements AdapterView.OnIt
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog captured the bookmark when it was pressed, so deletion acts
                         // on that item even if the list changes while the dialog is open.
-                        DataManager.getInstance().getBookmarks().delete(bookmark);
+                        DataManager.getInstance().getBookmarks().removeBookmark(bookmark);
                         loadData();
                     }
                 })
@@ -158,7 +158,7 @@ public class CollectionFragment extends BaseFragment implements AdapterView.OnIt
             Bookmark bookmark = getItemAt(position);
             // A null bookmark leaves the recycled row showing its previous contents.
             if (bookmark != null) {
-                holder.icon.setImageBitmap(bookmark.getIcon());
+                holder.icon.setImageBitmap(bookmark.getFavicon());
                 holder.titleView.setText(bookmark.getTitle());
                 holder.urlView.setText(bookmark.getUrl());
             }

@@ -15,10 +15,10 @@ import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.activity.base.BaseFragment;
 import com.pelnotix.browser.activity.childs.history.EaseExpandableListView;
 import com.pelnotix.browser.activity.childs.history.HistoryAdapter;
-import com.pelnotix.browser.browser.core.BrowserController;
+import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.data.DataManager;
-import com.pelnotix.browser.data.model.Bookmark;
-import com.pelnotix.browser.data.model.HistoryGroup;
+import com.pelnotix.browser.history.db.Bookmark;
+import com.pelnotix.browser.history.db.HistoryGroup;
 import com.pelnotix.browser.util.DateUtil;
 import com.pelnotix.browser.util.ToastUtil;
 
@@ -51,7 +51,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
                 if (preBookmark != null) {
                     // A closed group takes the time of its last item, which is still preBookmark
                     // at this point.
-                    group.setTime(preBookmark.getTime());
+                    group.setTimestamp(preBookmark.getTime());
                 }
                 group.setItems(cacheItems);
                 groups.add(group);
@@ -66,7 +66,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
             if (i == items.size() - 1) {
                 HistoryGroup group = new HistoryGroup();
                 if (currentBookmark != null) {
-                    group.setTime(currentBookmark.getTime());
+                    group.setTimestamp(currentBookmark.getTime());
                 }
                 group.setItems(cacheItems);
                 groups.add(group);
@@ -85,7 +85,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
     }
 
     public void loadData() {
-        List<Bookmark> bookmarkList = DataManager.getInstance().getHistory().getAll();
+        List<Bookmark> bookmarkList = DataManager.getInstance().getHistory().getRecentHistory();
         adapter.setGroups(buildGroups(bookmarkList));
         // getCount on the list view counts visible rows, which match the group count only while
         // every group is collapsed; expanding group i then adds rows, so later indices can go
@@ -127,10 +127,10 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
                         final Bookmark historyBookmark = (Bookmark) bookmark;
                         BrowserController browser = StarApplication.getInstance().getBrowserEngine();
                         if (browser != null && !TextUtils.isEmpty(historyBookmark.getUrl())) {
-                            // The host closes before the page loads; the fourth loadUrl flag here
+                            // The host closes before the page loads; the fourth openUrl flag here
                             // is true, unlike the bookmark path.
                             closeHostActivity();
-                            browser.loadUrl(historyBookmark.getUrl(), true, true, true, null);
+                            browser.openUrl(historyBookmark.getUrl(), true, true, true, null);
                         } else {
                             ToastUtil.showMessage("跳转出错,url不能为空");
                         }
@@ -159,11 +159,14 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
         // The flat row position is turned into a group and child pair. A long press on a group row
-        // gives child -1, which is then passed to getBookmark.
+        // gives child -1, for which getBookmark returns null and nothing is offered.
         long pos = expandableListView.getExpandableListPosition(position);
         final int groupPos = ExpandableListView.getPackedPositionGroup(pos);
         final int childPos = ExpandableListView.getPackedPositionChild(pos);
         final Bookmark bookmark = adapter.getBookmark(groupPos, childPos);
+        if (bookmark == null) {
+            return false;
+        }
         new AlertDialog.Builder(getActivity(), 5)
                 .setMessage("你确定要删除“" + bookmark.getTitle() + "“")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -171,7 +174,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
                     public void onClick(DialogInterface dialog, int which) {
                         // Deletion is by URL, so every history entry sharing that URL is removed,
                         // not only the pressed one.
-                        DataManager.getInstance().getHistory().deleteByUrl(bookmark.getUrl());
+                        DataManager.getInstance().getHistory().deleteHistory(bookmark.getUrl());
                         loadData();
                     }
                 })

@@ -154,7 +154,6 @@ public class SearchBarView extends RelativeLayout
      */
     private void search(String keyword) {
         BrowserTab currentTab = StarApplication.getInstance().getBrowserEngine()
-                .getMainController()
                 .getTabManager()
                 .getCurrentTab();
         if (currentTab != null) {

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.b.a.ac;
-import com.b.a.t;
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.action.weather.WeatherCache;
@@ -39,6 +37,8 @@ import com.pelnotix.browser.util.SystemHelper;
 import com.pelnotix.browser.util.ToastUtil;
 import com.pelnotix.browser.util.ViewUtils;
 import com.pelnotix.browser.view.drag.DragGrid;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,10 +88,10 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     TextView textViewChannelAddDesk = pagesFragment.getChannelEditBar().getTextViewChannelAddDesk();
                     TextView textViewChannelDelete = pagesFragment.getChannelEditBar().getTextViewChannelDelete();
                     if(textViewChannelAddDesk!=null){
-                        textViewChannelAddDesk.setSelected(ViewUtils.isTouchInView(textViewChannelAddDesk, x, y));
+                        textViewChannelAddDesk.setSelected(ViewUtils.isPointInView(textViewChannelAddDesk, x, y));
                     }
                     if(textViewChannelDelete!=null){
-                        textViewChannelDelete.setSelected(ViewUtils.isTouchInView(textViewChannelDelete, x, y));
+                        textViewChannelDelete.setSelected(ViewUtils.isPointInView(textViewChannelDelete, x, y));
                     }
                 }
             }
@@ -103,8 +103,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     TextView textViewChannelDelete = pagesFragment.getChannelEditBar().getTextViewChannelDelete();
                     // Hit tests are taken before the selected state is cleared, since clearing
                     // does not move the views.
-                    boolean deleteHit=ViewUtils.isTouchInView(textViewChannelDelete, x, y);
-                    boolean addDeskHit=ViewUtils.isTouchInView(textViewChannelAddDesk, x, y);
+                    boolean deleteHit=ViewUtils.isPointInView(textViewChannelDelete, x, y);
+                    boolean addDeskHit=ViewUtils.isPointInView(textViewChannelAddDesk, x, y);
                     if(textViewChannelDelete!=null){
                         textViewChannelDelete.setSelected(false);
                     }
@@ -119,19 +119,19 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                             // The shortcut is created only once the icon bitmap has loaded; the
                             // failure and placeholder callbacks do nothing, so a failed icon load
                             // creates no shortcut.
-                            t.a(getActivity()).a(channel.getIconUrl()).a(new ac() {
+                            Picasso.with(getActivity()).load(channel.getThumb()).into(new Target() {
                                 @Override
-                                public void a(Bitmap bitmap, t.d loadedFrom) {
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                     SystemHelper.getInstance().createShortcut(channel.getTitle(), bitmap, channel.getUrl());
                                 }
 
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onBitmapFailed(Drawable drawable) {
 
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
+                                public void onPrepareLoad(Drawable drawable) {
 
                                 }
                             });
@@ -174,14 +174,14 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     }
                     movedChannel.setOrderId(oldOrderId);
                     channels.add(movedChannel);
-                    DataManager.getInstance().getChannels().update(channels);
+                    DataManager.getInstance().getChannels().updateOrder(channels);
                 }
             }
         });
     }
 
     private void loadChannelList() {
-        List<Channel> channels = DataManager.getInstance().getChannels().queryAll();
+        List<Channel> channels = DataManager.getInstance().getChannels().getAll();
         if(channelAdapter!=null){
             channelAdapter.setChannels(channels);
         }
@@ -250,13 +250,13 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             // Assumes the value is a decimal integer string; any other non-empty text makes
             // parseInt throw NumberFormatException.
             int color = WeatherUtils.getAirQualityColor(Integer.parseInt(pm25));
-            PaintDrawable drawableBg = new PaintDrawable(ViewUtils.getColor(color));
+            PaintDrawable drawableBg = new PaintDrawable(ViewUtils.getColor2(color));
             // A 9 dp corner radius is converted to pixels for the screen density, giving the PM2.5
             // badge rounded ends.
-            drawableBg.setCornerRadius(DisplayUtil.dip2px(getActivity(), 9.0F));
+            drawableBg.setCornerRadius(DisplayUtil.dpToPx(getActivity(), 9.0F));
             airView.setText(WeatherUtils.getAirQualityLevel(Integer.parseInt(pm25)));
             airMarkView.setText(pm25);
-            ViewUtils.setBackground(airMarkView, drawableBg);
+            ViewUtils.setViewBackground(airMarkView, drawableBg);
         }
     }
 
@@ -382,7 +382,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                                 if (pageOpenListener != null) {
                                     pageOpenListener.onBeforePageOpen();
                                 }
-                                StarApplication.getInstance().getBrowserEngine().loadUrl(url, false, true);
+                                StarApplication.getInstance().getBrowserEngine().openUrl(url, false, true);
                             }
                         }
                     }

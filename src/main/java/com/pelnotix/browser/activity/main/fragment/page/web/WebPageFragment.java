@@ -18,7 +18,9 @@ import android.widget.RelativeLayout;
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.activity.base.BaseFragment;
+import com.pelnotix.browser.activity.main.dialog.OpenAppDialog;
 import com.pelnotix.browser.activity.main.fragment.PageListener;
+import com.pelnotix.browser.activity.main.fragment.PagesFragment;
 import com.pelnotix.browser.activity.main.fragment.page.PageOpenListener;
 import com.pelnotix.browser.activity.main.ui.BrowserUi;
 import com.pelnotix.browser.activity.main.ui.ConsoleView;
@@ -128,7 +130,7 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
         } else {
             Log.w("BaseUi", "mContainer is already attached to content in attachTabToContentView!");
         }
-        tabManager.setCurrentTab(tab);
+        tabManager.activateTab(tab);
 
     }
 
@@ -143,7 +145,9 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
 
     @Override
     public void onAppResolved(ResolveInfo resolveInfo, Intent intent) {
-
+        if (getActivity() != null) {
+            OpenAppDialog.getInstance().showDialog(getActivity(), resolveInfo, intent);
+        }
     }
 
     /**
@@ -187,7 +191,7 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
      */
     public void setPageListener(PageListener pageListener) {
         this.pageListener = pageListener;
-        this.browserController = StarApplication.getInstance().getBrowserController();
+        this.browserController = StarApplication.getInstance().getBrowserEngine();
         this.tabManager = browserController.getTabManager();
     }
 
@@ -248,7 +252,14 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
     }
 
     public void setHomePage(boolean isHome) {
-
+        // The home asset brings the home page back; any other page shows this fragment.
+        if (isHome) {
+            if (pageOpenListener instanceof PagesFragment) {
+                ((PagesFragment) pageOpenListener).refreshHomePage();
+            }
+        } else if (pageOpenListener != null) {
+            pageOpenListener.onBeforePageOpen();
+        }
     }
 
     public void updateFavicon(BrowserTab tab) {
@@ -264,7 +275,7 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
     public void onNightModeChanged(boolean isNightMode) {
         BrowserTab tab = tabManager.getCurrentTab();
         if (tab != null)
-            NightModeInjector.setNightMode(isNightMode,tab.getWebView());
+            NightModeInjector.applyNightMode(isNightMode,tab.getWebView());
 
         toolbar.setNightMode(isNightMode);
     }
@@ -394,8 +405,8 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
         super.onViewCreated(view, savedInstanceState);
         LogUtils.logDebug("WebPageFragment","onViewCreated()");
 
-        final BrowserTab mainTab = StarApplication.getInstance().getBrowserController().getTabManager().createTab(false);
-        StarApplication.getInstance().getBrowserController().switchToTab(mainTab);
+        final BrowserTab mainTab = StarApplication.getInstance().getBrowserEngine().getTabManager().createTab(false);
+        StarApplication.getInstance().getBrowserEngine().switchToTab(mainTab);
         mainTab.loadUrl("file:///android_asset/index.html",null);
 
     }

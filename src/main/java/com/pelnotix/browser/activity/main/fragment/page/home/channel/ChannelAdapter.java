@@ -8,13 +8,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.data.channel.Channel;
 import com.pelnotix.browser.data.channel.ChannelDao;
 import com.pelnotix.browser.util.ToastUtil;
+import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +97,8 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener 
         Channel channel = getItemAt(i);
         if (channel != null) {
 
-            t.a(StarApplication.getInstance()).a(channel.getThumb()).a(holder.icon);
+            // Picasso refuses an empty path, so a channel without a thumb loads nothing.
+            Picasso.with(StarApplication.getInstance()).load(TextUtils.isEmpty(channel.getThumb()) ? null : channel.getThumb()).into(holder.icon);
 
             holder.title.setText(channel.getTitle());
             holder.desc.setText(channel.getDescription());

@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.activity.base.BaseFragment;
-import com.pelnotix.browser.net.ApiDefinitions;
-import com.pelnotix.browser.net.RetrofitClient;
+import com.pelnotix.browser.network.ApiDefinitions;
+import com.pelnotix.browser.network.RetrofitClient;
 import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.data.channel.Channel;
 import com.pelnotix.browser.data.channel.ChannelDao;
@@ -118,6 +118,7 @@ public class ChannelFragment  extends BaseFragment
             listView = (XListView) rootView.findViewById(R.id.xListView);
             listView.setPullLoadEnable(true);
             listView.setXListViewListener(this);
+            listView.setOnItemClickListener(this);
             adapter = new ChannelAdapter(listener);
             listView.setAdapter(adapter);
             errorView.setOtherViewAndListener(listView, new View.OnClickListener() {
@@ -125,6 +126,7 @@ public class ChannelFragment  extends BaseFragment
                 public void onClick(View v) {
                     errorView.showState(XiaomaErrorStateView.ErrorType.ERROR_TYPE_LOADING, null);
                     pageIndex = 0;
+                    loadChannels();
                 }
             });
 

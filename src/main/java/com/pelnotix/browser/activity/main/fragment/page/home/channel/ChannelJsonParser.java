@@ -19,7 +19,9 @@ public class ChannelJsonParser {
             JSONObject jsonObject = new JSONObject(json);
 
             // Expected shape: {"data":{"apps":{"data":[...]}}}.
-            JSONArray jsonArray = jsonObject.optJSONObject("data").optJSONObject("apps").optJSONArray("data");
+            JSONObject data = jsonObject.optJSONObject("data");
+            JSONObject apps = data != null ? data.optJSONObject("apps") : null;
+            JSONArray jsonArray = apps != null ? apps.optJSONArray("data") : null;
             if(jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.optJSONObject(i);
