@@ -1,11 +1,7 @@
 package com.pelnotix.browser;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,9 +10,7 @@ import com.pelnotix.browser.activity.main.MainHomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,10 +27,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainHomeActivity.class.getName());
-        MainHomeActivity activity = Robolectric.buildActivity(MainHomeActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainHomeActivity activity = AppTestSupport.launch();
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
