@@ -1,0 +1,64 @@
+package com.pelnotix.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelnotix.browser.activity.main.MainHomeActivity;
+import com.pelnotix.browser.activity.main.fragment.page.home.ChannelGridAdapter;
+import com.pelnotix.browser.activity.main.ui.BottomNavTabView;
+import com.pelnotix.browser.browser.controller.BrowserController;
+import com.pelnotix.browser.view.drag.DragGrid;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's start: launched as a launcher does, it shows the home page on the home asset tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launchShowsHomePageWithDefaultChannelsAndOneHomeTab() {
+        MainHomeActivity activity = AppTestSupport.launch();
+
+        DragGrid grid = activity.findViewById(R.id.userGridView);
+        assertTrue(grid.isShown());
+        ChannelGridAdapter channels = (ChannelGridAdapter) grid.getAdapter();
+        assertEquals(3, channels.getCount());
+        assertEquals("网址导航", channels.getChannel(0).getTitle());
+        assertEquals("百度一下", channels.getChannel(1).getTitle());
+        assertEquals("添加", channels.getChannel(2).getTitle());
+        assertTrue(activity.findViewById(R.id.tv_search_button).isShown());
+
+        ViewGroup navHolder = activity.findViewById(R.id.nav_tab_view);
+        BottomNavTabView bottomBar = null;
+        for (int i = 0; i < navHolder.getChildCount(); i++) {
+            if (navHolder.getChildAt(i) instanceof BottomNavTabView) {
+                bottomBar = (BottomNavTabView) navHolder.getChildAt(i);
+            }
+        }
+        assertTrue(bottomBar.isShown());
+        BrowserController controller = StarApplication.getInstance().getBrowserEngine();
+        assertEquals(1, controller.getTabManager().getTabCount());
+        assertTrue(hasText(bottomBar, "1"));
+        assertEquals("file:///android_asset/index.html",
+                shadowOf(controller.getWebView()).getLastLoadedUrl());
+    }
+
+    private static boolean hasText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView
+                    && text.contentEquals(((TextView) group.getChildAt(i)).getText())) {
+                return true;
+            }
+            if (group.getChildAt(i) instanceof ViewGroup && hasText((ViewGroup) group.getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
