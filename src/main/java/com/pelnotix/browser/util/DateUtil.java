@@ -57,8 +57,12 @@ public class DateUtil {
      * 判断2个时间是否在同一天
      */
     public static boolean isSameDay(long time1, long time2) {
-        // Divides by whole UTC days, so two times in the same local day can differ across a UTC
-        // midnight.
-        return time1 / (24 * 60 * 60 * 1000) == time2 / (24 * 60 * 60 * 1000);
+        // Compares local calendar days, the days formatDisplayDate names.
+        Calendar day1 = Calendar.getInstance();
+        day1.setTimeInMillis(time1);
+        Calendar day2 = Calendar.getInstance();
+        day2.setTimeInMillis(time2);
+        return day1.get(Calendar.YEAR) == day2.get(Calendar.YEAR)
+                && day1.get(Calendar.DAY_OF_YEAR) == day2.get(Calendar.DAY_OF_YEAR);
     }
 }

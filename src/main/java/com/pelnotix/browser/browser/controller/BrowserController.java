@@ -148,6 +148,7 @@ public class BrowserController {
 
     /**
      * Closes the tab; if it was current, the most recently used remaining tab becomes current.
+     * Closing the last tab leaves a new tab on the home page, so the screen always has one.
      */
     public void closeTab(BrowserTab tab) {
         if (tab == null) {
@@ -163,6 +164,8 @@ public class BrowserController {
             current = tabManager.getTab(tabManager.getTabCount() - 1);
             if (current != null) {
                 switchToTab(current);
+            } else {
+                openUrl("file:///android_asset/index.html", true, true);
             }
         } else if (current != null && ui != null) {
             ui.onTabDataChanged(current);

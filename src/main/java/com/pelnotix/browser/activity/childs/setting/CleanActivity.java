@@ -96,6 +96,17 @@ public class CleanActivity extends StarBasProxyActivity implements View.OnClickL
     }
 
     /**
+     * 网页缓存; the WebView cache is shared by all tabs, so clearing it through one view clears it
+     * for all.
+     */
+    public void clearCache() {
+        BrowserController browser = StarApplication.getInstance().getBrowserEngine();
+        if (browser != null && browser.getWebView() != null) {
+            browser.getWebView().clearCache(true);
+        }
+    }
+
+    /**
      * 位置授权记录
      */
     public void clearLocation() {
@@ -119,7 +130,7 @@ public class CleanActivity extends StarBasProxyActivity implements View.OnClickL
                 ToastUtil.showMessage("清理浏览历史成功");
                 break;
             case R.id.rl_app_catch_file:
-                // Shows success without clearing any cache.
+                clearCache();
                 ToastUtil.showMessage("清理缓存成功");
                 break;
             case R.id.rl_cookies:

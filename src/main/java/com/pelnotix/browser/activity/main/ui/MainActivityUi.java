@@ -182,11 +182,17 @@ public class MainActivityUi implements BrowserUi, PageListener {
         }
     }
 
+    /**
+     * The bottom bar follows the switch too: back, forward and the tab count are the new tab's.
+     */
     @Override
     public void setActiveTab(BrowserTab tab) {
         WebPageFragment web = getWebFragment();
         if (web != null) {
             web.setActiveTab(tab);
+        }
+        if (tab != null) {
+            pagesFragment.updateNavButtons(tab);
         }
     }
 
