@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.pelnotix.browser.activity.main.MainHomeActivity;
 
@@ -38,13 +37,14 @@ public final class AppTestSupport {
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
     public static boolean idleUntil(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 10000;
+        // Wall time: the looper's clock stands still while idling.
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.currentTimeMillis() > end) {
                 return false;
             }
             try {

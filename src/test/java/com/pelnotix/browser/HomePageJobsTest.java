@@ -39,6 +39,7 @@ import com.pelnotix.browser.data.channel.Channel;
 import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.pelnotix.browser.network.RetrofitClient;
 import com.pelnotix.browser.stub.WebApiStandIn;
+import com.pelnotix.browser.util.PrefsHelper;
 import com.pelnotix.browser.util.config.ConfigManager;
 import com.pelnotix.browser.view.drag.DragGrid;
 import com.pelnotix.browser.view.xlistview.XListView;
@@ -84,11 +85,10 @@ public class HomePageJobsTest {
     public void tappingChannelOpensItsAddressInTheWebPage() {
         MainHomeActivity home = AppTestSupport.launch();
         DragGrid grid = home.findViewById(R.id.userGridView);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         AppTestSupport.idle();
         BrowserController controller = StarApplication.getInstance().getBrowserEngine();
-        assertEquals("百度一下", adapter(grid).getChannel(1).getTitle());
-        assertEquals(adapter(grid).getChannel(1).getUrl(), shadowOf(controller.getWebView()).getLastLoadedUrl());
+        assertEquals(adapter(grid).getChannel(0).getUrl(), shadowOf(controller.getWebView()).getLastLoadedUrl());
         assertTrue(controller.getWebView().isShown());
         assertFalse(grid.isShown());
     }
@@ -108,25 +108,29 @@ public class HomePageJobsTest {
         Intent open = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(adapter(grid).getChannel(0).getUrl(), open.getStringExtra("SHORT_CUT_KEY_NAME_URL"));
         // Moving onto the next cell reorders the grid and the stored order.
+        List<String> order = gridTitles(grid);
+        Collections.swap(order, 0, 1);
         drag(home, grid, 0, () -> grid.getChildAt(1), null);
-        assertEquals(Arrays.asList("百度一下", "网址导航", "添加"), titles(adapter(grid).getChannel(0), adapter(grid).getChannel(1), adapter(grid).getChannel(2)));
-        assertEquals(Arrays.asList("百度一下", "网址导航", "添加"), titles(DataManager.getInstance().getChannels().getAll().toArray(new Channel[0])));
+        assertEquals(order, gridTitles(grid));
+        assertEquals(order, titles(DataManager.getInstance().getChannels().getAll().toArray(new Channel[0])));
         // The add tile neither moves nor takes a move.
-        drag(home, grid, 1, () -> grid.getChildAt(2), null);
-        drag(home, grid, 2, () -> grid.getChildAt(0), () -> assertFalse(bar.isShown()));
-        assertEquals("添加", adapter(grid).getChannel(2).getTitle());
-        assertEquals("网址导航", adapter(grid).getChannel(1).getTitle());
+        int last = order.size() - 1;
+        drag(home, grid, last - 1, () -> grid.getChildAt(last), null);
+        drag(home, grid, last, () -> grid.getChildAt(0), () -> assertFalse(bar.isShown()));
+        assertEquals(order, gridTitles(grid));
         // Dropping on delete removes the channel from the grid and the database.
         drag(home, grid, 0, () -> bar.getTextViewChannelDelete(), null);
-        assertEquals(Arrays.asList("网址导航", "添加"), titles(adapter(grid).getChannel(0), adapter(grid).getChannel(1)));
-        assertEquals(2, DataManager.getInstance().getChannels().getAll().size());
+        order.remove(0);
+        assertEquals(order, gridTitles(grid));
+        assertEquals(order, titles(DataManager.getInstance().getChannels().getAll().toArray(new Channel[0])));
     }
 
     @Test
     public void addTileOpensChannelScreenThatPagesAddsAndReturnsToGrid() {
         MainHomeActivity home = AppTestSupport.launch();
         DragGrid grid = home.findViewById(R.id.userGridView);
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        int before = adapter(grid).getCount();
+        grid.performItemClick(grid.getChildAt(before - 1), before - 1, 0);
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
         Activity screen = Robolectric.buildActivity(StarBasBaseActivity.class, request.intent).setup().get();
@@ -135,8 +139,11 @@ public class HomePageJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> items(list) == 20));
         // Pull to refresh asks for the first page again.
         int asked = api.getRequests().size();
+        TextView header = list.findViewById(R.id.xlistview_header_hint);
         pull(list, 0, 600);
-        assertTrue(AppTestSupport.idleUntil(() -> api.getRequests().size() > asked && items(list) == 20));
+        assertEquals("正在加载...", header.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(AppTestSupport.idleUntil(() -> "下拉刷新".contentEquals(header.getText())));
         assertTrue(api.getRequests().get(asked).contains("offset=0&limit=20"));
         // Load more appends the last 5 and says there is no more.
         list.findViewById(R.id.xlistview_footer_content).performClick();
@@ -152,9 +159,10 @@ public class HomePageJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         AppTestSupport.idle();
-        ChannelGridAdapter cells = adapter(grid);
-        assertEquals(Arrays.asList("网址导航", "百度一下", "新闻", "体育", "添加"),
-                titles(cells.getChannel(0), cells.getChannel(1), cells.getChannel(2), cells.getChannel(3), cells.getChannel(4)));
+        int n = adapter(grid).getCount();
+        assertEquals(before + 2, n);
+        assertEquals(Arrays.asList("新闻", "体育", "添加"),
+                titles(adapter(grid).getChannel(n - 3), adapter(grid).getChannel(n - 2), adapter(grid).getChannel(n - 1)));
     }
 
     @Test
@@ -238,6 +246,7 @@ public class HomePageJobsTest {
 
     @Test
     public void dailyUpdateCheckQueuesNewerApkAndManualCheckSaysLatest() throws Exception {
+        PrefsHelper.putLong("lastTodayDays", 0);
         MainHomeActivity home = AppTestSupport.launch();
         assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -274,11 +283,8 @@ public class HomePageJobsTest {
             whileDragging.run();
         }
         int[] to = centre(target.get());
-        for (int step = 1; step <= 4; step++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    from[0] + (to[0] - from[0]) * step / 4, from[1] + (to[1] - from[1]) * step / 4, 0));
-            AppTestSupport.idle();
-        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+        AppTestSupport.idle();
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
@@ -300,6 +306,14 @@ public class HomePageJobsTest {
 
     private static ChannelGridAdapter adapter(DragGrid grid) {
         return (ChannelGridAdapter) grid.getAdapter();
+    }
+
+    private static List<String> gridTitles(DragGrid grid) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            titles.add(adapter(grid).getChannel(i).getTitle());
+        }
+        return titles;
     }
 
     private static int items(XListView list) {

@@ -113,6 +113,7 @@ public class MenuAndPopupJobsTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         BrowserTab second = controller.openUrl("http://example.com/two", true, true);
+        shadowOf(second.getWebView()).getWebChromeClient().onReceivedTitle(second.getWebView(), "two");
         AppTestSupport.idle();
         menu(R.id.textView_layout22);
         ListView sizes = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -242,7 +243,7 @@ public class MenuAndPopupJobsTest {
         download.dismiss();
 
         pick(longPress(tab, WebView.HitTestResult.IMAGE_TYPE, img, 10, 10), 2);
-        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != download
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != download
                 && ShadowDialog.getLatestDialog().isShowing()));
         installApp("com.tencent.mm");
         click(R.id.textView_layout1);
@@ -257,11 +258,16 @@ public class MenuAndPopupJobsTest {
         String img = serve("/qr.png", png(Color.WHITE, "http://example.com/from-qr"));
         BrowserTab tab = openPage(PAGE, "Example");
         PopupWindow popup = longPress(tab, WebView.HitTestResult.IMAGE_TYPE, img, 10, 10);
-        assertTrue(AppTestSupport.idleUntil(() -> items(popup).size() == 4));
+        assertTrue(await(() -> items(popup).size() == 4));
         assertEquals(list("查看图片", "保存图片", "分享", "识别二维码"), items(popup));
         pick(popup, 3);
         assertEquals("http://example.com/from-qr", shadowOf(tab.getWebView()).getLastLoadedUrl());
         assertEquals(1, controller.getTabManager().getTabCount());
+        PopupWindow again = longPress(tab, WebView.HitTestResult.IMAGE_TYPE, img, 10, 10);
+        assertTrue(await(() -> items(again).size() == 4));
+        pick(again, 2); // 分享 shares the image
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.textView_layout23) != null);
     }
 
     @Test
@@ -309,7 +315,7 @@ public class MenuAndPopupJobsTest {
         LookImageActivity.start(activity, "猫", img);
         LookImageActivity viewer = Robolectric.buildActivity(LookImageActivity.class, next()).setup().get();
         ImageView image = viewer.findViewById(R.id.image);
-        assertTrue(AppTestSupport.idleUntil(() -> image.getDrawable() != null));
+        assertTrue(await(() -> image.getDrawable() != null));
         assertEquals("猫", ((TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
         float fitted = scale(image);
 
@@ -409,10 +415,19 @@ public class MenuAndPopupJobsTest {
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
         String missing = serve("/x.png", png(Color.RED, null)).replace("/x.png", "/none.png");
         pick(longPress(tab, WebView.HitTestResult.IMAGE_TYPE, missing, 10, 10), 2);
-        assertTrue(AppTestSupport.idleUntil(() -> "获取图片失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> "获取图片失败".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     // ---- helpers ----
+
+    /** Runs the main looper, moving its clock on so that delayed work elsewhere (Picasso) runs too. */
+    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
 
     private void start() {
         activity = AppTestSupport.launch();
@@ -466,7 +481,7 @@ public class MenuAndPopupJobsTest {
         hit.setType(type);
         hit.setExtra(extra);
         shadowOf(wv).setHitTestResult(hit);
-        wv.performLongClick();
+        wv.showContextMenu(); // what the WebView's long-click handling ends in
         AppTestSupport.idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }

@@ -44,7 +44,10 @@ public class SystemHelper {
     public void playBeep(int milliseconds) {
 
         MediaPlayer mp = MediaPlayer.create(context, R.raw.beep);
-        mp.start();
+        // create gives null when the clip can't be played on this device.
+        if (mp != null) {
+            mp.start();
+        }
     }
 
     /**

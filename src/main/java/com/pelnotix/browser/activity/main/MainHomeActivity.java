@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
+import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -101,9 +102,13 @@ public class MainHomeActivity extends MainBaseActivity {
         } else if (requestCode == 5) {
             // 文件数组选择回调
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-            ValueCallback<Uri[]> uploadMessage2 = browserController.getTabManager().getCurrentTab().getFilePathCallback();
-            // The array callback is always answered: a cancelled pick yields an empty array, never
-            // null.
+            BrowserTab tab = browserController.getTabManager().getCurrentTab();
+            ValueCallback<Uri[]> uploadMessage2 = tab == null ? null : tab.getFilePathCallback();
+            // A waiting callback is always answered: a cancelled pick yields an empty array, never
+            // null. None waits when the page was already answered.
+            if (uploadMessage2 == null) {
+                return;
+            }
             if (result != null) {
                 uploadMessage2.onReceiveValue(new Uri[]{result});
             } else {

@@ -72,9 +72,7 @@ public class MenuConfig {
             imageQrMenuItems = new ArrayList<>();
             imageQrMenuItems.add(new MenuItem("查看图片", ACTION_VIEW_IMAGE));
             imageQrMenuItems.add(new MenuItem("保存图片", ACTION_SAVE_IMAGE));
-            // This entry is titled as a share but carries ACTION_COPY_EMAIL, so choosing it copies
-            // the image URL to the clipboard.
-            imageQrMenuItems.add(new MenuItem("分享", ACTION_COPY_EMAIL));
+            imageQrMenuItems.add(new MenuItem("分享", ACTION_SHARE_IMAGE));
             // Only this list carries ACTION_SCAN_QR; it is shown once a QR code has been decoded
             // from the image.
             imageQrMenuItems.add(new MenuItem("识别二维码", ACTION_SCAN_QR));

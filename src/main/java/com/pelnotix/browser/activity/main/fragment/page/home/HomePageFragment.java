@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -37,8 +37,6 @@ import com.pelnotix.browser.util.SystemHelper;
 import com.pelnotix.browser.util.ToastUtil;
 import com.pelnotix.browser.util.ViewUtils;
 import com.pelnotix.browser.view.drag.DragGrid;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,25 +114,16 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     if(channel!=null) {
                         if (addDeskHit) {
                             ToastUtil.showMessage("桌面：" + channel.getTitle());
-                            // The shortcut is created only once the icon bitmap has loaded; the
-                            // failure and placeholder callbacks do nothing, so a failed icon load
-                            // creates no shortcut.
-                            Picasso.with(getActivity()).load(channel.getThumb()).into(new Target() {
-                                @Override
-                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                                    SystemHelper.getInstance().createShortcut(channel.getTitle(), bitmap, channel.getUrl());
-                                }
-
-                                @Override
-                                public void onBitmapFailed(Drawable drawable) {
-
-                                }
-
-                                @Override
-                                public void onPrepareLoad(Drawable drawable) {
-
-                                }
-                            });
+                            // Stored thumbs are resource-id or colour digits, not image
+                            // addresses, so the shortcut's icon is the cell's icon as drawn.
+                            View cell = channelGrid.getChildAt(position - channelGrid.getFirstVisiblePosition());
+                            View icon = cell != null ? cell.findViewById(R.id.image_grid_channel_icon) : null;
+                            View iconFrame = icon != null ? (View) icon.getParent() : null;
+                            if (iconFrame != null && iconFrame.getWidth() > 0 && iconFrame.getHeight() > 0) {
+                                Bitmap bitmap = Bitmap.createBitmap(iconFrame.getWidth(), iconFrame.getHeight(), Bitmap.Config.ARGB_8888);
+                                iconFrame.draw(new Canvas(bitmap));
+                                SystemHelper.getInstance().createShortcut(channel.getTitle(), bitmap, channel.getUrl());
+                            }
                         } else if (deleteHit) {
                             // The adapter row is removed before the stored record, so the grid
                             // updates even if the delete call does not reach storage.
