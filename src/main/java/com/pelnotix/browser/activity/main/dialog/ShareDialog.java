@@ -119,10 +119,13 @@ public class ShareDialog implements View.OnClickListener {
 		}
 		if (bitmap != null) {
 			String imageDescription = null;
-			// Writes the bitmap to the media store to get a content Uri other apps can read; a
-			// null result from insertImage reaches Uri.parse.
+			// Writes the bitmap to the media store to get a content Uri other apps can read.
 			String imageUriStr = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, null,
 					imageDescription);
+			if (imageUriStr == null) {
+				ToastUtil.showMessage("分享失败");
+				return;
+			}
 			imageUri = Uri.parse(imageUriStr);
 		}
 

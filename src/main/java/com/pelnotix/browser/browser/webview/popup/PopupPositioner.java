@@ -26,8 +26,9 @@ public class PopupPositioner {
         int screenHeight = DisplayUtil.getScreenHeight(parent.getContext());
         int screenWidth = DisplayUtil.getScreenWidth(parent.getContext());
 
-        // Measuring with 0 (unspecified) gives the content's natural size before it is shown.
-        view.measure(0, 0);
+        // The content's natural size before it is shown. The height is measured at most the
+        // screen's, because a list measured with no height limit counts only its first row.
+        view.measure(0, View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST));
         int height = view.getMeasuredHeight();
         int width = view.getMeasuredWidth();
         res[0] = x;
