@@ -13,6 +13,7 @@ import com.pelnotix.browser.activity.main.ui.BottomNavTabView;
 import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.view.drag.DragGrid;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's start: launched as a launcher does, it shows the home page on the home asset tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void endProcess() {
+        AppTestSupport.endProcess();
+    }
 
     @Test
     public void launchShowsHomePageWithDefaultChannelsAndOneHomeTab() {

@@ -5,10 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pelnotix.browser.action.weather.WeatherCache;
+import com.pelnotix.browser.action.weather.WeatherManager;
+import com.pelnotix.browser.action.zxing.camera.CameraManager;
 import com.pelnotix.browser.activity.main.MainHomeActivity;
+import com.pelnotix.browser.activity.main.dialog.DownloadDialog;
+import com.pelnotix.browser.activity.main.dialog.MainMenuDialog;
+import com.pelnotix.browser.activity.main.dialog.OpenAppDialog;
+import com.pelnotix.browser.activity.main.dialog.ShareDialog;
+import com.pelnotix.browser.browser.webview.popup.HomePopWindow;
+import com.pelnotix.browser.data.DataManager;
+import com.pelnotix.browser.download.DownloadManager;
+import com.pelnotix.browser.network.RetrofitClient;
+import com.pelnotix.browser.util.PrefsHelper;
+import com.pelnotix.browser.util.SystemHelper;
+import com.pelnotix.browser.util.file.FileUtil;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +38,30 @@ import java.util.function.BooleanSupplier;
 public final class AppTestSupport {
 
     private AppTestSupport() {
+    }
+
+    /**
+     * App classes whose static state outlives one test's application: Robolectric keeps them
+     * loaded from test to test, while a real process starts with them empty.
+     */
+    private static final Class<?>[] PROCESS_STATE = {PrefsHelper.class, DataManager.class, SystemHelper.class,
+            FileUtil.class, DownloadManager.class, WeatherCache.class, WeatherManager.class, HomePopWindow.class,
+            MainMenuDialog.class, OpenAppDialog.class, ShareDialog.class, DownloadDialog.class, RetrofitClient.class,
+            CameraManager.class, Picasso.class};
+
+    /**
+     * Ends the test's process: empties that static state, so that the next test's application
+     * starts as in a new process. Tests that start the app call it after each test.
+     */
+    public static void endProcess() {
+        for (Class<?> type : PROCESS_STATE) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    ReflectionHelpers.setStaticField(field, null);
+                }
+            }
+        }
     }
 
     /** Launches MainHomeActivity from the launcher intent and runs what it posted. */

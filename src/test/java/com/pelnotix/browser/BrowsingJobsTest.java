@@ -60,6 +60,7 @@ public class BrowsingJobsTest {
 
     @After
     public void stopApi() {
+        AppTestSupport.endProcess();
         if (api != null) {
             api.stop();
             System.clearProperty(RetrofitClient.API_HOST_PROPERTY);

@@ -90,6 +90,7 @@ public class DownloadJobsTest {
 
     @After
     public void stopServer() {
+        AppTestSupport.endProcess();
         server.stop(0);
     }
 

@@ -77,6 +77,7 @@ public class HomePageJobsTest {
 
     @After
     public void stopApi() {
+        AppTestSupport.endProcess();
         api.stop();
         System.clearProperty(RetrofitClient.API_HOST_PROPERTY);
     }

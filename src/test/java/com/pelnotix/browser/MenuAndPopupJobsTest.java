@@ -48,7 +48,6 @@ import com.pelnotix.browser.activity.main.ui.BottomNavTabView;
 import com.pelnotix.browser.activity.main.ui.TitleBar;
 import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.browser.webview.nightmode.NightModeHelper;
-import com.pelnotix.browser.browser.webview.popup.HomePopWindow;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.history.db.Bookmark;
@@ -56,7 +55,6 @@ import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,19 +79,9 @@ public class MenuAndPopupJobsTest {
     private BrowserController controller;
     private HttpServer server;
 
-    @Before
-    public void freshPopup() throws Exception {
-        // Process-wide singletons: each test's application needs its own popup, and Picasso's
-        // worker looper is stopped when the test that started it ends.
-        for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{HomePopWindow.class.getDeclaredField("instance"),
-                com.squareup.picasso.Picasso.class.getDeclaredField("singleton")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @After
     public void stopServer() {
+        AppTestSupport.endProcess();
         if (server != null) {
             server.stop(0);
         }

@@ -32,6 +32,7 @@ import com.pelnotix.browser.history.db.HistoryDatabase;
 import com.pelnotix.browser.network.RetrofitClient;
 import com.pelnotix.browser.stub.WebApiStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SecondaryScreensJobsTest.ShadowGeolocationPermissions.class)
 public class SecondaryScreensJobsTest {
+
+    @After
+    public void endProcess() {
+        AppTestSupport.endProcess();
+    }
 
     /** Stands in for the WebView provider's location grants, which Robolectric lacks. */
     @Implements(GeolocationPermissions.class)
