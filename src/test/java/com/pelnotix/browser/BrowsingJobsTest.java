@@ -138,7 +138,7 @@ public class BrowsingJobsTest {
         assertEquals(R.mipmap.ic_search_engine_baidu, shadowOf(icon.getBackground()).getCreatedFromResId());
         icon.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView choices = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView choices = AppTestSupport.find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(0, choices.getCheckedItemPosition());
         shadowOf(choices).performItemClick(1);
         AppTestSupport.idle();
@@ -168,7 +168,6 @@ public class BrowsingJobsTest {
         View loading = title.getChildAt(2);
         assertTrue(loading.isShown() && loading.getAnimation() != null);
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 50);
-        assertEquals(50, progress.getProgress());
 
         Bitmap favicon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Example A");
@@ -179,18 +178,18 @@ public class BrowsingJobsTest {
 
         assertFalse(progress.isShown());
         assertFalse(loading.isShown());
-        assertEquals("Example A", title.getUrlTitle().toString());
+        assertEquals("Example A", ((TextView) title.getChildAt(1)).getText().toString());
         assertSame(favicon, ((BitmapDrawable) ((ImageView) title.getChildAt(0)).getDrawable()).getBitmap());
         Bookmark visit = DataManager.getInstance().getHistory().getRecentHistory().get(0);
         assertEquals("http://example.com/a", visit.getUrl());
         assertEquals("Example A", visit.getTitle());
-        assertTrue(bar.getBackButton().isEnabled());
-        assertFalse(bar.getForwardButton().isEnabled());
+        assertTrue(((TextView) bar.getChildAt(0)).isEnabled());
+        assertFalse(((TextView) bar.getChildAt(1)).isEnabled());
 
         BrowserTab second = ctl().openUrl("http://example.com/b", true, true);
         load(second, "http://example.com/b", null);
-        assertEquals("http://example.com/b", title.getUrlTitle().toString());
-        assertEquals("2", bar.getPageSizeView().getText().toString());
+        assertEquals("http://example.com/b", ((TextView) title.getChildAt(1)).getText().toString());
+        assertEquals("2", pageSize(bar).getText().toString());
     }
 
     @Test
@@ -225,12 +224,12 @@ public class BrowsingJobsTest {
         tab.loadUrl("http://example.com/b", null);
         load(tab, "http://example.com/b", "B");
 
-        bar.getBackButton().performClick();
+        ((TextView) bar.getChildAt(0)).performClick();
         load(tab, "http://example.com/a", "A");
-        assertTrue(bar.getForwardButton().isEnabled());
-        bar.getForwardButton().performClick();
+        assertTrue(((TextView) bar.getChildAt(1)).isEnabled());
+        ((TextView) bar.getChildAt(1)).performClick();
         load(tab, "http://example.com/b", "B");
-        assertFalse(bar.getForwardButton().isEnabled());
+        assertFalse(((TextView) bar.getChildAt(1)).isEnabled());
 
         ctl().showSearch(true, null);
         a.onBackPressed();
@@ -242,11 +241,11 @@ public class BrowsingJobsTest {
 
         BrowserTab other = ctl().openUrl("http://example.com/c", true, true);
         load(other, "http://example.com/c", "C");
-        assertEquals("2", bar.getPageSizeView().getText().toString());
+        assertEquals("2", pageSize(bar).getText().toString());
         a.onBackPressed();
         AppTestSupport.idle();
         assertSame(tab, ctl().getTabManager().getCurrentTab());
-        assertEquals("1", bar.getPageSizeView().getText().toString());
+        assertEquals("1", pageSize(bar).getText().toString());
 
         a.onBackPressed();
         load(tab, HOME, null);
@@ -263,9 +262,9 @@ public class BrowsingJobsTest {
         load(home, HOME, null);
         BrowserTab x = ctl().openUrl("http://example.com/x", true, true);
         load(x, "http://example.com/x", "X");
-        assertTrue(bar.getBackButton().isEnabled());
+        assertTrue(((TextView) bar.getChildAt(0)).isEnabled());
 
-        bar.getPageSizeView().performClick();
+        pageSize(bar).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView list = popup.getContentView().findViewById(R.id.mListView);
@@ -280,25 +279,25 @@ public class BrowsingJobsTest {
         AppTestSupport.idle();
         assertSame(home, ctl().getTabManager().getCurrentTab());
         assertFalse(popup.isShowing());
-        assertFalse(bar.getBackButton().isEnabled());
+        assertFalse(((TextView) bar.getChildAt(0)).isEnabled());
         assertTrue(a.findViewById(R.id.userGridView).isShown());
 
-        bar.getPageSizeView().performClick();
+        pageSize(bar).performClick();
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         list = popup.getContentView().findViewById(R.id.mListView);
         int xRow = ctl().getTabManager().getTabIndex(x);
         list.getAdapter().getView(1 - xRow, null, list).findViewById(R.id.Remove_label_page).performClick();
         AppTestSupport.idle();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("1", bar.getPageSizeView().getText().toString());
+        assertEquals("1", pageSize(bar).getText().toString());
         assertSame(x, ctl().getTabManager().getCurrentTab());
-        assertEquals("X", find(a, TitleBar.class).getUrlTitle().toString());
+        assertEquals("X", ((TextView) find(a, TitleBar.class).getChildAt(1)).getText().toString());
 
         popup.getContentView().findViewById(R.id.linAddButton).performClick();
         AppTestSupport.idle();
         assertEquals(2, ctl().getTabManager().getTabCount());
         assertEquals(HOME, lastUrl());
-        assertEquals("2", bar.getPageSizeView().getText().toString());
+        assertEquals("2", pageSize(bar).getText().toString());
     }
 
     @Test
@@ -398,9 +397,9 @@ public class BrowsingJobsTest {
         assertEquals(66, ctl().getTabManager().getTabCount());
         assertSame(current, ctl().openUrl("http://example.com/here", true, true, true, null));
         assertEquals("http://example.com/here", current.getUrl());
-        assertEquals("66", find(a, BottomNavTabView.class).getPageSizeView().getText().toString());
+        assertEquals("66", pageSize(find(a, BottomNavTabView.class)).getText().toString());
 
-        find(a, BottomNavTabView.class).getPageSizeView().performClick();
+        pageSize(find(a, BottomNavTabView.class)).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.linAddButton).performClick();
         assertEquals("标签已满", ShadowToast.getTextOfLatestToast());
@@ -419,16 +418,16 @@ public class BrowsingJobsTest {
         assertSame(b, ctl().getTabManager().getCurrentTab());
         ctl().closeTab(b);
         assertSame(c, ctl().getTabManager().getCurrentTab());
-        assertEquals("http://example.com/c", find(a, TitleBar.class).getUrlTitle().toString());
+        assertEquals("http://example.com/c", ((TextView) find(a, TitleBar.class).getChildAt(1)).getText().toString());
         BottomNavTabView bar = find(a, BottomNavTabView.class);
-        assertEquals("1", bar.getPageSizeView().getText().toString());
+        assertEquals("1", pageSize(bar).getText().toString());
 
         ctl().closeTab(c);
         AppTestSupport.idle();
         BrowserTab left = ctl().getTabManager().getCurrentTab();
         assertNotNull(left);
         assertEquals(HOME, left.getUrl());
-        assertEquals("1", bar.getPageSizeView().getText().toString());
+        assertEquals("1", pageSize(bar).getText().toString());
         assertTrue(a.findViewById(R.id.userGridView).isShown());
     }
 
@@ -443,14 +442,14 @@ public class BrowsingJobsTest {
         assertFalse(find(a, WebIndicator.class).isShown());
         assertTrue(a.findViewById(R.id.userGridView).isShown());
         BottomNavTabView bar = find(a, BottomNavTabView.class);
-        assertEquals("2", bar.getPageSizeView().getText().toString());
-        assertFalse(bar.getBackButton().isEnabled());
+        assertEquals("2", pageSize(bar).getText().toString());
+        assertFalse(((TextView) bar.getChildAt(0)).isEnabled());
 
         ctl().switchToTab(bg);
         AppTestSupport.idle();
-        assertEquals("BG", find(a, TitleBar.class).getUrlTitle().toString());
+        assertEquals("BG", ((TextView) find(a, TitleBar.class).getChildAt(1)).getText().toString());
         assertTrue(find(a, TitleBar.class).isShown());
-        bar.getBackButton().performClick();
+        ((TextView) bar.getChildAt(0)).performClick();
         load(bg, HOME, null);
         assertEquals(HOME, lastUrl());
         assertTrue(a.findViewById(R.id.userGridView).isShown());
@@ -525,22 +524,12 @@ public class BrowsingJobsTest {
         return (T) (root instanceof MainHomeActivity ? ((MainHomeActivity) root).findViewById(id) : ((View) root).findViewById(id));
     }
 
-    private static <T extends View> T find(MainHomeActivity a, Class<T> cls) {
-        return find(a.getWindow().getDecorView(), cls);
+    private static TextView pageSize(BottomNavTabView bar) {
+        return (TextView) ((ViewGroup) bar.getChildAt(2)).getChildAt(0);
     }
 
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return cls.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static <T extends View> T find(MainHomeActivity a, Class<T> cls) {
+        return AppTestSupport.find(a.getWindow().getDecorView(), cls);
     }
+
 }

@@ -98,7 +98,7 @@ public class HomePageJobsTest {
     public void draggingChannelDeletesMovesAndMakesShortcuts() {
         MainHomeActivity home = AppTestSupport.launch();
         DragGrid grid = home.findViewById(R.id.userGridView);
-        BottomChannelTabView bar = find(home.getWindow().getDecorView(), BottomChannelTabView.class);
+        BottomChannelTabView bar = AppTestSupport.find(home.getWindow().getDecorView(), BottomChannelTabView.class);
         // Dropping on "add to desktop" sends the launcher shortcut for the channel.
         drag(home, grid, 0, () -> bar.getTextViewChannelAddDesk(), () -> assertTrue(bar.isShown()));
         assertFalse(bar.isShown());
@@ -337,18 +337,4 @@ public class HomePageJobsTest {
         return texts;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -117,7 +117,7 @@ public class MenuAndPopupJobsTest {
         shadowOf(second.getWebView()).getWebChromeClient().onReceivedTitle(second.getWebView(), "two");
         AppTestSupport.idle();
         menu(R.id.textView_layout22);
-        ListView sizes = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView sizes = (ListView) AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         sizes.performItemClick(null, 4, 0);
         assertEquals(WebView_TEXT_LARGEST, tab.getWebView().getSettings().getTextZoom());
         assertEquals(WebView_TEXT_LARGEST, second.getWebView().getSettings().getTextZoom());
@@ -139,14 +139,14 @@ public class MenuAndPopupJobsTest {
     public void nightModeRestylesBarsMenuAndPageAndSurvivesRestart() {
         start();
         openPage(PAGE, "Example");
-        BottomNavTabView bar = find(activity.getWindow().getDecorView(), BottomNavTabView.class);
-        bar.getMenuButton().performClick();
+        BottomNavTabView bar = AppTestSupport.find(activity.getWindow().getDecorView(), BottomNavTabView.class);
+        bar.getChildAt(3).performClick();
         AppTestSupport.idle();
         click(R.id.textView_layout3);
         assertTrue(NightModeHelper.isNightMode());
         int night = activity.getResources().getColor(R.color.night_mode_on_bg);
         assertEquals(night, bgColor(bar));
-        assertEquals(night, bgColor(find(activity.getWindow().getDecorView(), TitleBar.class)));
+        assertEquals(night, bgColor(AppTestSupport.find(activity.getWindow().getDecorView(), TitleBar.class)));
         assertTrue(shadowOf(controller.getWebView()).getLastEvaluatedJavascript().contains("createElement('style')"));
         Dialog menu = menuFromKey();
         assertEquals(night, bgColor(menu.findViewById(R.id.layout_all)));
@@ -158,14 +158,14 @@ public class MenuAndPopupJobsTest {
 
         activity.finish();
         start(); // restart: still night
-        assertEquals(night, bgColor(find(activity.getWindow().getDecorView(), BottomNavTabView.class)));
+        assertEquals(night, bgColor(AppTestSupport.find(activity.getWindow().getDecorView(), BottomNavTabView.class)));
         openPage(PAGE, "Example");
         assertTrue(shadowOf(controller.getWebView()).getLastEvaluatedJavascript().contains("createElement('style')"));
         menu(R.id.textView_layout3);
         assertFalse(NightModeHelper.isNightMode());
         assertTrue(shadowOf(controller.getWebView()).getLastEvaluatedJavascript().contains("removeChild"));
         assertEquals(activity.getResources().getColor(R.color.night_mode_off_bg),
-                bgColor(find(activity.getWindow().getDecorView(), BottomNavTabView.class)));
+                bgColor(AppTestSupport.find(activity.getWindow().getDecorView(), BottomNavTabView.class)));
     }
 
     @Test
@@ -449,7 +449,7 @@ public class MenuAndPopupJobsTest {
     }
 
     private void menu(int id) {
-        find(activity.getWindow().getDecorView(), BottomNavTabView.class).getMenuButton().performClick();
+        AppTestSupport.find(activity.getWindow().getDecorView(), BottomNavTabView.class).getChildAt(3).performClick();
         AppTestSupport.idle();
         click(id);
     }
@@ -597,21 +597,6 @@ public class MenuAndPopupJobsTest {
             }
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return cls.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> list(String... items) {

@@ -109,22 +109,6 @@ public class BottomNavTabView extends LinearLayout implements View.OnClickListen
         pageSizeFrame.setStroke(DisplayUtil.dpToPx(getContext(), 1.5f), textColor);
     }
 
-    public TextView getBackButton() {
-        return backButton;
-    }
-
-    public TextView getForwardButton() {
-        return forwardButton;
-    }
-
-    public TextView getPageSizeView() {
-        return pageSizeView;
-    }
-
-    public TextView getMenuButton() {
-        return menuButton;
-    }
-
     @Override
     public void onClick(View v) {
         if (controller == null) {

@@ -48,10 +48,6 @@ public class MainActivityUi implements BrowserUi, PageListener {
                 .commitAllowingStateLoss();
     }
 
-    public PagesFragment getPagesFragment() {
-        return pagesFragment;
-    }
-
     private WebPageFragment getWebFragment() {
         return pagesFragment.getWebFragment();
     }

@@ -29,7 +29,6 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
     private final ImageView faviconView;
     private final TextView titleView;
     private final ImageView loadingView;
-    private boolean loading;
 
     public TitleBar(Activity activity, BrowserController controller) {
         super(activity);
@@ -67,7 +66,6 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
      * Shows and turns the loading icon, or stops and hides it.
      */
     public void setTitleShowloadIcon(boolean show) {
-        loading = show;
         if (show) {
             loadingView.setVisibility(View.VISIBLE);
             LoadingAnimationUtils.startLoading(loadingView);
@@ -77,16 +75,8 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public boolean isLoadingShown() {
-        return loading;
-    }
-
     public void setUrlTitle(String title) {
         titleView.setText(title);
-    }
-
-    public CharSequence getUrlTitle() {
-        return titleView.getText();
     }
 
     /**

@@ -43,10 +43,6 @@ public class WebIndicator extends View {
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /**
      * Hides the bar and empties it for the next load.
      */
