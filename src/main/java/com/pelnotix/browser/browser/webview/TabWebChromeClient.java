@@ -12,7 +12,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.pelnotix.browser.activity.main.ui.BrowserUi;
-import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.util.LogUtils;
@@ -36,24 +35,14 @@ public class TabWebChromeClient extends WebChromeClient {
         this.tab = tab;
     }
 
-    private BrowserUi getUi() {
-        BrowserController controller = tab.getWindow();
-        return controller != null ? controller.getUi() : null;
-    }
-
-    private boolean isCurrentTab() {
-        BrowserController controller = tab.getWindow();
-        return controller != null && controller.getTabManager().getCurrentTab() == tab;
-    }
-
     /**
      * Only the tab on screen drives the progress bar.
      */
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
-        BrowserUi ui = getUi();
-        if (ui != null && isCurrentTab()) {
+        BrowserUi ui = TabWebViewClient.getUi(tab);
+        if (ui != null && TabWebViewClient.isCurrentTab(tab)) {
             ui.onProgressChanged(view, newProgress);
         }
     }
@@ -62,7 +51,7 @@ public class TabWebChromeClient extends WebChromeClient {
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
         tab.tabState.title = title;
-        BrowserUi ui = getUi();
+        BrowserUi ui = TabWebViewClient.getUi(tab);
         if (ui != null) {
             ui.onTabDataChanged(tab);
         }
@@ -76,7 +65,7 @@ public class TabWebChromeClient extends WebChromeClient {
         if (URLUtil.isNetworkUrl(url)) {
             DataManager.getInstance().getHistory().updateFavicon(url, icon);
         }
-        BrowserUi ui = getUi();
+        BrowserUi ui = TabWebViewClient.getUi(tab);
         if (ui != null) {
             ui.onTabDataChanged(tab);
         }

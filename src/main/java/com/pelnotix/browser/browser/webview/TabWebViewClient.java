@@ -34,12 +34,15 @@ public class TabWebViewClient extends WebViewClient {
         this.tab = tab;
     }
 
-    private BrowserUi getUi() {
+    /**
+     * The screen a tab's events go to, or null before it has one; the chrome client uses it too.
+     */
+    static BrowserUi getUi(BrowserTab tab) {
         BrowserController controller = tab.getWindow();
         return controller != null ? controller.getUi() : null;
     }
 
-    private boolean isCurrentTab() {
+    static boolean isCurrentTab(BrowserTab tab) {
         BrowserController controller = tab.getWindow();
         return controller != null && controller.getTabManager().getCurrentTab() == tab;
     }
@@ -79,9 +82,9 @@ public class TabWebViewClient extends WebViewClient {
         if (URLUtil.isNetworkUrl(url)) {
             DataManager.getInstance().getHistory().recordVisit(url, tab.tabState.title, tab.tabState.favicon);
         }
-        BrowserUi ui = getUi();
+        BrowserUi ui = getUi(tab);
         if (ui != null) {
-            if (isCurrentTab()) {
+            if (isCurrentTab(tab)) {
                 ui.onPageLoadFinished(tab, view, tab.getFavicon());
             }
             ui.onTabDataChanged(tab);
@@ -141,7 +144,7 @@ public class TabWebViewClient extends WebViewClient {
         ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info != null && info.activityInfo != null
                 && !activity.getPackageName().equals(info.activityInfo.packageName)) {
-            BrowserUi ui = getUi();
+            BrowserUi ui = getUi(tab);
             if (ui != null) {
                 ui.onAppResolved(info, intent);
             }

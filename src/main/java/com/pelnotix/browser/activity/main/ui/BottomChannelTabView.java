@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -40,19 +39,9 @@ public class BottomChannelTabView extends LinearLayout implements View.OnClickLi
         setGravity(Gravity.CENTER_VERTICAL);
         setMinimumHeight(DisplayUtil.dpToPx(activity, 48));
 
-        textViewChannelAddDesk = addTarget("添加到桌面");
-        textViewChannelDelete = addTarget("删除");
+        textViewChannelAddDesk = BottomNavTabView.addButton(this, "添加到桌面", this);
+        textViewChannelDelete = BottomNavTabView.addButton(this, "删除", this);
         setNightMode(NightModeHelper.isNightMode());
-    }
-
-    private TextView addTarget(String label) {
-        TextView target = new TextView(getContext());
-        target.setText(label);
-        target.setGravity(Gravity.CENTER);
-        target.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        target.setOnClickListener(this);
-        addView(target, new LayoutParams(0, DisplayUtil.dpToPx(getContext(), 48), 1));
-        return target;
     }
 
     /**

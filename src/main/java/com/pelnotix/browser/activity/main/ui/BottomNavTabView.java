@@ -40,8 +40,8 @@ public class BottomNavTabView extends LinearLayout implements View.OnClickListen
         setGravity(Gravity.CENTER_VERTICAL);
         setMinimumHeight(DisplayUtil.dpToPx(activity, 48));
 
-        backButton = addButton("后退");
-        forwardButton = addButton("前进");
+        backButton = addButton(this, "后退", this);
+        forwardButton = addButton(this, "前进", this);
 
         // The tab count sits in a small framed box, centred in its cell.
         FrameLayout pageSizeCell = new FrameLayout(activity);
@@ -59,20 +59,23 @@ public class BottomNavTabView extends LinearLayout implements View.OnClickListen
         pageSizeView.setOnClickListener(this);
         addView(pageSizeCell, new LayoutParams(0, DisplayUtil.dpToPx(activity, 48), 1));
 
-        menuButton = addButton("菜单");
+        menuButton = addButton(this, "菜单", this);
 
         setLeftClickEnable(false);
         setRightClickEnable(false);
         setNightMode(NightModeHelper.isNightMode());
     }
 
-    private TextView addButton(String label) {
-        TextView button = new TextView(getContext());
+    /**
+     * Adds a labelled cell of equal width to a bottom bar; the channel edit bar uses it too.
+     */
+    static TextView addButton(LinearLayout bar, String label, View.OnClickListener listener) {
+        TextView button = new TextView(bar.getContext());
         button.setText(label);
         button.setGravity(Gravity.CENTER);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        button.setOnClickListener(this);
-        addView(button, new LayoutParams(0, DisplayUtil.dpToPx(getContext(), 48), 1));
+        button.setOnClickListener(listener);
+        bar.addView(button, new LayoutParams(0, DisplayUtil.dpToPx(bar.getContext(), 48), 1));
         return button;
     }
 
