@@ -243,7 +243,18 @@ public class MenuAndPopupJobsTest {
         assertTrue(((TextView) download.findViewById(R.id.edit_text_file_name)).getText().toString().startsWith("cat"));
         download.dismiss();
 
-        // sharing the fetched image: see shareImageRefusesEmptyAddressAndUnstorableImage
+        ByteArrayOutputStream stored = mediaStore();
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.gallery";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+        pick(longPress(tab, WebView.HitTestResult.IMAGE_TYPE, img, 10, 10), 2);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(stored.size() > 0);
+        click(R.id.textView_layout23);
+        Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://media/external/images/media/1", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
@@ -259,8 +270,10 @@ public class MenuAndPopupJobsTest {
         assertEquals(1, controller.getTabManager().getTabCount());
         PopupWindow again = longPress(tab, WebView.HitTestResult.IMAGE_TYPE, img, 10, 10);
         assertTrue(await(() -> items(again).size() == 4));
-        pick(again, 2); // 分享 shares the image (here no media store takes it), not copies its address
-        assertTrue(await(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast())));
+        mediaStore();
+        pick(again, 2); // 分享 shares the image, not copies its address
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textView_layout23));
     }
 
     @Test
@@ -413,6 +426,13 @@ public class MenuAndPopupJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Takes the image insertImage writes to the row Robolectric's resolver gives it. */
+    private ByteArrayOutputStream mediaStore() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), out);
+        return out;
+    }
 
     /** Runs the main looper, moving its clock on so that delayed work elsewhere (Picasso) runs too. */
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
