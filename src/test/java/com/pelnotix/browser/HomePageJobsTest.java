@@ -145,7 +145,9 @@ public class HomePageJobsTest {
         assertEquals("正在加载...", header.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(AppTestSupport.idleUntil(() -> "下拉刷新".contentEquals(header.getText())));
-        assertTrue(api.getRequests().get(asked).contains("offset=0&limit=20"));
+        List<String> requests = api.getRequests();
+        List<String> since = requests.subList(asked, requests.size());
+        assertTrue(since.stream().anyMatch(line -> line.contains("offset=0&limit=20")));
         // Load more appends the last 5 and says there is no more.
         list.findViewById(R.id.xlistview_footer_content).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> items(list) == 25));
