@@ -117,7 +117,7 @@ public class MenuAndPopupJobsTest {
         shadowOf(second.getWebView()).getWebChromeClient().onReceivedTitle(second.getWebView(), "two");
         AppTestSupport.idle();
         menu(R.id.textView_layout22);
-        ListView sizes = (ListView) AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView sizes = AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         sizes.performItemClick(null, 4, 0);
         assertEquals(WebView_TEXT_LARGEST, tab.getWebView().getSettings().getTextZoom());
         assertEquals(WebView_TEXT_LARGEST, second.getWebView().getSettings().getTextZoom());

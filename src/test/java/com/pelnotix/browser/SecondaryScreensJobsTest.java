@@ -246,7 +246,7 @@ public class SecondaryScreensJobsTest {
             assertTrue(current >= 0);
             host.findViewById(row[0]).performClick();
             AppTestSupport.idle();
-            ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            ListView choices = AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
             assertEquals(current, choices.getCheckedItemPosition());
             int pick = (current + 1) % names.length;
             tap(choices, pick);
@@ -258,21 +258,6 @@ public class SecondaryScreensJobsTest {
         assertTrue(SettingsHelper.getUserAgentValue().startsWith("Mozilla/5.0"));
         assertEquals(SettingsHelper.getUserAgentValue(), webView.getSettings().getUserAgentString());
         assertEquals(SettingsHelper.getWebTextSize(), webView.getSettings().getTextSize());
-    }
-
-    static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

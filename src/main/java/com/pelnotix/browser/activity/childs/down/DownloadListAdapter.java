@@ -142,23 +142,12 @@ public class DownloadListAdapter extends BaseAdapter {
                     iconLoader.loadIcon(icon, path, task.getIconKey(), 4, R.mipmap.file_type_video_icon);
                 }
                 break;
-            case 4:
-                action.setBackgroundResource(R.mipmap.down_button_pause_bg);
-                percent.setProgress(0);
-                percent.setSecondaryProgress(downPercent);
-                status.setText("网络错误");
-                break;
-            case 1:
-                action.setBackgroundResource(R.mipmap.down_button_pause_bg);
-                percent.setProgress(0);
-                percent.setSecondaryProgress(downPercent);
-                status.setText("等待下载");
-                break;
             default:
+                // Error (4), queued (1) and paused rows share the paused look.
                 action.setBackgroundResource(R.mipmap.down_button_pause_bg);
                 percent.setProgress(0);
                 percent.setSecondaryProgress(downPercent);
-                status.setText("暂停");
+                status.setText(task.getDownType() == 4 ? "网络错误" : task.getDownType() == 1 ? "等待下载" : "暂停");
                 break;
         }
         return convertView;

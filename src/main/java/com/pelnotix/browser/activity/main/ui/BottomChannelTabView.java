@@ -67,14 +67,7 @@ public class BottomChannelTabView extends LinearLayout implements View.OnClickLi
     }
 
     public void setNightMode(boolean isNightMode) {
-        int textColor;
-        if (isNightMode) {
-            setBackgroundResource(R.color.night_mode_on_bg);
-            textColor = ViewUtils.getColor2(R.color.menu_text_default);
-        } else {
-            setBackgroundResource(R.color.night_mode_off_bg);
-            textColor = Color.rgb(0x33, 0x33, 0x33);
-        }
+        int textColor = BottomNavTabView.applyBarColors(this, isNightMode);
         textViewChannelAddDesk.setTextColor(textColor);
         textViewChannelDelete.setTextColor(textColor);
         textViewChannelAddDesk.setBackground(targetBackground());

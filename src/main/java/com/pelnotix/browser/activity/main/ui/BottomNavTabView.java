@@ -96,15 +96,21 @@ public class BottomNavTabView extends LinearLayout implements View.OnClickListen
         forwardButton.setAlpha(enable ? 1f : 0.35f);
     }
 
-    public void setNightMode(boolean isNightMode) {
-        int textColor;
+    /**
+     * Gives a bottom bar its day or night background and returns its text colour; the channel
+     * edit bar uses it too.
+     */
+    static int applyBarColors(LinearLayout bar, boolean isNightMode) {
         if (isNightMode) {
-            setBackgroundResource(R.color.night_mode_on_bg);
-            textColor = ViewUtils.getColor2(R.color.menu_text_default);
-        } else {
-            setBackgroundResource(R.color.night_mode_off_bg);
-            textColor = Color.rgb(0x33, 0x33, 0x33);
+            bar.setBackgroundResource(R.color.night_mode_on_bg);
+            return ViewUtils.getColor2(R.color.menu_text_default);
         }
+        bar.setBackgroundResource(R.color.night_mode_off_bg);
+        return Color.rgb(0x33, 0x33, 0x33);
+    }
+
+    public void setNightMode(boolean isNightMode) {
+        int textColor = applyBarColors(this, isNightMode);
         backButton.setTextColor(textColor);
         forwardButton.setTextColor(textColor);
         menuButton.setTextColor(textColor);
