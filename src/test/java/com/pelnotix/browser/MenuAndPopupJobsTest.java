@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
@@ -44,6 +46,7 @@ import com.pelnotix.browser.activity.childs.image.LookImageActivity;
 import com.pelnotix.browser.activity.childs.setting.HistoryCollectionActivity;
 import com.pelnotix.browser.activity.childs.setting.SettingActivity;
 import com.pelnotix.browser.activity.main.MainHomeActivity;
+import com.pelnotix.browser.activity.main.dialog.ShareDialog;
 import com.pelnotix.browser.activity.main.ui.BottomNavTabView;
 import com.pelnotix.browser.activity.main.ui.TitleBar;
 import com.pelnotix.browser.browser.controller.BrowserController;
@@ -138,7 +141,12 @@ public class MenuAndPopupJobsTest {
     @Test
     public void nightModeRestylesBarsMenuAndPageAndSurvivesRestart() {
         start();
-        openPage(PAGE, "Example");
+        assertEquals(Color.WHITE, homePagePixel());
+        ShareDialog.getInstance().share(activity, "x");
+        AppTestSupport.idle();
+        click(R.id.textview_cancel);
+        BrowserTab first = openPage(PAGE, "Example");
+        controller.openUrl(PAGE + "/two", true, true);
         BottomNavTabView bar = AppTestSupport.find(activity.getWindow().getDecorView(), BottomNavTabView.class);
         bar.getChildAt(3).performClick();
         AppTestSupport.idle();
@@ -155,9 +163,17 @@ public class MenuAndPopupJobsTest {
         assertEquals(activity.getResources().getColor(R.color.night_mode_blue),
                 ((TextView) menu.findViewById(R.id.textView_icon3_text)).getCurrentTextColor());
         click(R.id.textview_cancel);
+        ShareDialog.getInstance().share(activity, "x"); // the sheet made by day, shown again
+        AppTestSupport.idle();
+        assertEquals(night, bgColor(ShadowDialog.getLatestDialog().findViewById(R.id.layout_all)));
+        click(R.id.textview_cancel);
+        activity.onBackPressed(); // closes the second tab; the first comes to the front
+        assertSame(first, controller.getTabManager().getCurrentTab());
+        assertTrue(shadowOf(first.getWebView()).getLastEvaluatedJavascript().contains("createElement('style')"));
 
         activity.finish();
         start(); // restart: still night
+        assertEquals(activity.getColor(R.color.night_mode_on_activity_bg), homePagePixel());
         assertEquals(night, bgColor(AppTestSupport.find(activity.getWindow().getDecorView(), BottomNavTabView.class)));
         openPage(PAGE, "Example");
         assertTrue(shadowOf(controller.getWebView()).getLastEvaluatedJavascript().contains("createElement('style')"));
@@ -517,7 +533,7 @@ public class MenuAndPopupJobsTest {
     }
 
     private void shareText(String text, int target) {
-        com.pelnotix.browser.activity.main.dialog.ShareDialog.getInstance().share(activity, text);
+        ShareDialog.getInstance().share(activity, text);
         AppTestSupport.idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(target);
@@ -542,6 +558,18 @@ public class MenuAndPopupJobsTest {
 
     private String appName() {
         return activity.getString(R.string.app_name);
+    }
+
+    /** The colour drawn at the bottom of the home page's channel grid, below its tiles. */
+    private int homePagePixel() {
+        View grid = activity.findViewById(R.id.userGridView);
+        assertTrue(grid.isShown());
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        grid.getLocationInWindow(at);
+        return shot.getPixel(at[0] + 2, at[1] + grid.getHeight() - 2);
     }
 
     private static int bgColor(View v) {

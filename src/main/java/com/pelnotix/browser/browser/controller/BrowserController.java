@@ -10,6 +10,8 @@ import com.pelnotix.browser.activity.main.dialog.DownloadDialog;
 import com.pelnotix.browser.activity.main.ui.BrowserUi;
 import com.pelnotix.browser.activity.main.ui.MainActivityUi;
 import com.pelnotix.browser.browser.webview.WebViewManager;
+import com.pelnotix.browser.browser.webview.nightmode.NightModeHelper;
+import com.pelnotix.browser.browser.webview.nightmode.NightModeInjector;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.browser.webview.tab.TabManager;
 import com.pelnotix.browser.util.LogUtils;
@@ -125,14 +127,15 @@ public class BrowserController {
     }
 
     /**
-     * Makes the tab current and shows it. The first call also opens a URL held back from before
-     * the UI was ready.
+     * Makes the tab current and shows it, its page in the current day or night style. The first
+     * call also opens a URL held back from before the UI was ready.
      */
     public void switchToTab(BrowserTab tab) {
         if (tab == null) {
             return;
         }
         tabManager.activateTab(tab);
+        NightModeInjector.applyNightMode(NightModeHelper.isNightMode(), tab.getWebView());
         if (ui != null) {
             ui.setActiveTab(tab);
         }

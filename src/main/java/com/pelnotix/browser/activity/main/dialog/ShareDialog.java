@@ -136,8 +136,8 @@ public class ShareDialog implements View.OnClickListener {
 		} else {
 			dialog = createDialog(activity);
 			dialog.show();
-			updateNightMode();
 		}
+		updateNightMode();
 
 	}
 
