@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnotix.browser.activity.main.MainHomeActivity;
+import com.pelnotix.browser.activity.main.fragment.PagesFragment;
 import com.pelnotix.browser.activity.main.fragment.page.home.ChannelGridAdapter;
 import com.pelnotix.browser.activity.main.ui.BottomNavTabView;
 import com.pelnotix.browser.browser.controller.BrowserController;
@@ -53,6 +55,18 @@ public class AppStartTest {
         assertTrue(hasText(bottomBar, "1"));
         assertEquals("file:///android_asset/index.html",
                 shadowOf(controller.getWebView()).getLastLoadedUrl());
+
+        activity.recreate(); // what a rotation does: one main screen, working as before
+        AppTestSupport.idle();
+        activity = (MainHomeActivity) StarApplication.getInstance().getBrowserEngine().getActivity();
+        int pages = 0;
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            pages += fragment instanceof PagesFragment ? 1 : 0;
+        }
+        assertEquals(1, pages);
+        activity.findViewById(R.id.tv_search_button).performClick();
+        AppTestSupport.idle();
+        assertTrue(StarApplication.getInstance().getBrowserEngine().isPanelShowing());
     }
 
     private static boolean hasText(ViewGroup group, String text) {

@@ -1,7 +1,9 @@
 package com.pelnotix.browser.activity.main.ui;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -28,8 +30,10 @@ public class MainActivityUi implements BrowserUi, PageListener {
     private SearchFragment searchFragment;
 
     /**
-     * Must run after requestWindowFeature, since it sets the content view. The fragments are
-     * committed asynchronously, so their views are built after the controller is published.
+     * Must run after requestWindowFeature, since it sets the content view. The fragments' views
+     * are built once the activity's onCreate has returned, after the controller is published.
+     * A recreated activity (a rotation) gets the old screen's fragments back; they served the old
+     * controller, so they are removed at once, before they build their views.
      */
     public MainActivityUi(Activity activity, BrowserController controller) {
         this.activity = activity;
@@ -41,11 +45,16 @@ public class MainActivityUi implements BrowserUi, PageListener {
         searchFragment = new SearchFragment();
         searchFragment.setListener(this);
 
-        activity.getFragmentManager().beginTransaction()
-                .add(R.id.main_pages_container, pagesFragment)
+        FragmentManager fm = activity.getFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        for (Fragment restored : fm.getFragments()) {
+            transaction.remove(restored);
+        }
+        transaction.add(R.id.main_pages_container, pagesFragment)
                 .add(R.id.main_search_container, searchFragment)
                 .hide(searchFragment)
                 .commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 
     private WebPageFragment getWebFragment() {
