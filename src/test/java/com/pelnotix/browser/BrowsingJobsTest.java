@@ -55,6 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingJobsTest {
     private static final String HOME = "file:///android_asset/index.html";
+    /** Search words with a fragment mark, a space and a parameter mark, and how they are sent. */
+    private static final String CSHARP = "C# 委托&事件";
+    private static final String CSHARP_ENCODED = "C%23%20%E5%A7%94%E6%89%98%26%E4%BA%8B%E4%BB%B6";
     private static final String SHORTCUT = "com.pelnotix.browser.activity.main.MainHomeActivity.action.Shortcut";
     private WebApiStandIn api;
 
@@ -87,16 +90,16 @@ public class BrowsingJobsTest {
         shadowOf(list).performItemClick(1);
         AppTestSupport.idle();
 
-        assertEquals(SettingsHelper.getSearchEngineValue() + "天气 是什么", lastUrl());
+        assertEquals(SettingsHelper.getSearchEngineValue() + "%E5%A4%A9%E6%B0%94%20%E6%98%AF%E4%BB%80%E4%B9%88", lastUrl());
         assertFalse(ctl().isPanelShowing());
         assertTrue(find(a, TitleBar.class).isShown());
         assertFalse(a.findViewById(R.id.userGridView).isShown());
 
         ctl().showSearch(true, null);
-        box.setText("猫");
+        box.setText(CSHARP);
         a.findViewById(R.id.tv_cancel).performClick();
         AppTestSupport.idle();
-        assertEquals(SettingsHelper.getSearchEngineValue() + "猫", lastUrl());
+        assertEquals(SettingsHelper.getSearchEngineValue() + CSHARP_ENCODED, lastUrl());
         assertEquals(1, ctl().getTabManager().getTabCount());
     }
 
@@ -263,6 +266,9 @@ public class BrowsingJobsTest {
         BrowserTab x = ctl().openUrl("http://example.com/x", true, true);
         load(x, "http://example.com/x", "X");
         assertTrue(((TextView) bar.getChildAt(0)).isEnabled());
+        shadowOf(x.getWebView()).getWebViewClient().onPageStarted(x.getWebView(), "http://example.com/x", null);
+        View loading = find(a, TitleBar.class).getChildAt(2);
+        assertEquals(View.VISIBLE, loading.getVisibility());
 
         pageSize(bar).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -278,6 +284,7 @@ public class BrowsingJobsTest {
         shadowOf(list).performItemClick(0);
         AppTestSupport.idle();
         assertSame(home, ctl().getTabManager().getCurrentTab());
+        assertEquals(View.GONE, loading.getVisibility());
         assertFalse(popup.isShowing());
         assertFalse(((TextView) bar.getChildAt(0)).isEnabled());
         assertTrue(a.findViewById(R.id.userGridView).isShown());
@@ -291,6 +298,7 @@ public class BrowsingJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1", pageSize(bar).getText().toString());
         assertSame(x, ctl().getTabManager().getCurrentTab());
+        assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals("X", ((TextView) find(a, TitleBar.class).getChildAt(1)).getText().toString());
 
         popup.getContentView().findViewById(R.id.linAddButton).performClick();
@@ -381,8 +389,8 @@ public class BrowsingJobsTest {
         BrowserTab tab = ctl().getTabManager().getCurrentTab();
         tab.loadInput("file:///sdcard/f.html");
         assertEquals("file:///sdcard/f.html", lastUrl());
-        tab.loadInput("cats and dogs");
-        assertEquals(SettingsHelper.getSearchEngineValue() + "cats and dogs", lastUrl());
+        tab.loadInput(CSHARP);
+        assertEquals(SettingsHelper.getSearchEngineValue() + CSHARP_ENCODED, lastUrl());
     }
 
     @Test

@@ -138,6 +138,10 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
         this.loading = loading;
     }
 
+    public boolean isLoading() {
+        return loading;
+    }
+
     /**
      * Setting the same WebView again is a no-op; otherwise the controller is told first, before
      * the field changes, so it can see the old one.
@@ -257,7 +261,7 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
             loadUrl(q, null);
         } else {
             String searchUrl = SettingsHelper.getSearchEngineValue();
-            loadUrl(searchUrl + q, null);
+            loadUrl(searchUrl + Uri.encode(q), null);
         }
     }
 

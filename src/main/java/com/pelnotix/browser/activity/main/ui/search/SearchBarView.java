@@ -2,6 +2,7 @@ package com.pelnotix.browser.activity.main.ui.search;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -161,10 +162,10 @@ public class SearchBarView extends RelativeLayout
                 currentTab.loadUrl(keyword, null);
             } else {
                 String engine = SettingsHelper.getSearchEngineValue();
-                // The engine value is used as a prefix and the keyword is appended as typed, with
-                // no encoding. For example, a prefix ending in "?q=" followed by "cats" becomes
-                // "...?q=cats".
-                currentTab.loadUrl(engine + keyword, null);
+                // The engine value is used as a prefix and the keyword is appended encoded. For
+                // example, a prefix ending in "?q=" followed by "C# 猫" becomes
+                // "...?q=C%23%20%E7%8C%AB".
+                currentTab.loadUrl(engine + Uri.encode(keyword), null);
             }
         }
         reset();

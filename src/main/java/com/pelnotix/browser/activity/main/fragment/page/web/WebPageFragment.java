@@ -319,7 +319,10 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
         activeTab = tab;
         WebView mainView = activeTab.getWebView();
         attachTabToContentView(tab);
-
+        // The loading icon is the new tab's, whatever the previous tab was doing.
+        if (toolbar != null) {
+            toolbar.setTitleShowloadIcon(tab.isLoading());
+        }
 
         onTabDataChanged(tab);
         onActiveTabSet(tab);
