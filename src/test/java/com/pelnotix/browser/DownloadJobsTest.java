@@ -25,6 +25,7 @@ import com.pelnotix.browser.activity.base.StarBasBaseActivity;
 import com.pelnotix.browser.activity.childs.down.DownloadTask;
 import com.pelnotix.browser.activity.main.MainHomeActivity;
 import com.pelnotix.browser.data.DataManager;
+import com.pelnotix.browser.download.DownloadManager;
 import com.pelnotix.browser.download.db.DownloadDao;
 import com.pelnotix.browser.util.file.FileUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Download dialog and downloads screen, fetching from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,7 @@ public class DownloadJobsTest {
 
     private final byte[] body = new byte[256 * 1024];
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    private final AtomicInteger cut = new AtomicInteger();
     private HttpServer server;
     private String base;
 
@@ -70,17 +73,20 @@ public class DownloadJobsTest {
                 return;
             }
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            // A slow stream has no length, so a client that stops reading closes the connection.
+            boolean stream = ex.getRequestURI().getPath().startsWith("/stream");
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            ex.sendResponseHeaders(range == null ? 200 : 206, stream ? 0 : body.length - from);
             OutputStream out = ex.getResponseBody();
             try {
                 for (int i = from; i < body.length; i += 8192) {
                     out.write(body, i, Math.min(8192, body.length - i));
                     out.flush();
-                    Thread.sleep(ex.getRequestURI().getPath().startsWith("/slow") ? 40 : 0);
+                    Thread.sleep(stream || ex.getRequestURI().getPath().startsWith("/slow") ? 40 : 0);
                 }
                 out.close();
             } catch (Exception stopped) {
+                cut.incrementAndGet();
                 ex.close();
             }
         });
@@ -166,6 +172,7 @@ public class DownloadJobsTest {
     public void downloadsScreenShowsProgressPausesResumesOpensDeletesAndClears() throws Exception {
         MainHomeActivity main = startApp();
         FileUtil.deleteFiles(FileUtil.getDownloadDir());
+        addTask("/stream/run.bin", "run.bin", 3, 0);
         File apk = new File(FileUtil.getDownloadDir(), "self.apk");
         Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
         DownloadTask apkTask = addTask("/self.apk", "self.apk", 5, 2);
@@ -173,7 +180,7 @@ public class DownloadJobsTest {
         StarBasBaseActivity host = openFromMenu(main, R.id.textView_layout21);
         assertTrue(text(host.getWindow().getDecorView(), R.id.text_view_sdcard_num_to_total).matches("可用：.+/共.+"));
         ListView list = host.findViewById(R.id.xListView);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
 
         tap(list, 0);
         View row = list.getChildAt(0);
@@ -200,17 +207,35 @@ public class DownloadJobsTest {
         Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainHomeActivity.class.getName(), launch.getComponent().getClassName());
 
+        // Deleting a running download stops it, and its address downloads again at once.
+        File run = new File(FileUtil.getDownloadDir(), "run.bin");
+        tap(list, 2);
+        assertTrue(AppTestSupport.idleUntil(() -> run.length() > 0));
+        int cuts = cut.get();
+        longPress(list, 2);
+        confirmLatestDialog();
+        assertTrue(AppTestSupport.idleUntil(() -> cut.get() > cuts));
+        addTask("/stream/run.bin", "run.bin", 1, 0); // as the download sheet adds and starts it
+        DownloadManager.getInstance().restartLastDownload();
+        assertTrue(AppTestSupport.idleUntil(() -> run.length() > 0 && stored("run.bin", 0).getDownType() == 2));
+
         longPress(list, 0);
         confirmLatestDialog();
         assertFalse(big.exists());
         assertEquals(1, list.getCount());
-        assertEquals(1, DataManager.getInstance().getSettings().getAllDownloads().size());
+        assertEquals(2, DataManager.getInstance().getSettings().getAllDownloads().size());
 
+        int running = cut.get();
         host.findViewById(R.id.tv_clean_all).performClick();
         confirmLatestDialog();
+        assertTrue(AppTestSupport.idleUntil(() -> cut.get() > running));
         assertEquals(0, list.getCount());
         assertEquals(0, DataManager.getInstance().getSettings().getAllDownloads().size());
         assertEquals(0, new File(FileUtil.getDownloadDir()).listFiles().length);
+        addTask("/stream/run.bin", "run.bin", 1, 0);
+        DownloadManager.getInstance().restartLastDownload();
+        awaitDone("run.bin", 0);
+        assertArrayEquals(body, Files.readAllBytes(run.toPath()));
     }
 
     @Test
@@ -218,7 +243,7 @@ public class DownloadJobsTest {
         startApp();
         DownloadDao dao = DataManager.getInstance().getSettings();
         DownloadTask task = addTask("/missing/x.zip", "x.zip", 1, 7);
-        com.pelnotix.browser.download.DownloadManager.getInstance().restartLastDownload();
+        DownloadManager.getInstance().restartLastDownload();
         assertTrue(AppTestSupport.idleUntil(() -> stored("x.zip", 0).getDownType() == 4));
         assertFalse(new File(FileUtil.getDownloadDir(), "x.zip").exists() && new File(FileUtil.getDownloadDir(), "x.zip").length() > 0);
         assertFalse(dao.addDownload(task));

@@ -125,6 +125,21 @@ public class DownloadManager {
         }
     }
 
+    /**
+     * Stops the task's download for good, as when the task is deleted: its worker is let go at
+     * once, so the same URL can be downloaded anew straight away. Another task's download of the
+     * same URL goes on.
+     */
+    public void cancelDownload(DownloadTask task) {
+        synchronized (workers) {
+            Worker worker = workers.get(task.getUrl());
+            if (worker != null && worker.task.getId() == task.getId()) {
+                worker.cancelled = true;
+                workers.remove(task.getUrl());
+            }
+        }
+    }
+
     private static DownloadTask copyOf(DownloadTask t) {
         DownloadTask c = new DownloadTask();
         c.setId(t.getId());
@@ -242,6 +257,10 @@ public class DownloadManager {
                 long startTime = System.currentTimeMillis();
                 long lastDownloaded = downloaded;
                 long lastUsed = 0;
+                if (cancelled) {
+                    // Stopped while connecting: a deleted task's file may already be a new task's.
+                    throw new IOException("cancelled");
+                }
                 InputStream in = conn.getInputStream();
                 FileOutputStream out = new FileOutputStream(file, append);
                 try {
@@ -301,7 +320,10 @@ public class DownloadManager {
                 FileUtil.scanMediaFile(localPath);
             }
             synchronized (workers) {
-                workers.remove(url);
+                // A cancelled worker may have been replaced by a new download of the same URL.
+                if (workers.get(url) == this) {
+                    workers.remove(url);
+                }
             }
 
             final long endDownloaded = downloaded;

@@ -318,6 +318,10 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
                                 DownloadDao settings = DataManager.getInstance().getSettings();
                                 if (settings != null) {
+                                    // Running downloads stop first, as pausing stops them.
+                                    for (DownloadTask task : settings.getAllDownloads()) {
+                                        DownloadManager.getInstance().cancelDownload(task);
+                                    }
                                     settings.clearDownloads();
                                     // 清理download 下的删除文件
                                     FileUtil.deleteFiles(FileUtil.getDownloadDir());
@@ -400,6 +404,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
                         DownloadDao settings = DataManager.getInstance().getSettings();
                         if (settings != null) {
+                            DownloadManager.getInstance().cancelDownload(task);
                             settings.removeDownload(task);
                             String downsize = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
                             FileUtil.deleteFiles(task.getFilePath() + "/" + downsize);
