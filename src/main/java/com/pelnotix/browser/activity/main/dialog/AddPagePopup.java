@@ -24,7 +24,6 @@ import com.pelnotix.browser.R;
 import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.browser.webview.nightmode.NightModeHelper;
-import com.pelnotix.browser.browser.webview.nightmode.NightModeInjector;
 import com.pelnotix.browser.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -110,10 +109,8 @@ public class AddPagePopup {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BrowserTab page = adapter.getPage(position);
                 // Switching only when the tapped tab differs from the current one keeps a tap on
-                // the active tab from reloading it; night mode is applied to the target WebView
-                // first so it does not show in the other theme after the switch.
+                // the active tab from reloading it; the switch puts the page in the current mode.
                 if (page != null && controller.getTabManager().getCurrentTab() != page) {
-                    NightModeInjector.applyNightMode(NightModeHelper.isNightMode(), page.getWebView());
                     controller.switchToTab(page);
                 }
                 // Dismisses on every item tap, including a tap on the current tab or a position
