@@ -1,10 +1,12 @@
 package com.pelnotix.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,12 +15,14 @@ import com.pelnotix.browser.activity.main.fragment.PagesFragment;
 import com.pelnotix.browser.activity.main.fragment.page.home.ChannelGridAdapter;
 import com.pelnotix.browser.activity.main.ui.BottomNavTabView;
 import com.pelnotix.browser.browser.controller.BrowserController;
+import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.view.drag.DragGrid;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's start: launched as a launcher does, it shows the home page on the home asset tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,8 @@ public class AppStartTest {
 
     @Test
     public void launchShowsHomePageWithDefaultChannelsAndOneHomeTab() {
-        MainHomeActivity activity = AppTestSupport.launch();
+        ActivityController<MainHomeActivity> launched = AppTestSupport.launchController();
+        MainHomeActivity activity = launched.get();
 
         DragGrid grid = activity.findViewById(R.id.userGridView);
         assertTrue(grid.isShown());
@@ -56,7 +61,25 @@ public class AppStartTest {
         assertEquals("file:///android_asset/index.html",
                 shadowOf(controller.getWebView()).getLastLoadedUrl());
 
-        activity.recreate(); // what a rotation does: one main screen, working as before
+        // A rotation and back keeps the screen, its tabs, the page shown and its history.
+        BrowserTab page = controller.openUrl("http://example.com/a", true, true);
+        shadowOf(page.getWebView()).pushEntryToHistory("http://example.com/a");
+        shadowOf(page.getWebView()).pushEntryToHistory("http://example.com/b");
+        for (int orientation : new int[] {Configuration.ORIENTATION_LANDSCAPE, Configuration.ORIENTATION_PORTRAIT}) {
+            Configuration turned = new Configuration(activity.getResources().getConfiguration());
+            turned.orientation = orientation;
+            launched.configurationChange(turned);
+            AppTestSupport.idle();
+        }
+        assertSame(controller, StarApplication.getInstance().getBrowserEngine());
+        assertSame(activity, controller.getActivity());
+        assertEquals(2, controller.getTabManager().getTabCount());
+        assertSame(page, controller.getTabManager().getCurrentTab());
+        assertTrue(page.getWebView().isShown());
+        ((TextView) bottomBar.getChildAt(0)).performClick(); // 后退
+        assertEquals(1, shadowOf(page.getWebView()).getGoBackInvocations());
+
+        activity.recreate(); // other recreations: one main screen, working as before
         AppTestSupport.idle();
         activity = (MainHomeActivity) StarApplication.getInstance().getBrowserEngine().getActivity();
         int pages = 0;

@@ -26,6 +26,7 @@ import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -68,11 +69,17 @@ public final class AppTestSupport {
 
     /** Launches MainHomeActivity from the launcher intent and runs what it posted. */
     public static MainHomeActivity launch() {
+        return launchController().get();
+    }
+
+    /** As {@link #launch()}, handing back the controller that plays the activity's lifecycle. */
+    public static ActivityController<MainHomeActivity> launchController() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainHomeActivity.class.getName());
-        MainHomeActivity activity = Robolectric.buildActivity(MainHomeActivity.class, launcher).setup().get();
+        ActivityController<MainHomeActivity> controller =
+                Robolectric.buildActivity(MainHomeActivity.class, launcher).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Runs everything posted to the main looper. */
