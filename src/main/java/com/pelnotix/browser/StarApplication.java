@@ -75,9 +75,9 @@ public class StarApplication extends Application {
                 // Fills stringWriter; the text written to the file below comes only from this
                 // call.
                 ThrowableExtension.printStackTrace(ex, printWriter);
-                // Colon-separated time, e.g. "2020-01-31_08:05:09", which also becomes part of the
-                // file name.
-                String time = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date(System.currentTimeMillis()));
+                // Dash-separated time, e.g. "2020-01-31_08-05-09", which also becomes part of the
+                // file name; shared storage allows no colons in file names.
+                String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date(System.currentTimeMillis()));
                 File fileDir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + message + "/" + message + "_Log");
                 if (!fileDir.exists()) {
                     Log.e(tag, "mkdirs");

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.history.db.Bookmark;
 import com.pelnotix.browser.network.RetrofitClient;
 import com.pelnotix.browser.stub.WebApiStandIn;
+import com.pelnotix.browser.util.NetworkStateMonitor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -193,6 +195,13 @@ public class BrowsingJobsTest {
         load(second, "http://example.com/b", null);
         assertEquals("http://example.com/b", ((TextView) title.getChildAt(1)).getText().toString());
         assertEquals("2", pageSize(bar).getText().toString());
+    }
+
+    @Test
+    public void networkMonitorListensForConnectivityChanges() {
+        MainHomeActivity a = AppTestSupport.launch();
+        new NetworkStateMonitor(a, ctl());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test

@@ -8,10 +8,12 @@ import static com.pelnotix.browser.SecondaryScreensJobsTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -206,6 +208,11 @@ public class DownloadJobsTest {
         tap(list, 1);
         Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainHomeActivity.class.getName(), launch.getComponent().getClassName());
+        // An installed app without a launcher entry has nothing to start.
+        shadowOf(host.getPackageManager()).removeActivity(new ComponentName(host, MainHomeActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap(list, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // Deleting a running download stops it, and its address downloads again at once.
         File run = new File(FileUtil.getDownloadDir(), "run.bin");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -54,6 +55,7 @@ import com.pelnotix.browser.browser.webview.nightmode.NightModeHelper;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.pelnotix.browser.data.DataManager;
 import com.pelnotix.browser.history.db.Bookmark;
+import com.pelnotix.browser.history.db.HistoryDatabase;
 import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,6 +74,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /** Issue 4: the main menu, the long-press popup, night mode, sharing, the image viewer, file upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,6 +293,10 @@ public class MenuAndPopupJobsTest {
         pick(again, 2); // 分享 shares the image, not copies its address
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textView_layout23));
+        sendTarget("image/*", "com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        click(R.id.textView_layout23); // the only taker is a left-out app: nothing to offer
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -316,6 +323,10 @@ public class MenuAndPopupJobsTest {
         }
         shareText(text, R.id.textView_layout22);
         assertEquals(text, clip());
+        sendTarget("text/plain", "com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shareText(text, R.id.textView_layout23); // the only taker is a left-out app: nothing to offer
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -441,7 +452,34 @@ public class MenuAndPopupJobsTest {
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void largePageIconIsStoredUnderOneMegabyte() {
+        start();
+        BrowserTab tab = openPage(PAGE, "Example");
+        int[] noise = new int[700 * 700];
+        Random random = new Random(7);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = random.nextInt() | 0xff000000;
+        }
+        shadowOf(tab.getWebView()).getWebChromeClient().onReceivedIcon(tab.getWebView(),
+                Bitmap.createBitmap(noise, 700, 700, Bitmap.Config.ARGB_8888));
+        Cursor c = ((HistoryDatabase) DataManager.getInstance().getHistory()).getReadableDatabase()
+                .rawQuery("select length(favicon) from history where url = ?", new String[]{PAGE});
+        assertTrue(c.moveToFirst());
+        assertTrue(c.getLong(0) + " bytes", c.getLong(0) <= 1024 * 1024);
+        c.close();
+        assertEquals(700, DataManager.getInstance().getHistory().getRecentHistory().get(0).getFavicon().getWidth());
+    }
+
     // ---- helpers ----
+
+    private void sendTarget(String type, String pkg, String name) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = pkg;
+        app.activityInfo.name = name;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), app);
+    }
 
     /** Takes the image insertImage writes to the row Robolectric's resolver gives it. */
     private ByteArrayOutputStream mediaStore() {

@@ -86,8 +86,12 @@ public class AppPackageHelper {
 	public void launchApp(String packageName){
         PackageManager packageManager = StarApplication.getInstance().getPackageManager();  
         Intent intent = new Intent();  
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
         intent = packageManager.getLaunchIntentForPackage(packageName);  
+        // An installed app without a launcher entry has nothing to start.
+        if (intent == null) {
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
         StarApplication.getInstance().startActivity(intent);  
 	}
 }

@@ -31,7 +31,8 @@ public class ImageUtils {
         while ( baos.toByteArray().length / 1024>1024 && options > 0) { 
             baos.reset();
             options -= 10;
-            bitmap.compress(Bitmap.CompressFormat.PNG, options, baos);
+            // PNG ignores quality, so the smaller copies are JPEG.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
         }
 		return baos.toByteArray();
 	}

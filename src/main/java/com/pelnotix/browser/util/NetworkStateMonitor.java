@@ -41,8 +41,7 @@ public class NetworkStateMonitor
         connectivityFilter = new IntentFilter();
         connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        // The receiver is only built here, not registered; it has no effect until something
-        // registers it with connectivityFilter.
+        // Registered with the activity below, which holds it until the activity is destroyed.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -61,6 +60,7 @@ public class NetworkStateMonitor
                 }
             }
         };
+        activity.registerReceiver(receiver, connectivityFilter);
     }
 
     /**

@@ -82,7 +82,8 @@ public class FileUtil {
         if (!TextUtils.isEmpty(cachedDownloadDir)) {
             savePath = cachedDownloadDir;
         } else {
-            // Falls back to the external cache directory when external storage isn't mounted.
+            // Falls back to the external cache directory, or the internal one when there is none,
+            // when external storage isn't mounted.
             String baseFileDir = getStorageRoot() + "/StarFish";
             File path = new File(baseFileDir, "down_files");
             try {
@@ -251,7 +252,8 @@ public class FileUtil {
     private static String getStorageRoot() {
         File externalCacheDir = StarApplication.getInstance().getExternalCacheDir();
         if (!isExternalStorageMounted()) {
-            return externalCacheDir.getAbsolutePath();
+            // Unmounted shared storage usually gives no external cache dir either.
+            return (externalCacheDir != null ? externalCacheDir : StarApplication.getInstance().getCacheDir()).getAbsolutePath();
         }
         return Environment.getExternalStorageDirectory().getPath();
     }
