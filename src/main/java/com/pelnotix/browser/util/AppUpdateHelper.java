@@ -56,6 +56,9 @@ public class AppUpdateHelper {
 						}
 					} catch (Exception e) {
 						ThrowableExtension.printStackTrace(e);
+						if(showLatestInfoWhenNoUpdate){
+							ToastUtil.showMessage("检查更新失败");
+						}
 					}
 				}
 			}

@@ -46,6 +46,12 @@ public class SystemHelper {
         MediaPlayer mp = MediaPlayer.create(context, R.raw.beep);
         // create gives null when the clip can't be played on this device.
         if (mp != null) {
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }

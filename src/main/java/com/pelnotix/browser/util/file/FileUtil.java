@@ -140,10 +140,10 @@ public class FileUtil {
         if (totalBytes <= 0) {
             return result;
         }
-        result = result + currentBytes;
         // Scales the ratio to thousandths, e.g. 250 of 1000 bytes gives 250, which is then
         // formatted as a byte size.
         long size = (long)(currentBytes * 1000l / totalBytes);
+        result = result + size;
         double M = size / (1024 * 1024.0);
         if (M >= 1) { //MB
             result = new BigDecimal(M).setScale(2, BigDecimal.ROUND_HALF_UP) + "MB";
