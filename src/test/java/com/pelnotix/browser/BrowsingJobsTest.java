@@ -461,6 +461,25 @@ public class BrowsingJobsTest {
         load(bg, HOME, null);
         assertEquals(HOME, lastUrl());
         assertTrue(a.findViewById(R.id.userGridView).isShown());
+
+        BrowserTab front = ctl().getTabManager().createTab(true);
+        assertSame(front, ctl().getTabManager().getCurrentTab());
+        assertTrue(front.isContextMenuEnabled() && !bg.isContextMenuEnabled());
+    }
+
+    @Test
+    public void mainScreenViewsRebuiltKeepOneBottomBarAndOneSearchBar() {
+        MainHomeActivity a = AppTestSupport.launch();
+        android.app.FragmentManager fm = a.getFragmentManager();
+        for (int id : new int[]{R.id.main_pages_container, R.id.main_search_container}) {
+            android.app.Fragment f = fm.findFragmentById(id);
+            fm.beginTransaction().detach(f).commitNow();
+            fm.beginTransaction().attach(f).commitNow();
+        }
+        assertEquals(2, this.<ViewGroup>view(a, R.id.nav_tab_view).getChildCount());
+        assertEquals(1, this.<ViewGroup>view(a, R.id.sub_search).getChildCount());
+        ctl().openUrl("http://example.com/r", true, true);
+        assertEquals("2", pageSize(find(a, BottomNavTabView.class)).getText().toString());
     }
 
     @Test

@@ -131,6 +131,10 @@ public class MenuAndPopupJobsTest {
         menu(R.id.textview_share);
         click(R.id.textView_layout22); // the sheet's copy-link target
         assertEquals("推荐【two】http://example.com/two\n—来自@" + appName(), clip());
+        controller.getTabManager().closeTab(second); // no current tab left
+        menu(R.id.textview_share);
+        click(R.id.textView_layout22);
+        assertEquals("推荐【】\n—来自@" + appName(), clip());
 
         menu(R.id.textView_layout24);
         assertTrue(activity.isFinishing());

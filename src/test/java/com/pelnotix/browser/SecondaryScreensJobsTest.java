@@ -349,6 +349,13 @@ public class SecondaryScreensJobsTest {
     }
 
     @Test
+    public void screenHostStartedWithoutScreenNameClosesAtOnce() {
+        ActivityController<StarBasBaseActivity> host = Robolectric.buildActivity(StarBasBaseActivity.class, new Intent()).create();
+        assertTrue(host.get().isFinishing());
+        host.destroy();
+    }
+
+    @Test
     public void uncaughtExceptionWritesCrashLog() throws Exception {
         startApp();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

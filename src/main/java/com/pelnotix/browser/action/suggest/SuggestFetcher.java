@@ -50,12 +50,15 @@ public class SuggestFetcher {
                 try {
                     if (callback != null) {
                         // body() may be null for a non-success response; the resulting exception
-                        // is caught below and neither callback method runs.
+                        // is caught below and reported as an error.
                         String str = response.body().string();
                         callback.onResult(SuggestParser.parseBaiduResponse(query, str));
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
+                    if (callback != null) {
+                        callback.onError();
+                    }
                 }
             }
         });

@@ -80,10 +80,10 @@ public class StarBasBaseActivity extends Activity {
 
 		String clazzPath = getIntent().getStringExtra(
 				ActivityLauncher.EXTRA_CLASS_PATH);
-		// finish() does not return early, so with an empty class path createProxy still runs with
-		// it.
+		// With no class path there is no page to build: the host closes at once.
 		if (TextUtils.isEmpty(clazzPath)) {
 			finish();
+			return;
 		}
 
 		proxy = createProxy(clazzPath);
@@ -92,7 +92,9 @@ public class StarBasBaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		proxy.onDestroy2();
+		if (proxy != null) {
+			proxy.onDestroy2();
+		}
 		super.onDestroy();
 	}
 

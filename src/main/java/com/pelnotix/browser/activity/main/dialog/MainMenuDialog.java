@@ -248,8 +248,7 @@ public class MainMenuDialog implements View.OnClickListener {
 			BrowserTab tabs1 = controller.getTabManager().getCurrentTab();
 			StarApplication app = StarApplication.getInstance();
 			String title = app.getResources().getString(R.string.app_name);
-			// The title is read before the null check below, so a null current tab fails here.
-			String info = "推荐【" + tabs1.getTitle() + "】";
+			String info = "推荐【" + (null != tabs1 ? tabs1.getTitle() : "") + "】";
 			if (null != tabs1 && !TextUtils.isEmpty(tabs1.getUrl())) {
 				info += tabs1.getUrl();
 			}

@@ -76,10 +76,11 @@ public class OpenAppDialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Stores the intent used on confirm; a later call replaces it, and the previous dialog is not
-	 * dismissed here.
+	 * Stores the intent used on confirm; a later call replaces it and dismisses the previous
+	 * dialog.
 	 */
 	public void showDialog(Activity activity, ResolveInfo info, Intent intent) {
+		dismissDialog();
 		this.intent = intent;
 		this.activity = activity;
 		dialog = createDialog(activity, info);

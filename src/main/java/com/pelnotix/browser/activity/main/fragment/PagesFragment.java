@@ -77,8 +77,8 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
     }
 
     /**
-     * Builds the bottom bars and both child fragments on every onCreateView, even when rootView is
-     * reused, so the bars are added again to the container each time.
+     * Builds the bottom bars and both child fragments once, with the root view; a reused root view
+     * keeps them.
      */
     public void initViews(View contentView) {
         navTabContainer = (RelativeLayout) contentView.findViewById(R.id.nav_tab_view);
@@ -224,13 +224,13 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
         // before being returned, or adding it to the new container throws.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_pages, container, false);
+            initViews(rootView);
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
                 parent.removeView(rootView);
             }
         }
-        initViews(rootView);
         updateNightMode();
         return rootView;
     }

@@ -94,11 +94,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         super.onViewCreated(view, savedInstanceState);
         LogUtils.logDebug("SearchFragment", "onViewCreated()");
         subSearch = (FrameLayout) view.findViewById(R.id.sub_search);
-        // A new search bar is added on each view creation; with a reused rootView earlier bars are
-        // still in the container.
-        searchView = new SearchBarView(getActivity(), StarApplication.getInstance().getBrowserEngine());
-        searchView.setFragment(listener);
-        subSearch.addView(searchView);
+        // The search bar is added once; a reused rootView still holds it.
+        if (searchView == null) {
+            searchView = new SearchBarView(getActivity(), StarApplication.getInstance().getBrowserEngine());
+            searchView.setFragment(listener);
+            subSearch.addView(searchView);
+        }
     }
 
 }

@@ -72,8 +72,10 @@ public class HomePopWindow implements AdapterView.OnItemClickListener {
                     // decoded QR code result
                     case 3:
                         // The decoder thread posts here; swapping the items replaces the image
-                        // menu with the QR menu while the popup may already be visible.
-                        if (msg.obj != null) {
+                        // menu with the QR menu while the popup may already be visible. A result
+                        // for an image other than the one last pressed is dropped.
+                        if (msg.obj != null && hitType == WebView.HitTestResult.IMAGE_TYPE
+                                && TextUtils.equals(msg.getData().getString("src"), extra)) {
                             if (msg.obj instanceof String) {
                                 String twoCodeUrl = (String) msg.obj;
                                 if (!TextUtils.isEmpty(twoCodeUrl) && adapter != null) {
@@ -141,6 +143,7 @@ public class HomePopWindow implements AdapterView.OnItemClickListener {
                     if (!TextUtils.isEmpty(twoCodeUrl)) {
                         Message msg = handler.obtainMessage(3);
                         msg.obj = twoCodeUrl;
+                        msg.getData().putString("src", url);
                         handler.sendMessage(msg);
                     }
                 }

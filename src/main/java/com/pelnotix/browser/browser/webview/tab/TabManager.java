@@ -71,6 +71,9 @@ public class TabManager {
             this.tabs.add(newTab);
             // New tabs start paused with no context menu until selected.
             newTab.disableContextMenu();
+            if (tabIsInForeground) {
+                selectTab(newTab, false);
+            }
         }
         return newTab;
     }

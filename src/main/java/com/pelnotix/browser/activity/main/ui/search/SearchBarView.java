@@ -129,8 +129,10 @@ public class SearchBarView extends RelativeLayout
             @Override
             public void onResult(SuggestResult result) {
                 // A null result or word list leaves the current suggestions in place rather than
-                // clearing them. Errors are ignored the same way.
-                if (result == null || result.words == null) {
+                // clearing them. Errors are ignored the same way, and so is an answer for text
+                // the box no longer holds.
+                if (result == null || result.words == null
+                        || !keyword.equals(searchInput.getText().toString().trim())) {
                     return;
                 }
 
@@ -211,9 +213,9 @@ public class SearchBarView extends RelativeLayout
         switch (v.getId()) {
             case R.id.tv_cancel:
                 // A visible clear button means the trimmed text is non-empty, so the button acts
-                // as search or go. The untrimmed text is what gets passed to search.
+                // as search or go on that trimmed text.
                 if (clearButton.getVisibility() == View.VISIBLE) {
-                    search(searchInput.getText().toString());
+                    search(searchInput.getText().toString().trim());
                 } else {
                     reset();
                 }
