@@ -184,6 +184,7 @@ public class SecondaryScreensJobsTest {
         confirmLatestDialog();
         assertEquals(3, DataManager.getInstance().getHistory().getRecentHistory().size());
         assertEquals(5, list.getCount());
+        assertFalse(list.isGroupExpanded(2));
 
         tap(list, 1);
         assertTrue(host.isFinishing());
@@ -323,6 +324,9 @@ public class SecondaryScreensJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.tencent.mm", share.getComponent().getPackageName());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("pkgname=com.pelnotix.browser"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        settings.findViewById(R.id.rl_app_add_stars).performClick();
+        assertEquals("未安装应用市场", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelnotix.browser.activity.childs.setting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,11 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
         Uri uri = Uri.parse("market://details?id=" + pkg);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        hostActivity.startActivity(intent);
+        try {
+            hostActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ToastUtil.showMessage("未安装应用市场");
+        }
     }
 
     /**
@@ -195,7 +200,9 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
             }
             case R.id.rl_feed_back: {
                 // 反馈建议
-                openQqScan("YOUR_QQ_GROUP_KEY");
+                if (!openQqScan("YOUR_QQ_GROUP_KEY")) {
+                    ToastUtil.showMessage("未安装QQ");
+                }
                 break;
             }
             case R.id.rl_app_check_update: {

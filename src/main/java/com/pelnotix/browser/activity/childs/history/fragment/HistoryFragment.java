@@ -87,10 +87,8 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
     public void loadData() {
         List<Bookmark> bookmarkList = DataManager.getInstance().getHistory().getRecentHistory();
         adapter.setGroups(buildGroups(bookmarkList));
-        // getCount on the list view counts visible rows, which match the group count only while
-        // every group is collapsed; expanding group i then adds rows, so later indices can go
-        // beyond the last group.
-        int groupCount = expandableListView.getCount();
+        // The adapter's group count, not the list's visible rows, which include expanded children.
+        int groupCount = adapter.getGroupCount();
         for (int i = 0; i < groupCount; i++) {
             expandableListView.expandGroup(i);
         }
