@@ -123,9 +123,7 @@ public class WeatherManager implements WeatherCallback {
                                     WeatherManager.this.queryDistricts(data.pyName, location.address, location.city, 2, new WeatherManager.PlaceCallback() {
                                         @Override
                                         public void onError(int error) {
-                                            // Unlike the other error paths, this one reports the
-                                            // error code itself as the temperature text.
-                                            WeatherManager.this.notifyTemperature("" + error);
+                                            WeatherManager.this.notifyTemperature("");
                                         }
 
                                         @Override
@@ -224,8 +222,8 @@ public class WeatherManager implements WeatherCallback {
                 .fetchCities(districtPinyin).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Unsuccessful responses, network failures and parse exceptions all end without
-                // calling cb.
+                // Unsuccessful responses end without calling cb; network failures and parse
+                // exceptions call cb.onError(1).
                 if (response.isSuccessful()) {
                     try {
                         String resultData = response.body().string();
@@ -292,6 +290,7 @@ public class WeatherManager implements WeatherCallback {
 
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
+                        cb.onError(1);
                     }
                 }
 
@@ -299,7 +298,7 @@ public class WeatherManager implements WeatherCallback {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                cb.onError(1);
             }
         });
     }
@@ -389,6 +388,7 @@ public class WeatherManager implements WeatherCallback {
 
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
+                        notifyTemperature("");
                     }
 
                 }
@@ -397,7 +397,7 @@ public class WeatherManager implements WeatherCallback {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                notifyTemperature("");
             }
         });
     }
@@ -426,13 +426,14 @@ public class WeatherManager implements WeatherCallback {
                             matchDistrict(provincePinyin, resultData, cb);
                         } catch (Exception e) {
                             ThrowableExtension.printStackTrace(e);
+                            cb.onError(1);
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    cb.onError(1);
                 }
             });
         }

@@ -248,7 +248,7 @@ public class WeatherParser {
         // The greedy match runs from the first "{" to the last "}", so text wrapped around the
         // JSON, such as a variable assignment, is removed; with several objects, everything
         // between them is kept.
-        Pattern pattern = Pattern.compile("\\{(.*)\\}");
+        Pattern pattern = Pattern.compile("\\{(.*)\\}", Pattern.DOTALL);
         Matcher matcher = pattern.matcher(text);
         // No brace pair gives "", which parseRealtimeWeather treats as nothing to parse.
         String formattedText = "";

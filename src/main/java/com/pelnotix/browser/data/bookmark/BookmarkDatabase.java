@@ -80,6 +80,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper implements BookmarkDao {
         // The second lookup runs only on a miss, so an exact match takes priority over the slash
         // variant.
         if (cursor.getCount() == 0) {
+            cursor.close();
             url = toggleTrailingSlash(url);
             cursor = getDatabase().query("bookmark",
                     null,

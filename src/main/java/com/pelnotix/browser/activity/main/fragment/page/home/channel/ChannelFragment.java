@@ -211,6 +211,7 @@ public class ChannelFragment  extends BaseFragment
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                errorView.showState(XiaomaErrorStateView.ErrorType.ERROR_TYPE_NO_NET, null);
             }
         }
     }

@@ -25,6 +25,7 @@ public class ChannelJsonParser {
             if(jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.optJSONObject(i);
+                    if (obj == null) continue;
                     Channel channel = new Channel();
                     // optString gives an empty string for missing fields, never null.
                     channel.url = obj.optString("url");
