@@ -122,7 +122,7 @@ public class ChannelDatabase extends SQLiteOpenHelper implements ChannelDao {
         channel.setAddFrom(2);
         channel.setUrl("https://m.hao123.com/");
         channel.setTitle("添加");
-        channel.setThumb("2131296300");
+        channel.setThumb(String.valueOf(R.mipmap.home_desktop_add_channel));
         channel.setBgColor(0xffffffff);
         if(result != null)
             result.add(channel);
