@@ -267,10 +267,7 @@ public class MenuAndPopupJobsTest {
         download.dismiss();
 
         ByteArrayOutputStream stored = mediaStore();
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.example.gallery";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+        sendTarget("image/*", "com.example.gallery", null);
         pick(longPress(tab, WebView.HitTestResult.IMAGE_TYPE, img, 10, 10), 2);
         assertTrue(await(() -> ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(stored.size() > 0);
@@ -332,11 +329,7 @@ public class MenuAndPopupJobsTest {
         shareText(text, R.id.textView_layout23); // the only taker is a left-out app: nothing to offer
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.example.mail";
-        mail.activityInfo.name = "com.example.mail.Send";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        sendTarget("text/plain", "com.example.mail", "com.example.mail.Send");
         shareText(text, R.id.textView_layout23);
         Intent chooser = next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
