@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Environment;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pelnotix.browser.config.SettingsHelper;
 import com.pelnotix.browser.browser.controller.BrowserController;
 import com.pelnotix.browser.browser.webview.WebViewInitializer;
@@ -74,7 +73,7 @@ public class StarApplication extends Application {
                 Log.e(tag, message + " 程序崩溃了!!!程序崩溃了!!!程序崩溃了!!!", ex);
                 // Fills stringWriter; the text written to the file below comes only from this
                 // call.
-                ThrowableExtension.printStackTrace(ex, printWriter);
+                ex.printStackTrace(printWriter);
                 // Dash-separated time, e.g. "2020-01-31_08-05-09", which also becomes part of the
                 // file name; shared storage allows no colons in file names.
                 String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date(System.currentTimeMillis()));
@@ -94,7 +93,7 @@ public class StarApplication extends Application {
                 fWriter.flush();
                 fWriter.close();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } finally {
                 // Runs even when writing the log fails, so the process always exits;
                 // exitAfterCrash and logEnabled are not consulted.

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 import com.pelnotix.browser.StarApplication;
 import com.pelnotix.browser.activity.childs.down.DownloadRecord;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class AppPackageHelper {
 	private PackageManager packageManager;
@@ -43,7 +42,7 @@ public class AppPackageHelper {
 					// 本地apk有新的版本
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				ad.installState = 0;
 			}
 		}
@@ -61,7 +60,7 @@ public class AppPackageHelper {
 			try{
 				ad.icon = app.loadIcon(packageManager);
 			}catch(OutOfMemoryError oe){
-				ThrowableExtension.printStackTrace(oe);
+				oe.printStackTrace();
 			}
 			try {
 				PackageInfo packBean = packageManager.getPackageInfo(ad.packageName, PackageManager.GET_PERMISSIONS);
@@ -76,7 +75,7 @@ public class AppPackageHelper {
 					// 本地apk有新的版本
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				ad.installState = 0;
 			}
 		}

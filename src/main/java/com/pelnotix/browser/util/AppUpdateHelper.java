@@ -12,7 +12,6 @@ import com.pelnotix.browser.download.DownloadManager;
 import com.pelnotix.browser.network.ApiDefinitions;
 import com.pelnotix.browser.network.RetrofitClient;
 import com.pelnotix.browser.util.file.FileUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import okhttp3.ResponseBody;
 
@@ -55,7 +54,7 @@ public class AppUpdateHelper {
 							}
 						}
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						if(showLatestInfoWhenNoUpdate){
 							ToastUtil.showMessage("检查更新失败");
 						}

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.pelnotix.browser.StarApplication;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +102,7 @@ public class ShareHelper {
         		val = false;
         	}
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             val = false;
         }
         return val;

@@ -11,7 +11,6 @@ import android.os.Vibrator;
 
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.StarApplication;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lazily created singleton bound to the application context, so it never holds an Activity.
@@ -113,7 +112,7 @@ public class SystemHelper {
             if (packInfo != null)
                 versionName = packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return versionName;
     }
@@ -131,7 +130,7 @@ public class SystemHelper {
             if (packInfo != null)
                 versioncode = packInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return versioncode;
     }

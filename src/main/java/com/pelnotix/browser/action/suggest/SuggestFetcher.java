@@ -6,7 +6,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pelnotix.browser.network.ApiDefinitions;
 import com.pelnotix.browser.network.RetrofitClient;
 
@@ -55,7 +54,7 @@ public class SuggestFetcher {
                         callback.onResult(SuggestParser.parseBaiduResponse(query, str));
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     if (callback != null) {
                         callback.onError();
                     }

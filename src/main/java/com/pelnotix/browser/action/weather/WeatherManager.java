@@ -2,7 +2,6 @@ package com.pelnotix.browser.action.weather;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pelnotix.browser.action.location.LocationCallbacks;
 import com.pelnotix.browser.action.location.LocationInfo;
 import com.pelnotix.browser.action.weather.model.BaseWeatherInfo;
@@ -289,7 +288,7 @@ public class WeatherManager implements WeatherCallback {
                         }
 
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         cb.onError(1);
                     }
                 }
@@ -387,7 +386,7 @@ public class WeatherManager implements WeatherCallback {
                         }
 
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         notifyTemperature("");
                     }
 
@@ -425,7 +424,7 @@ public class WeatherManager implements WeatherCallback {
                             LogUtils.logDebug(TAG, "findProvinceInfo resultData=" + resultData);
                             matchDistrict(provincePinyin, resultData, cb);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             cb.onError(1);
                         }
                     }
@@ -466,7 +465,7 @@ public class WeatherManager implements WeatherCallback {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

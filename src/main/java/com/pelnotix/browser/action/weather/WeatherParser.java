@@ -3,7 +3,6 @@ package com.pelnotix.browser.action.weather;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pelnotix.browser.action.weather.model.CityDetail;
 import com.pelnotix.browser.action.weather.model.DistrictDetail;
 import com.pelnotix.browser.action.weather.model.DistrictInfo;
@@ -43,7 +42,7 @@ public class WeatherParser {
                 updateInfo.packageName = jsonObject.optString("fileName");
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return updateInfo;
@@ -68,7 +67,7 @@ public class WeatherParser {
                 info.windDirection = jsonObject.optString("WD");
                 info.windSpeed = jsonObject.optString("WS");
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return info;

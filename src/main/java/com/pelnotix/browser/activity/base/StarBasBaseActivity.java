@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pelnotix.browser.launcher.ActivityLauncher;
 import com.pelnotix.browser.util.EaseExitTouchHelper;
 import com.pelnotix.browser.util.LogUtils;
@@ -44,15 +43,15 @@ public class StarBasBaseActivity extends Activity {
 			proxy = (StarBasProxyActivity) constructor.newInstance(this);
 
 		} catch (ClassNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (InstantiationException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return proxy;
 	}
