@@ -86,7 +86,7 @@ public class SystemHelper {
 
     }
 
-    public void vibrate2() {
+    public void vibrate() {
 
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Fixed 50 ms vibration.

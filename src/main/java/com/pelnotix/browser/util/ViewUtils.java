@@ -24,7 +24,7 @@ public class ViewUtils {
  		return color;
     }
     
-    public static Drawable getDrawable2(int resId){
+    public static Drawable getDrawable(int resId){
     	Drawable drawable;
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		drawable = StarApplication.getInstance().getResources().getDrawable(resId, null);
@@ -43,14 +43,14 @@ public class ViewUtils {
 	}
 	
 	public static void setDrawableLeftScaled(TextView tv,int resId,float factor){
-		Drawable drawable = getDrawable2(resId);
+		Drawable drawable = getDrawable(resId);
 		setDrawableLeft(tv, resId,
 				new Float(drawable.getMinimumWidth() * factor).intValue(),
 				new Float(drawable.getMinimumHeight() * factor).intValue());
 	}
 	
 	public static void setDrawableLeft(TextView tv,int resId,int width,int height){
-		Drawable drawable = getDrawable2(resId);
+		Drawable drawable = getDrawable(resId);
 		LogUtils.logDebug("DLEft", "drawable.getMinimumWidth()=" + drawable.getMinimumWidth());
 		
         drawable.setBounds( 0, 0,
@@ -75,7 +75,7 @@ public class ViewUtils {
 
     
     @SuppressWarnings("deprecation")
-	public static int getColor2(int resId){
+	public static int getColor(int resId){
     	int result;
     	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		 result = StarApplication.getInstance().getResources().getColor(resId,null);

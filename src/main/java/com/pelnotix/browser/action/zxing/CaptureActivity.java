@@ -190,7 +190,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             if (SystemHelper.getInstance().isRingerNormal()) {
                 SystemHelper.getInstance().playBeep(200);
             } else {
-                SystemHelper.getInstance().vibrate2();
+                SystemHelper.getInstance().vibrate();
             }
         } catch (RuntimeException e) {
             // The result is returned even when the device can't beep or vibrate.

@@ -92,7 +92,7 @@ public class StarBasBaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (proxy != null) {
-			proxy.onDestroy2();
+			proxy.onDestroy();
 		}
 		super.onDestroy();
 	}

@@ -30,7 +30,7 @@ public abstract class StarBasProxyActivity {
 
 	public abstract void onCreate(Bundle paramBundle);
 
-	public View findViewById2(int id) {
+	public View findViewById(int id) {
 		// Looks up through the window, so it finds views anywhere in the content set with
 		// setContentLayout.
 		return this.hostActivity.getWindow().findViewById(id);
@@ -47,7 +47,7 @@ public abstract class StarBasProxyActivity {
 
 	}
 
-	public void onDestroy2() {
+	public void onDestroy() {
 	}
 
 	public void onResume() {

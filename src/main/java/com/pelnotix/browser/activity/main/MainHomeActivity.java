@@ -26,7 +26,7 @@ public class MainHomeActivity extends MainBaseActivity {
      * 申请应用所需的运行时权限
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2() {
+    private void requestRuntimePermissions() {
         // Only permissions not yet granted are collected. If all are already granted, no request
         // is made and onRequestPermissionsResult is not called. Request code 1024 must match the
         // check in onRequestPermissionsResult.
@@ -103,16 +103,16 @@ public class MainHomeActivity extends MainBaseActivity {
             // 文件数组选择回调
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             BrowserTab tab = browserController.getTabManager().getCurrentTab();
-            ValueCallback<Uri[]> uploadMessage2 = tab == null ? null : tab.getFilePathCallback();
+            ValueCallback<Uri[]> filePathCallback = tab == null ? null : tab.getFilePathCallback();
             // A waiting callback is always answered: a cancelled pick yields an empty array, never
             // null. None waits when the page was already answered.
-            if (uploadMessage2 == null) {
+            if (filePathCallback == null) {
                 return;
             }
             if (result != null) {
-                uploadMessage2.onReceiveValue(new Uri[]{result});
+                filePathCallback.onReceiveValue(new Uri[]{result});
             } else {
-                uploadMessage2.onReceiveValue(new Uri[0]);
+                filePathCallback.onReceiveValue(new Uri[0]);
             }
         }
     }
@@ -125,7 +125,7 @@ public class MainHomeActivity extends MainBaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 动态申请各种权限
-            requestPermissions2();
+            requestRuntimePermissions();
         }
     }
 

@@ -52,14 +52,14 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
         StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
 
-        TextView tvTitle = (TextView) findViewById2(R.id.tv_title);
+        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setText("下载");
-        findViewById2(R.id.tv_back).setOnClickListener(this);
-        findViewById2(R.id.tv_clean_all).setOnClickListener(this);
+        findViewById(R.id.tv_back).setOnClickListener(this);
+        findViewById(R.id.tv_clean_all).setOnClickListener(this);
 
-        listView = (ListView) findViewById2(R.id.xListView);
+        listView = (ListView) findViewById(R.id.xListView);
         initList();
-        // setListener replaces any earlier listener; onDestroy2 sets it back to null.
+        // setListener replaces any earlier listener; onDestroy sets it back to null.
         DownloadManager.getInstance().setListener(this);
 
 
@@ -79,10 +79,10 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         // Percent used, for example 60 GB used of 64 GB gives 93. If totalBytes is 0 the division
         // yields NaN, and intValue turns that into 0.
         Double d = new Double(totalBytes - availableBytes) / totalBytes * 100;
-        ProgressBar pb = (ProgressBar) findViewById2(R.id.sdcard_progress);
+        ProgressBar pb = (ProgressBar) findViewById(R.id.sdcard_progress);
         pb.setSecondaryProgress(d.intValue());
         //设置文本
-        TextView tx = (TextView) findViewById2(R.id.text_view_sdcard_num_to_total);
+        TextView tx = (TextView) findViewById(R.id.text_view_sdcard_num_to_total);
         tx.setText("可用：" + StorageUtil.formatSize(availableBytes) + "/共" + StorageUtil.formatSize(totalBytes));
 
     }
@@ -292,10 +292,10 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
 
         DownloadManager.getInstance().setListener(null);
-        super.onDestroy2();
+        super.onDestroy();
 
     }
 

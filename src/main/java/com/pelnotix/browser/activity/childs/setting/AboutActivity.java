@@ -29,11 +29,11 @@ public class AboutActivity extends StarBasProxyActivity implements View.OnClickL
         setContentLayout(R.layout.activity_about);
         // Layout and status bar go through the host, because this proxy is not an activity itself.
         StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
-        ((TextView) findViewById2(R.id.tv_title)).setText("关于京彩");
-        findViewById2(R.id.rl_app_update).setOnClickListener(this);
-        findViewById2(R.id.tv_back).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tv_title)).setText("关于京彩");
+        findViewById(R.id.rl_app_update).setOnClickListener(this);
+        findViewById(R.id.tv_back).setOnClickListener(this);
 
-        versionView = (TextView) findViewById2(R.id.textView_app_version_name);
+        versionView = (TextView) findViewById(R.id.textView_app_version_name);
         // Shown as "V" + versionName + "版"; version 1.2 gives "V1.2版".
         versionView.setText("V" + SystemHelper.getInstance().getVersionName() + "版");
     }

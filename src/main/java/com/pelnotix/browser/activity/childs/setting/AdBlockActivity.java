@@ -29,11 +29,11 @@ public class AdBlockActivity extends StarBasProxyActivity implements View.OnClic
         setContentLayout(R.layout.activity_ad_block);
         StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
 
-        ((TextView) findViewById2(R.id.tv_title)).setText("广告过滤");
-        findViewById2(R.id.tv_back).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tv_title)).setText("广告过滤");
+        findViewById(R.id.tv_back).setOnClickListener(this);
 
-        checkedCheckBox = (CheckBox) findViewById2(R.id.checkBox_id_checked);
-        toastCheckBox = (CheckBox) findViewById2(R.id.checkBox_id_toast);
+        checkedCheckBox = (CheckBox) findViewById(R.id.checkBox_id_checked);
+        toastCheckBox = (CheckBox) findViewById(R.id.checkBox_id_toast);
 
         checkedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // Changes are not acted on or saved here, so each box shows only its layout default on

@@ -35,14 +35,14 @@ public class CleanActivity extends StarBasProxyActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_clean);
         StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, false);
-        ((TextView) findViewById2(R.id.tv_title)).setText("清理数据");
-        findViewById2(R.id.tv_back).setOnClickListener(this);
-        findViewById2(R.id.rl_input_history).setOnClickListener(this);
-        findViewById2(R.id.rl_webview_history).setOnClickListener(this);
-        findViewById2(R.id.rl_app_catch_file).setOnClickListener(this);
-        findViewById2(R.id.rl_cookies).setOnClickListener(this);
-        findViewById2(R.id.rl_input_password).setOnClickListener(this);
-        findViewById2(R.id.rl_location).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tv_title)).setText("清理数据");
+        findViewById(R.id.tv_back).setOnClickListener(this);
+        findViewById(R.id.rl_input_history).setOnClickListener(this);
+        findViewById(R.id.rl_webview_history).setOnClickListener(this);
+        findViewById(R.id.rl_app_catch_file).setOnClickListener(this);
+        findViewById(R.id.rl_cookies).setOnClickListener(this);
+        findViewById(R.id.rl_input_password).setOnClickListener(this);
+        findViewById(R.id.rl_location).setOnClickListener(this);
     }
 
     /**

@@ -68,12 +68,12 @@ public class HistoryCollectionActivity extends StarBasProxyActivity implements V
     public void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_history);
         StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
-        cleanAllView = (TextView) findViewById2(R.id.tv_clean_all);
+        cleanAllView = (TextView) findViewById(R.id.tv_clean_all);
         cleanAllView.setText("删除全部历史");
-        findViewById2(R.id.tv_back).setOnClickListener(this);
+        findViewById(R.id.tv_back).setOnClickListener(this);
         cleanAllView.setOnClickListener(this);
-        RadioGroup radioGroup = (RadioGroup) findViewById2(R.id.radioGroup_history_collection);
-        historyRadioButton = (RadioButton) findViewById2(R.id.radioButton_history);
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup_history_collection);
+        historyRadioButton = (RadioButton) findViewById(R.id.radioButton_history);
         // Both fragments are created once and reused, so each keeps its cached root view when
         // switching tabs.
         historyFragment = new HistoryFragment();

@@ -21,7 +21,7 @@ import com.pelnotix.browser.util.ui.StatusBarUtil;
 import com.pelnotix.browser.view.dialog.ChoiceDialog;
 
 /**
- * Settings screen that runs inside a host activity: views come from findViewById2, intents are
+ * Settings screen that runs inside a host activity: views come from findViewById, intents are
  * started through hostActivity, and every row sends its click to onClick by view id.
  */
 public class SettingActivity extends StarBasProxyActivity implements View.OnClickListener {
@@ -48,41 +48,41 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
      */
     private void updateSettingSummaries() {
         // 更新搜索引擎、文字大小、UA切换的显示文字
-        ((TextView) findViewById2(R.id.textview_search_engines)).setText(SettingsHelper.getSearchEngineName());
-        ((TextView) findViewById2(R.id.textview_text_size)).setText(SettingsHelper.getTextSizeName());
-        ((TextView) findViewById2(R.id.textview_webview_ua)).setText(SettingsHelper.getUserAgentName());
+        ((TextView) findViewById(R.id.textview_search_engines)).setText(SettingsHelper.getSearchEngineName());
+        ((TextView) findViewById(R.id.textview_text_size)).setText(SettingsHelper.getTextSizeName());
+        ((TextView) findViewById(R.id.textview_webview_ua)).setText(SettingsHelper.getUserAgentName());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The layout must be set before any findViewById2 call below.
+        // The layout must be set before any findViewById call below.
         setContentLayout(R.layout.activity_setting);
 
         // -1 as an ARGB colour int is 0xFFFFFFFF, opaque white.
         StatusBarUtil.setStatusBarColor(hostActivity, -1, true);
 
-        ((TextView) findViewById2(R.id.tv_title)).setText("设置");
-        findViewById2(R.id.tv_back).setOnClickListener(this);
+        ((TextView) findViewById(R.id.tv_title)).setText("设置");
+        findViewById(R.id.tv_back).setOnClickListener(this);
 
-        findViewById2(R.id.rl_search_engines).setOnClickListener(this);
+        findViewById(R.id.rl_search_engines).setOnClickListener(this);
 
-        findViewById2(R.id.rl_text_size).setOnClickListener(this);
+        findViewById(R.id.rl_text_size).setOnClickListener(this);
 
-        findViewById2(R.id.rl_webview_ua).setOnClickListener(this);
+        findViewById(R.id.rl_webview_ua).setOnClickListener(this);
 
-        findViewById2(R.id.rl_webview_ad).setOnClickListener(this);
+        findViewById(R.id.rl_webview_ad).setOnClickListener(this);
 
-        findViewById2(R.id.rl_webview_clean_data).setOnClickListener(this);
+        findViewById(R.id.rl_webview_clean_data).setOnClickListener(this);
 
-        findViewById2(R.id.rl_app_about).setOnClickListener(this);
+        findViewById(R.id.rl_app_about).setOnClickListener(this);
 
-        findViewById2(R.id.rl_app_add_stars).setOnClickListener(this);
+        findViewById(R.id.rl_app_add_stars).setOnClickListener(this);
 
-        findViewById2(R.id.rl_app_recommend).setOnClickListener(this);
+        findViewById(R.id.rl_app_recommend).setOnClickListener(this);
 
-        findViewById2(R.id.rl_feed_back).setOnClickListener(this);
+        findViewById(R.id.rl_feed_back).setOnClickListener(this);
 
-        findViewById2(R.id.rl_app_check_update).setOnClickListener(this);
+        findViewById(R.id.rl_app_check_update).setOnClickListener(this);
 
         // 更新设置项目的Summary显示内容
         updateSettingSummaries();

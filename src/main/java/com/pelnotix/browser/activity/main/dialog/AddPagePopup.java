@@ -270,8 +270,8 @@ public class AddPagePopup {
                         adapter.setPages(pages, selectedIndex);
                         //刷新页面高度
                         int height = measureHeight();
-                        int height2 = addButton.getMeasuredHeight();
-                        popupWindow.setHeight(height + height2);
+                        int addButtonHeight = addButton.getMeasuredHeight();
+                        popupWindow.setHeight(height + addButtonHeight);
                         popupWindow.update();
                     }
                 });
@@ -335,12 +335,12 @@ public class AddPagePopup {
         int selectedIndex = controller.getTabManager().getCurrentIndex();
         adapter.setPages(pages, selectedIndex);
         int height = measureHeight();
-        int height2 = addButton.getMeasuredHeight();
-        popupWindow.setHeight(height + height2);
+        int addButtonHeight = addButton.getMeasuredHeight();
+        popupWindow.setHeight(height + addButtonHeight);
         //获取控件所在位置的坐标
-        int[] localctionAnchor = new int[2];
-        anchor.getLocationOnScreen(localctionAnchor);
-        popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, localctionAnchor[0], localctionAnchor[1] - popupWindow.getHeight());
+        int[] anchorLocation = new int[2];
+        anchor.getLocationOnScreen(anchorLocation);
+        popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, anchorLocation[0], anchorLocation[1] - popupWindow.getHeight());
     }
 
 

@@ -148,11 +148,11 @@ public class MainMenuDialog implements View.OnClickListener {
 	private void updateNightMode() {
 		if (NightModeHelper.isNightMode()) {
 			icon3.setBackgroundResource(R.mipmap.main_menu_mode_day_night);
-			icon3Text.setTextColor(ViewUtils.getColor2(R.color.night_mode_blue));
+			icon3Text.setTextColor(ViewUtils.getColor(R.color.night_mode_blue));
 			layoutAll.setBackgroundResource(R.color.night_mode_on_bg);
 		} else {
 			icon3.setBackgroundResource(R.mipmap.main_menu_mode_day);
-			icon3Text.setTextColor(ViewUtils.getColor2(R.color.menu_text_default));
+			icon3Text.setTextColor(ViewUtils.getColor(R.color.menu_text_default));
 			layoutAll.setBackgroundResource(R.color.night_mode_off_bg);
 		}
 	}
@@ -228,9 +228,9 @@ public class MainMenuDialog implements View.OnClickListener {
 
 			break;
 		case R.id.textView_layout23:
-			BrowserTab tabs = controller.getTabManager().getCurrentTab();
-			if (tabs != null) {
-				tabs.refresh();
+			BrowserTab currentTab = controller.getTabManager().getCurrentTab();
+			if (currentTab != null) {
+				currentTab.refresh();
 			}
 			break;
 		case R.id.textView_layout24:
@@ -245,12 +245,12 @@ public class MainMenuDialog implements View.OnClickListener {
 			break;
 
 		case R.id.textview_share:
-			BrowserTab tabs1 = controller.getTabManager().getCurrentTab();
+			BrowserTab sharedTab = controller.getTabManager().getCurrentTab();
 			StarApplication app = StarApplication.getInstance();
 			String title = app.getResources().getString(R.string.app_name);
-			String info = "推荐【" + (null != tabs1 ? tabs1.getTitle() : "") + "】";
-			if (null != tabs1 && !TextUtils.isEmpty(tabs1.getUrl())) {
-				info += tabs1.getUrl();
+			String info = "推荐【" + (null != sharedTab ? sharedTab.getTitle() : "") + "】";
+			if (null != sharedTab && !TextUtils.isEmpty(sharedTab.getUrl())) {
+				info += sharedTab.getUrl();
 			}
 			// Hands off to the shared share sheet with a text payload ending in the app name.
 			ShareDialog.getInstance().share(activity, info + "\n—来自@" + title);

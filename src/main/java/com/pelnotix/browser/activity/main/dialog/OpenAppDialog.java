@@ -43,7 +43,7 @@ public class OpenAppDialog implements View.OnClickListener {
 		TextView dialogCancel = (TextView) view.findViewById(R.id.dialog_cancel_button);
 		TextView dialogOk = (TextView) view.findViewById(R.id.dialog_ok_button);
 		if (NightModeHelper.isNightMode()) {
-			Drawable background = ViewUtils.getDrawable2(R.drawable.dialog_ok_normal_night_on);
+			Drawable background = ViewUtils.getDrawable(R.drawable.dialog_ok_normal_night_on);
 			ViewUtils.setViewBackground(view, background);
 		}
 

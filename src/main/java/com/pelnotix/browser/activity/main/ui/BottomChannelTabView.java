@@ -49,7 +49,7 @@ public class BottomChannelTabView extends LinearLayout implements View.OnClickLi
      */
     private StateListDrawable targetBackground() {
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_selected}, new ColorDrawable(ViewUtils.getColor2(R.color.pop_item_select_bg)));
+        background.addState(new int[]{android.R.attr.state_selected}, new ColorDrawable(ViewUtils.getColor(R.color.pop_item_select_bg)));
         background.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         return background;
     }

@@ -103,7 +103,7 @@ public class BottomNavTabView extends LinearLayout implements View.OnClickListen
     static int applyBarColors(LinearLayout bar, boolean isNightMode) {
         if (isNightMode) {
             bar.setBackgroundResource(R.color.night_mode_on_bg);
-            return ViewUtils.getColor2(R.color.menu_text_default);
+            return ViewUtils.getColor(R.color.menu_text_default);
         }
         bar.setBackgroundResource(R.color.night_mode_off_bg);
         return Color.rgb(0x33, 0x33, 0x33);

@@ -37,7 +37,7 @@ public class ConsoleView extends TextView {
     public void update(boolean isAnim) {
         if (NightModeHelper.isNightMode()) {
             setBackgroundResource(R.color.night_mode_on_bg);
-            setTextColor(ViewUtils.getColor2(R.color.menu_text_default));
+            setTextColor(ViewUtils.getColor(R.color.menu_text_default));
         } else {
             setBackgroundResource(R.color.night_mode_off_bg);
             setTextColor(Color.GRAY);

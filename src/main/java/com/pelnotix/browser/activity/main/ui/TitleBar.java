@@ -93,7 +93,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
     public void setNightMode(boolean isNightMode) {
         if (isNightMode) {
             setBackgroundResource(R.color.night_mode_on_bg);
-            titleView.setTextColor(ViewUtils.getColor2(R.color.menu_text_default));
+            titleView.setTextColor(ViewUtils.getColor(R.color.menu_text_default));
         } else {
             setBackgroundResource(R.color.night_mode_off_bg);
             titleView.setTextColor(Color.rgb(0x33, 0x33, 0x33));

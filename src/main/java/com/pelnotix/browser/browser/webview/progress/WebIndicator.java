@@ -17,7 +17,7 @@ public class WebIndicator extends View {
 
     public WebIndicator(Context context) {
         super(context);
-        paint.setColor(ViewUtils.getColor2(R.color.app_style_blue));
+        paint.setColor(ViewUtils.getColor(R.color.app_style_blue));
         paint.setStyle(Paint.Style.FILL);
     }
 

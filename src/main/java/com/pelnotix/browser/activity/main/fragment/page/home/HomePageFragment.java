@@ -239,7 +239,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             // Assumes the value is a decimal integer string; any other non-empty text makes
             // parseInt throw NumberFormatException.
             int color = WeatherUtils.getAirQualityColor(Integer.parseInt(pm25));
-            PaintDrawable drawableBg = new PaintDrawable(ViewUtils.getColor2(color));
+            PaintDrawable drawableBg = new PaintDrawable(ViewUtils.getColor(color));
             // A 9 dp corner radius is converted to pixels for the screen density, giving the PM2.5
             // badge rounded ends.
             drawableBg.setCornerRadius(DisplayUtil.dpToPx(getActivity(), 9.0F));

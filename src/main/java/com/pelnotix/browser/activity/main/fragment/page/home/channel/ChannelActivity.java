@@ -45,10 +45,10 @@ public class ChannelActivity extends StarBasProxyActivity implements View.OnClic
         setContentLayout(R.layout.activity_channel);
         StatusBarUtil.setStatusBarColor(hostActivity,Color.WHITE,true);
 
-        TextView titleView = (TextView) findViewById2(R.id.tv_title);
+        TextView titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText("频道");
 
-        findViewById2(R.id.tv_back).setOnClickListener(this);
+        findViewById(R.id.tv_back).setOnClickListener(this);
         ChannelFragment channelFragment = new ChannelFragment();
         channelFragment.setChannelChangeListener(this);
 
