@@ -113,7 +113,7 @@ public class DownloadJobsTest {
     }
 
     static DownloadTask stored(String fileName, int no) {
-        for (DownloadTask t : DataManager.getInstance().getSettings().getAllDownloads()) {
+        for (DownloadTask t : DataManager.getInstance().getDownloads().getAllDownloads()) {
             if (t.getFileName().equals(fileName) && t.getFileNameNo() == no) {
                 return t;
             }
@@ -166,7 +166,7 @@ public class DownloadJobsTest {
         task.setDownType(type);
         task.setFileType(fileType);
         task.setCreateTime(System.currentTimeMillis());
-        assertTrue(DataManager.getInstance().getSettings().addDownload(task));
+        assertTrue(DataManager.getInstance().getDownloads().addDownload(task));
         return task;
     }
 
@@ -230,14 +230,14 @@ public class DownloadJobsTest {
         confirmLatestDialog();
         assertFalse(big.exists());
         assertEquals(1, list.getCount());
-        assertEquals(2, DataManager.getInstance().getSettings().getAllDownloads().size());
+        assertEquals(2, DataManager.getInstance().getDownloads().getAllDownloads().size());
 
         int running = cut.get();
         host.findViewById(R.id.tv_clean_all).performClick();
         confirmLatestDialog();
         assertTrue(AppTestSupport.idleUntil(() -> cut.get() > running));
         assertEquals(0, list.getCount());
-        assertEquals(0, DataManager.getInstance().getSettings().getAllDownloads().size());
+        assertEquals(0, DataManager.getInstance().getDownloads().getAllDownloads().size());
         assertEquals(0, new File(FileUtil.getDownloadDir()).listFiles().length);
         addTask("/stream/run.bin", "run.bin", 1, 0);
         DownloadManager.getInstance().restartLastDownload();
@@ -248,7 +248,7 @@ public class DownloadJobsTest {
     @Test
     public void failedDownloadIsStoredAsErrorAndSameNameGetsNextNumber() {
         startApp();
-        DownloadDao dao = DataManager.getInstance().getSettings();
+        DownloadDao dao = DataManager.getInstance().getDownloads();
         DownloadTask task = addTask("/missing/x.zip", "x.zip", 1, 7);
         DownloadManager.getInstance().restartLastDownload();
         assertTrue(AppTestSupport.idleUntil(() -> stored("x.zip", 0).getDownType() == 4));

@@ -255,7 +255,7 @@ public class HomePageJobsTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString().contains("修复已知问题"));
         dialog.findViewById(R.id.dialog_ok_button).performClick();
-        List<DownloadTask> downloads = DataManager.getInstance().getSettings().getAllDownloads();
+        List<DownloadTask> downloads = DataManager.getInstance().getDownloads().getAllDownloads();
         assertEquals(1, downloads.size());
         assertEquals(api.getAddress() + "/downloads/StarFish-1.3.apk", downloads.get(0).getUrl());
         assertEquals("StarFish-1.3.apk", downloads.get(0).getFileName());

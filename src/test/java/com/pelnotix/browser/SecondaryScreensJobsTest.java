@@ -86,7 +86,7 @@ public class SecondaryScreensJobsTest {
         AppTestSupport.idle();
         DataManager.getInstance().getHistory().clearHistory();
         DataManager.getInstance().getBookmarks().clear();
-        DataManager.getInstance().getSettings().clearDownloads();
+        DataManager.getInstance().getDownloads().clearDownloads();
         return mainController.get();
     }
 

@@ -21,17 +21,17 @@ public class DataManager {
     private static DataManager instance;
     private static HistoryStore history;
     private static BookmarkDatabase bookmarks;
-    private static DownloadDao settings;
+    private static DownloadDao downloads;
     private static ChannelDao channels;
 
     /**
-     * Opens history, bookmarks and settings eagerly. Channels are created on first use only.
+     * Opens history, bookmarks and downloads eagerly. Channels are created on first use only.
      */
     private DataManager() {
         //在这里调用DB的初始化方法
         this.getHistory();
         this.getBookmarks();
-        this.getSettings();
+        this.getDownloads();
     }
 
     public static DataManager getInstance() {
@@ -55,11 +55,11 @@ public class DataManager {
         return bookmarks;
     }
 
-    public DownloadDao getSettings() {
-        if (settings == null) {
-            settings = new SettingsDatabase(StarApplication.getInstance());
+    public DownloadDao getDownloads() {
+        if (downloads == null) {
+            downloads = new SettingsDatabase(StarApplication.getInstance());
         }
-        return settings;
+        return downloads;
     }
 
     public ChannelDao getChannels() {

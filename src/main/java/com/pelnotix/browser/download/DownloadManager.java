@@ -66,7 +66,7 @@ public class DownloadManager {
      * Starts the newest stored task that is queued or downloading (DownloadDao.getLatestDownload).
      */
     public void restartLastDownload() {
-        DownloadDao dao = DataManager.getInstance().getSettings();
+        DownloadDao dao = DataManager.getInstance().getDownloads();
         if (dao == null) {
             return;
         }
@@ -80,7 +80,7 @@ public class DownloadManager {
      * Starts every stored task that is queued (1) or was downloading (2) and is not running.
      */
     public void startDownloads() {
-        DownloadDao dao = DataManager.getInstance().getSettings();
+        DownloadDao dao = DataManager.getInstance().getDownloads();
         if (dao == null) {
             return;
         }
@@ -156,7 +156,7 @@ public class DownloadManager {
     }
 
     private static void saveState(DownloadTask task) {
-        DownloadDao dao = DataManager.getInstance().getSettings();
+        DownloadDao dao = DataManager.getInstance().getDownloads();
         if (dao != null) {
             dao.updateDownload(task);
         }

@@ -71,7 +71,7 @@ public class AppUpdateHelper {
 		DialogUtils.showUpdateDialog(activity, updateInfo.description, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DownloadDao dao = DataManager.getInstance().getSettings();
+				DownloadDao dao = DataManager.getInstance().getDownloads();
 				if (dao != null) {
 					DownloadTask existingTask = dao.getDownloadByFileName(updateInfo.packageName);
 					DownloadTask task = new DownloadTask();

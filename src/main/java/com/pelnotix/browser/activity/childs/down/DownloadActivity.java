@@ -77,10 +77,10 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
             totalBytes = internalStorageInfo.totalBytes;
         }
         // Percent used, for example 60 GB used of 64 GB gives 93. If totalBytes is 0 the division
-        // yields NaN, and intValue turns that into 0.
-        Double d = new Double(totalBytes - availableBytes) / totalBytes * 100;
+        // yields NaN, and the int cast turns that into 0.
+        double usedPercent = (double) (totalBytes - availableBytes) / totalBytes * 100;
         ProgressBar pb = (ProgressBar) findViewById(R.id.sdcard_progress);
-        pb.setSecondaryProgress(d.intValue());
+        pb.setSecondaryProgress((int) usedPercent);
         //设置文本
         TextView tx = (TextView) findViewById(R.id.text_view_sdcard_num_to_total);
         tx.setText("可用：" + StorageUtil.formatSize(availableBytes) + "/共" + StorageUtil.formatSize(totalBytes));
@@ -93,10 +93,10 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        DownloadDao settings = DataManager.getInstance().getSettings();
-        if (settings != null) {
+        DownloadDao dao = DataManager.getInstance().getDownloads();
+        if (dao != null) {
             // 获取下载的文件
-            List<DownloadTask> list = settings.getAllDownloads();
+            List<DownloadTask> list = dao.getAllDownloads();
             adapter.setTasks(list);
         }
     }
@@ -106,24 +106,24 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
         // 1. Calculate the progress 计算进度
         // 计算下载百分比
-        int progress = (int) ((downloaded / Float.valueOf(length)) * 100);
+        int progress = (int) ((downloaded / (float) length) * 100);
 
         String downloadedStr = FileUtil.formatFileSize(downloaded);
-        String spendStr = FileUtil.formatSizeRatio(downloaded - lastDownLoaded, usedTime - lastUsedTime);
-        LogUtils.logDebug("DownloadActivity", "onProgress() downloaded=" + downloaded + "  lastDownLoaded=" + lastDownLoaded + " usedTime=" + usedTime + "  lastUsedTime=" + lastUsedTime + "  downSpeed=" + spendStr);
+        String speedStr = FileUtil.formatSizeRatio(downloaded - lastDownLoaded, usedTime - lastUsedTime);
+        LogUtils.logDebug("DownloadActivity", "onProgress() downloaded=" + downloaded + "  lastDownLoaded=" + lastDownLoaded + " usedTime=" + usedTime + "  lastUsedTime=" + lastUsedTime + "  downSpeed=" + speedStr);
 
         // Skips updates with no time elapsed since the last sample, so the speed never divides by
         // zero time.
         if (usedTime - lastUsedTime > 0) {
             // 2. Update the progress.
             // 更新进度
-            updateDownloadProgress(id, adapter.findPositionById(id), progress, downloadedStr, spendStr);
+            updateDownloadProgress(id, adapter.findPositionById(id), progress, downloadedStr, speedStr);
         }
 
     }
 
     // 只更新指定的某一行，而不是调用notifyDataSetChanged()刷新整个列表
-    public void updateDownloadProgress(int id, int position, int progress, String downSize, String spendSpeed) {
+    public void updateDownloadProgress(int id, int position, int progress, String downSize, String speed) {
         // 第一个可见的位置
         int firstVisiblePosition = this.listView.getFirstVisiblePosition();
         // 最后一个可见的位置
@@ -142,7 +142,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
             TextView fileDownSize = (TextView) view.findViewById(R.id.tv_file_down_size);
 
             percent.setProgress(progress);
-            downSpeed.setText(spendSpeed + "/s");
+            downSpeed.setText(speed + "/s");
             fileDownSize.setText(downSize + "/");
         }
     }
@@ -174,7 +174,7 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
             }
 
             // Unguarded when the total is 0; the cast then gives 0 or Integer.MAX_VALUE.
-            int downPercent = (int) ((info.getDownLength() / Float.valueOf(info.getContentLength())) * 100);
+            int downPercent = (int) ((info.getDownLength() / (float) info.getContentLength()) * 100);
 
             if (info.getDownType() == 2) {
                 btnAction.setBackgroundResource(R.mipmap.down_button_start_bg);
@@ -196,10 +196,10 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
                 fileDownSize.setVisibility(View.GONE);
                 btnAction.setVisibility(View.GONE);
                 percent.setVisibility(View.GONE);
-                String downsize = FileUtil.addNumberSuffix(info.getFileName(), info.getFileNameNo());
+                String localName = FileUtil.addNumberSuffix(info.getFileName(), info.getFileNameNo());
                 // The file name is built from the local name and suffix, then placed under the
                 // task's directory.
-                String path = info.getFilePath() + "/" + downsize;
+                String path = info.getFilePath() + "/" + localName;
                 // File types 2, 3 and 4 get an icon loaded from the file itself, keyed by the
                 // task's icon key; other types use a fixed icon.
                 if (info.getFileType() == 2) {
@@ -221,38 +221,38 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
     }
 
     @Override
-    public boolean onDownPrepare(int position, String remoteFilePath, String localFilePath, String httpCookies, long totalLength) {
+    public boolean onDownPrepare(int id, String remoteFilePath, String localFilePath, String httpCookies, long totalLength) {
 
         return false;
     }
 
     @Override
-    public boolean onDownStart(int position, String remoteFilePath, String localFilePath, String httpCookies, long totalSize, DownloadRequest.DownloadStartInfo info) {
+    public boolean onDownStart(int id, String remoteFilePath, String localFilePath, String httpCookies, long totalSize, DownloadRequest.DownloadStartInfo info) {
 
-        // The callback's position is a task id, not a list index, so it has to be mapped to a row.
-        int i = adapter.findPositionById(position);
-        DownloadTask downLoadInfo = adapter.findTaskById(position);
-        if (downLoadInfo != null) {
-            downLoadInfo.setDownType(2);
+        // The callback gives a task id, not a list index, so it has to be mapped to a row.
+        int position = adapter.findPositionById(id);
+        DownloadTask task = adapter.findTaskById(id);
+        if (task != null) {
+            task.setDownType(2);
             // Only fills the total size when it is still unknown, so a value already stored is not
             // replaced.
-            if (downLoadInfo.getContentLength() == 0) {
-                downLoadInfo.setContentLength(totalSize);
+            if (task.getContentLength() == 0) {
+                task.setContentLength(totalSize);
             }
-            updateItem(i, downLoadInfo);
+            updateItem(position, task);
         }
 
         return false;
     }
 
     @Override
-    public boolean onDownResult(int position, long downloadedBytes, long totalBytes, String localFilePath, String remoteFilePath,
+    public boolean onDownResult(int id, long downloadedBytes, long totalBytes, String localFilePath, String remoteFilePath,
                      String mimeType, int errorCause, String result) {
 
-        LogUtils.logInfo("DownloadActivity", "result:: id=" + position + " downloaded" + downloadedBytes + " length=" + totalBytes + " path=" + localFilePath + " mimetype=" + mimeType + " url=" +
+        LogUtils.logInfo("DownloadActivity", "result:: id=" + id + " downloaded" + downloadedBytes + " length=" + totalBytes + " path=" + localFilePath + " mimetype=" + mimeType + " url=" +
                 remoteFilePath);
 
-        DownloadTask task = adapter.findTaskById(position);
+        DownloadTask task = adapter.findTaskById(id);
         if (task != null) {
             task.setDownLength(downloadedBytes);
         } else {
@@ -265,18 +265,18 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
 
             task.setDownType(5);
         } else {
-            // Error cause 1028 means a manual pause; every other failure, including losing the
+            // ERROR_CAUSE_PAUSED means a manual pause; every other failure, including losing the
             // network, counts as error state 4.
-            if (errorCause == 1028) {
+            if (errorCause == DownloadManager.ERROR_CAUSE_PAUSED) {
                 task.setDownType(3);// 手动暂停
             } else {
                 task.setDownType(4);// 其他错误 断网都算错误
             }
         }
 
-        int i = adapter.findPositionById(position);
-        LogUtils.logInfo("DownloadActivity", "onDownResult position=" + i + " info=" + (task) + " type=" + task.getDownType());
-        updateItem(i, task);
+        int position = adapter.findPositionById(id);
+        LogUtils.logInfo("DownloadActivity", "onDownResult position=" + position + " info=" + (task) + " type=" + task.getDownType());
+        updateItem(position, task);
 
         return false;
     }
@@ -310,19 +310,19 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
             case R.id.tv_clean_all:
 
                 // On confirm this clears the stored tasks, the whole download directory and the
-                // list; nothing happens if the settings store is missing.
-                new AlertDialog.Builder(hostActivity, 5).setMessage("您确定要删除全部下载吗？").setPositiveButton(android.R.string.ok,
+                // list; nothing happens if the download store is missing.
+                new AlertDialog.Builder(hostActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage("您确定要删除全部下载吗？").setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
-                                DownloadDao settings = DataManager.getInstance().getSettings();
-                                if (settings != null) {
+                                DownloadDao dao = DataManager.getInstance().getDownloads();
+                                if (dao != null) {
                                     // Running downloads stop first, as pausing stops them.
-                                    for (DownloadTask task : settings.getAllDownloads()) {
+                                    for (DownloadTask task : dao.getAllDownloads()) {
                                         DownloadManager.getInstance().cancelDownload(task);
                                     }
-                                    settings.clearDownloads();
+                                    dao.clearDownloads();
                                     // 清理download 下的删除文件
                                     FileUtil.deleteFiles(FileUtil.getDownloadDir());
                                     adapter.setTasks(new ArrayList<DownloadTask>());
@@ -351,8 +351,8 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
                     // 根据文件后缀名获得 MIME 类型
                     mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileEx);
                 }
-                String downsize = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
-                String path = task.getFilePath() + "/" + downsize;
+                String localName = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
+                String path = task.getFilePath() + "/" + localName;
                 if (task.getFileType() == 2) {
                     DownloadRecord appInfo = AppPackageHelper.getInstance().getApkInfo(path);
                     // An APK whose package is already installed is launched instead of being
@@ -379,9 +379,9 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
                 }
 
                 // 保存状态
-                DownloadDao settings = DataManager.getInstance().getSettings();
-                if (settings != null) {
-                    settings.updateDownload(task);
+                DownloadDao dao = DataManager.getInstance().getDownloads();
+                if (dao != null) {
+                    dao.updateDownload(task);
                 }
 
             }
@@ -395,19 +395,19 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
         // The task is used without a null check, so the position must be a valid row.
         final DownloadTask task = adapter.getTask(position);
 
-        String downsize = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
+        String localName = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
 
-        new AlertDialog.Builder(hostActivity, 5).setMessage("你确定要删除“" + downsize + "“").setPositiveButton(
+        new AlertDialog.Builder(hostActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage("你确定要删除“" + localName + "“").setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
-                        DownloadDao settings = DataManager.getInstance().getSettings();
-                        if (settings != null) {
+                        DownloadDao dao = DataManager.getInstance().getDownloads();
+                        if (dao != null) {
                             DownloadManager.getInstance().cancelDownload(task);
-                            settings.removeDownload(task);
-                            String downsize = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
-                            FileUtil.deleteFiles(task.getFilePath() + "/" + downsize);
+                            dao.removeDownload(task);
+                            String localName = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
+                            FileUtil.deleteFiles(task.getFilePath() + "/" + localName);
 
                             //内存中删除
                             adapter.removeTask(task);

@@ -208,7 +208,7 @@ public class DownloadDialog implements View.OnClickListener {
                 } else {
 
                     DownloadDao downloadDao = DataManager.getInstance()
-                            .getSettings();
+                            .getDownloads();
                     // 获取下载信息实体
                     DownloadTask info = null;
                     // With no DAO available the tap does nothing further.
