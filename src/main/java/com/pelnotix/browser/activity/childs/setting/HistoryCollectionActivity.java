@@ -35,7 +35,7 @@ public class HistoryCollectionActivity extends StarBasProxyActivity implements V
     }
 
     private void showDeleteDialog(final boolean isHistory, String title) {
-        new AlertDialog.Builder(hostActivity, 5)
+        new AlertDialog.Builder(hostActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setMessage(title)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -2,6 +2,7 @@ package com.pelnotix.browser.activity.childs.setting;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -58,8 +59,7 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
         // The layout must be set before any findViewById call below.
         setContentLayout(R.layout.activity_setting);
 
-        // -1 as an ARGB colour int is 0xFFFFFFFF, opaque white.
-        StatusBarUtil.setStatusBarColor(hostActivity, -1, true);
+        StatusBarUtil.setStatusBarColor(hostActivity, Color.WHITE, true);
 
         ((TextView) findViewById(R.id.tv_title)).setText("设置");
         findViewById(R.id.tv_back).setOnClickListener(this);

@@ -87,8 +87,7 @@ public class CollectionFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final Bookmark bookmark = adapter.getItemAt(position);
-        // The 5 is passed as the dialog theme resource id.
-        new AlertDialog.Builder(getActivity(), 5)
+        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setMessage("你确定要删除“" + bookmark.getTitle() + "“")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -165,7 +165,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
         if (bookmark == null) {
             return false;
         }
-        new AlertDialog.Builder(getActivity(), 5)
+        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setMessage("你确定要删除“" + bookmark.getTitle() + "“")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
