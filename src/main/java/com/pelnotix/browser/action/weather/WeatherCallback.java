@@ -6,7 +6,7 @@ package com.pelnotix.browser.action.weather;
 public interface WeatherCallback {
     void onLocation(String district);
     void  onWeather(String weather);
-    void  onWind(String wind, String windDir);
+    void  onWind(String windDirection, String windSpeed);
     void  onPm25(String pm25Text);
     void  onTemperature(String temperature);
 }

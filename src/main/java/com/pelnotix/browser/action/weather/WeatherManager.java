@@ -168,24 +168,23 @@ public class WeatherManager implements WeatherCallback {
     }
 
     /**
-     * Despite its name, onPm25 carries the weather text and stamps the weather time, and onWeather
-     * below stores the PM2.5 value; fetchRealtimeWeather calls them in this crossed-over order.
+     * Stores the weather text and stamps the weather time.
      */
     @Override
-    public void onPm25(String weather) {
+    public void onWeather(String weather) {
         if (listener != null) {
-            listener.onPm25(weather);
+            listener.onWeather(weather);
         }
         WeatherCache.getInstance().setWeather(weather);
         WeatherCache.getInstance().setWeatherTime(System.currentTimeMillis());
     }
 
     @Override
-    public void onWeather(String aqi_pm25) {
+    public void onPm25(String pm25Text) {
         if (listener != null) {
-            listener.onWeather(aqi_pm25);
+            listener.onPm25(pm25Text);
         }
-        WeatherCache.getInstance().setPm25(aqi_pm25);
+        WeatherCache.getInstance().setPm25(pm25Text);
     }
 
     @Override
@@ -379,8 +378,8 @@ public class WeatherManager implements WeatherCallback {
                             // not refreshed.
                             if (weatherInfo != null && listener != null) {
                                 onTemperature(weatherInfo.temp);
-                                onPm25(weatherInfo.weather);
-                                onWeather(weatherInfo.aqiPm25);
+                                onWeather(weatherInfo.weather);
+                                onPm25(weatherInfo.aqiPm25);
                                 onWind(weatherInfo.windDirection, weatherInfo.windSpeed);
                             }
                         }

@@ -178,20 +178,17 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 
     private void loadWeatherData() {
         String temperatureData = WeatherCache.getInstance().getTemperature();
-        String wetherData = WeatherCache.getInstance().getWeather();
+        String weatherData = WeatherCache.getInstance().getWeather();
         String pm25Data = WeatherCache.getInstance().getPm25();
         String location = WeatherCache.getInstance().getDistrict();
         String wind = WeatherCache.getInstance().getWindDirection();
         String windStrength = WeatherCache.getInstance().getWindSpeed();
-        // The cache getters are passed crosswise: the weather text goes to onPm25 and the PM2.5
-        // value to onWeather. The handler names are swapped in the same way, so each value still
-        // reaches its matching view.
         onLocation(location);
-        onPm25(wetherData);
-        onWeather(pm25Data);
+        onWeather(weatherData);
+        onPm25(pm25Data);
         onTemperature(temperatureData);
         // onWind runs last and fills the air views only when no PM2.5 value is cached, so with a
-        // PM2.5 value the air quality display from onWeather stays.
+        // PM2.5 value the air quality display from onPm25 stays.
         onWind(wind, windStrength);
     }
 
@@ -227,14 +224,14 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPm25(String pm25) {
-        if (!TextUtils.isEmpty(pm25)) {
-            weatherView.setText(pm25);
+    public void onWeather(String weather) {
+        if (!TextUtils.isEmpty(weather)) {
+            weatherView.setText(weather);
         }
     }
 
     @Override
-    public void onWeather(String pm25) {
+    public void onPm25(String pm25) {
         if (!TextUtils.isEmpty(pm25)) {
             // Assumes the value is a decimal integer string; any other non-empty text makes
             // parseInt throw NumberFormatException.
