@@ -38,12 +38,12 @@ public class TabWebViewClient extends WebViewClient {
      * The screen a tab's events go to, or null before it has one; the chrome client uses it too.
      */
     static BrowserUi getUi(BrowserTab tab) {
-        BrowserController controller = tab.getWindow();
+        BrowserController controller = tab.getController();
         return controller != null ? controller.getUi() : null;
     }
 
     static boolean isCurrentTab(BrowserTab tab) {
-        BrowserController controller = tab.getWindow();
+        BrowserController controller = tab.getController();
         return controller != null && controller.getTabManager().getCurrentTab() == tab;
     }
 
@@ -61,7 +61,7 @@ public class TabWebViewClient extends WebViewClient {
             tab.tabState.favicon = favicon;
         }
         tab.setLoading(true);
-        BrowserController controller = tab.getWindow();
+        BrowserController controller = tab.getController();
         if (controller != null) {
             controller.onLoadStarted(tab, view, favicon);
         }

@@ -41,7 +41,7 @@ public class XiaomaErrorStateView extends LinearLayout implements View.OnClickLi
         retryLayout = errorLayout.findViewById(R.id.layout_xiaoma_error_id);
         iconView = (TextView) errorLayout.findViewById(R.id.xiaoma_error_icon);
         messageView = (TextView) errorLayout.findViewById(R.id.textView_xiaoma_error_about);
-        addView(errorLayout, -1, -1);
+        addView(errorLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         retryLayout.setOnClickListener(this);
     }
 

@@ -77,12 +77,12 @@ public class HomePopWindow implements AdapterView.OnItemClickListener {
                         if (msg.obj != null && hitType == WebView.HitTestResult.IMAGE_TYPE
                                 && TextUtils.equals(msg.getData().getString("src"), extra)) {
                             if (msg.obj instanceof String) {
-                                String twoCodeUrl = (String) msg.obj;
-                                if (!TextUtils.isEmpty(twoCodeUrl) && adapter != null) {
-                                    // The decoded text is kept as the adapter title and later
+                                String qrCodeText = (String) msg.obj;
+                                if (!TextUtils.isEmpty(qrCodeText) && adapter != null) {
+                                    // The decoded text is kept in the adapter and later
                                     // handed to the listener for ACTION_SCAN_QR instead of the
                                     // image URL.
-                                    adapter.setTitle(twoCodeUrl);
+                                    adapter.setQrCodeText(qrCodeText);
                                     adapter.setItems(MenuConfig.getInstance().getImageQrMenuItems());
                                 }
                             }
@@ -94,9 +94,6 @@ public class HomePopWindow implements AdapterView.OnItemClickListener {
                         // Replaces the image URL from the hit test with the link's href, so link
                         // actions on a linked image use the link.
                         extra = url;
-                        String title = (String)msg.getData().get("title");
-                        String src = (String)msg.getData().get("src");
-                        String type = (String)msg.getData().get("type");
                         break;
                 }
             }
@@ -138,11 +135,11 @@ public class HomePopWindow implements AdapterView.OnItemClickListener {
             new Thread( new Runnable() {
                 @Override
                 public void run() {
-                    String twoCodeUrl = QrCodeDecoder.decode(url);
-                    LogUtils.logDebug(TAG, "twoCodeUrl=" + twoCodeUrl);
-                    if (!TextUtils.isEmpty(twoCodeUrl)) {
+                    String qrCodeText = QrCodeDecoder.decode(url);
+                    LogUtils.logDebug(TAG, "qrCodeText=" + qrCodeText);
+                    if (!TextUtils.isEmpty(qrCodeText)) {
                         Message msg = handler.obtainMessage(3);
-                        msg.obj = twoCodeUrl;
+                        msg.obj = qrCodeText;
                         msg.getData().putString("src", url);
                         handler.sendMessage(msg);
                     }
@@ -203,7 +200,7 @@ public class HomePopWindow implements AdapterView.OnItemClickListener {
         MenuConfig.MenuItem item = adapter.getMenuItem(position);
         if (item != null) {
             if (item.action == MenuConfig.ACTION_SCAN_QR) {
-                menuListener.onMenuItemSelected(webView, hitType, item.action, adapter.getTitle());
+                menuListener.onMenuItemSelected(webView, hitType, item.action, adapter.getQrCodeText());
             } else {
                 menuListener.onMenuItemSelected(webView, hitType, item.action, extra);
             }

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class PopupItemAdapter extends BaseAdapter {
     private List<MenuItem> items = null;
-    private String title;
+    private String qrCodeText;
     public MenuItem getMenuItem(int position) {
         MenuItem item = null;
         // Returns null for a null or empty list or a position past the end, so callers must check
@@ -30,12 +30,12 @@ public class PopupItemAdapter extends BaseAdapter {
         return item;
     }
 
-    public String getTitle() {
-        return title;
+    public String getQrCodeText() {
+        return qrCodeText;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setQrCodeText(String qrCodeText) {
+        this.qrCodeText = qrCodeText;
     }
 
     public void setItems(List<MenuItem> items) {
@@ -62,8 +62,6 @@ public class PopupItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The view type is read but never used; every row is inflated from the same layout.
-        int type = getItemViewType(position);
         ViewHolder holder = null;
 
         if (convertView == null) {

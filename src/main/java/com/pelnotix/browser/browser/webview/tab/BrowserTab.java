@@ -45,7 +45,7 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
 
     public ValueCallback<Uri[]> filePathCallback;
     Context context;
-    private BrowserController windowManager;
+    private BrowserController browserController;
     private static Bitmap defaultFavicon;
     private BrowserTab parentTab;
 
@@ -103,10 +103,10 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
     public TabState tabState;
     private WebViewManager webViewManager;
     private WebView webView;
-    BrowserTab(BrowserController windowManager, WebView webView) {
-        this.windowManager = windowManager;
+    BrowserTab(BrowserController browserController, WebView webView) {
+        this.browserController = browserController;
         webViewManager = WebViewManager.getInstance();
-        context = this.windowManager.getContext();
+        context = this.browserController.getContext();
         tabState = new TabState(context, false);
         setWebView(webView);
     }
@@ -150,7 +150,7 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
         if (this.webView == webView) {
             return;
         }
-        windowManager.onWebViewChanged(this, webView);
+        browserController.onWebViewChanged(this, webView);
         this.webView = webView;
         if (this.webView!= null) {
             this.webView.setWebViewClient(new TabWebViewClient(this));
@@ -166,9 +166,9 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
     @Override
     public void onMenuItemSelected(WebView webview, int type, int action, String extra) {
         if (action == MenuConfig.ACTION_NEW_WINDOW) {
-            windowManager.openUrl(extra, true, true, false, null);
+            browserController.openUrl(extra, true, true, false, null);
         } else if (action == MenuConfig.ACTION_NEW_BACKGROUND_WINDOW) {
-            windowManager.openUrl(extra, true, false, false, null);
+            browserController.openUrl(extra, true, false, false, null);
         } else if ((action == MenuConfig.ACTION_COPY_LINK) ||
                 (action == MenuConfig.ACTION_COPY_EMAIL) ||
                 (action == MenuConfig.ACTION_COPY_NUMBER)) {
@@ -271,18 +271,18 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
             // Replaces the whole state, so title and favicon reset to null until the page reports
             // them.
             tabState = new TabState(context, false, url, null);
-            windowManager.onLoadStarted(this, webView, null);
+            browserController.onLoadStarted(this, webView, null);
             webView.loadUrl(url, headers);
         }
     }
 
     public Activity getActivity() {
-        return windowManager.getActivity();
+        return browserController.getActivity();
     }
 
 
-    public BrowserController getWindow() {
-        return windowManager;
+    public BrowserController getController() {
+        return browserController;
     }
 
 
@@ -320,7 +320,7 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
 
     public void refresh() {
         // The factory is called even when webView is null.
-        getWindow().getWebViewFactory().prepareForReload(webView);
+        getController().getWebViewFactory().prepareForReload(webView);
         if (webView != null) {
             webView.reload();
         }
@@ -372,8 +372,8 @@ public class BrowserTab implements View.OnCreateContextMenuListener, DownloadLis
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Log.d("Tab", "onDownloadStart url=" + url + " userAgent=" + userAgent + " contentDisposition=" + contentDisposition + " mimetype=" + mimetype + " contentLength=" + contentLength);
-        if (windowManager != null) {
-            windowManager.startDownload(url, userAgent, contentDisposition, mimetype, contentLength);
+        if (browserController != null) {
+            browserController.startDownload(url, userAgent, contentDisposition, mimetype, contentLength);
         }
     }
 

@@ -13,10 +13,10 @@ import java.util.ArrayList;
 public class TabManager {
     private ArrayList<BrowserTab> tabs;
     private int currentIndex = -1;
-    private final BrowserController window;
+    private final BrowserController browserController;
 
-    public TabManager(BrowserController window) {
-        this.window = window;
+    public TabManager(BrowserController browserController) {
+        this.browserController = browserController;
         this.tabs = new ArrayList<>(66);
     }
 
@@ -54,7 +54,7 @@ public class TabManager {
     }
 
     private WebView obtainWebView() {
-        return this.window.getWebViewFactory().createWebView();
+        return this.browserController.getWebViewFactory().createWebView();
     }
 
     public BrowserTab getTab(int position) {
@@ -63,11 +63,9 @@ public class TabManager {
 
     public BrowserTab createTab(boolean tabIsInForeground) {
         BrowserTab newTab = null;
-        int tabCount = this.tabs.size();
 
         if (canAddTab()) {
-            WebView w = obtainWebView();
-            newTab = new BrowserTab(this.window, w);
+            newTab = new BrowserTab(this.browserController, obtainWebView());
             this.tabs.add(newTab);
             // New tabs start paused with no context menu until selected.
             newTab.disableContextMenu();
