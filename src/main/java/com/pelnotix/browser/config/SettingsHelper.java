@@ -64,8 +64,8 @@ public class SettingsHelper {
                 WebSettings.TextSize.LARGER,
                 WebSettings.TextSize.LARGEST,
         };
-        String preValueidx = PrefsHelper.getString("WEBVIEW_TEXT_SIZE_VALUE", "2");
-        int index = Integer.valueOf(preValueidx);
+        String storedIndex = PrefsHelper.getString("WEBVIEW_TEXT_SIZE_VALUE", "2");
+        int index = Integer.valueOf(storedIndex);
         return textSizes[index];
     }
 

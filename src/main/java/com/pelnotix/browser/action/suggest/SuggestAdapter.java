@@ -34,13 +34,13 @@ public class SuggestAdapter extends BaseAdapter {
             builder = new SpannableStringBuilder("");
         } else {
             builder = new SpannableStringBuilder(str);
-            ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.parseColor("#f6570b"));
+            ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#f6570b"));
             LogUtils.logDebug("EnginesBaseAdapter", "str=" + str + " keyWord=" +key);
             int indexStart = str.indexOf(key);
             int indexEnd = indexStart + key.length();
             LogUtils.logDebug("EnginesBaseAdapter", "indexStart=" + indexStart + " indexEnd=" + indexEnd);
             if (indexStart > -1 && indexEnd > -1) {
-                builder.setSpan(new ForegroundColorSpan(blueSpan.getForegroundColor()), indexStart, indexEnd,
+                builder.setSpan(new ForegroundColorSpan(highlightSpan.getForegroundColor()), indexStart, indexEnd,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -83,7 +83,7 @@ public class SuggestAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         ViewHolder holder;
         if (convertView == null) {
@@ -92,7 +92,7 @@ public class SuggestAdapter extends BaseAdapter {
             // view.
             if (type == typeItem) {
                 convertView = LayoutInflater.from(StarApplication.getInstance())
-                        .inflate(R.layout.title_engines_search_item, arg2, false);
+                        .inflate(R.layout.title_engines_search_item, parent, false);
                 holder.textView = (TextView) convertView
                         .findViewById(R.id.tv_name);
             }

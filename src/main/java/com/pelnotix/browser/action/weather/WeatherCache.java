@@ -127,9 +127,9 @@ public class WeatherCache {
      */
     public boolean isLocationExpired() {
         // check location info
-        final long geted_location_time = PrefsHelper.getLong("geted_location_time", 0);
+        final long locationTime = PrefsHelper.getLong("geted_location_time", 0);
         // 10 * 60 * 1000 = 600000 ms; a stored time of 0 means never located.
-        return geted_location_time == 0 || (System.currentTimeMillis() - geted_location_time) > 10 * 60 * 1000;
+        return locationTime == 0 || (System.currentTimeMillis() - locationTime) > 10 * 60 * 1000;
     }
 
     public void setLocationTime(long time) {
@@ -142,9 +142,9 @@ public class WeatherCache {
      */
     public boolean isWeatherExpired() {
         // check weather info
-        final long geted_weather_time = PrefsHelper.getLong("geted_weather_time", 0);
+        final long weatherTime = PrefsHelper.getLong("geted_weather_time", 0);
         // 30 * 1000 = 30000 ms; a stored time of 0 means never fetched.
-        return geted_weather_time == 0 || (System.currentTimeMillis() - geted_weather_time) > 30 * 1000;
+        return weatherTime == 0 || (System.currentTimeMillis() - weatherTime) > 30 * 1000;
     }
 
     public void setWeatherTime(long time) {

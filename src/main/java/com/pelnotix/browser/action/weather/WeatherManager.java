@@ -321,15 +321,15 @@ public class WeatherManager implements WeatherCallback {
                 // Only status 3 results carry a CityDetail whose url is used as the district code.
                 if (flag == 3) {
                     if (data instanceof CityDetail) {
-                        CityDetail districtInfo = (CityDetail) data;
+                        CityDetail cityDetail = (CityDetail) data;
 
-                        if (districtInfo != null) {
+                        if (cityDetail != null) {
                             // 查询当前地点的天气状态
-                            if (!TextUtils.isEmpty(districtInfo.url)) {
-                                fetchRealtimeWeather(districtInfo.url);
+                            if (!TextUtils.isEmpty(cityDetail.url)) {
+                                fetchRealtimeWeather(cityDetail.url);
                                 // The url is cached as the district code, so the next expired
                                 // refresh can fetch weather directly.
-                                WeatherCache.getInstance().setDistrictCode(districtInfo.url);
+                                WeatherCache.getInstance().setDistrictCode(cityDetail.url);
                             }
                         }
                     }
@@ -402,13 +402,13 @@ public class WeatherManager implements WeatherCallback {
 
 
     // 查找对应省份
-    public void findProvince(final String provincePinyin, final DistrictCallback cb) {
-        if (TextUtils.isEmpty(provincePinyin)) return;
+    public void findProvince(final String address, final DistrictCallback cb) {
+        if (TextUtils.isEmpty(address)) return;
         if (cb == null) return;
         // 查询基本省市，优先使用缓存
         String cityData = WeatherCache.getInstance().getProvincesInfo();
         if (!TextUtils.isEmpty(cityData)) {
-            matchDistrict(provincePinyin, cityData, cb);
+            matchDistrict(address, cityData, cb);
         } else {
             RetrofitClient.getInstance().createService(ApiDefinitions.WeatherService.class, "http://flash.weather.com.cn/wmaps/xml/")
                     .fetchProvinces().enqueue(new retrofit2.Callback<ResponseBody>() {
@@ -421,7 +421,7 @@ public class WeatherManager implements WeatherCallback {
                             // one that may fail to parse.
                             WeatherCache.getInstance().setProvincesInfo(resultData);
                             LogUtils.logDebug(TAG, "findProvinceInfo resultData=" + resultData);
-                            matchDistrict(provincePinyin, resultData, cb);
+                            matchDistrict(address, resultData, cb);
                         } catch (Exception e) {
                             e.printStackTrace();
                             cb.onError(1);
@@ -438,18 +438,17 @@ public class WeatherManager implements WeatherCallback {
     }
 
     /**
-     * The parameter receives the location address, not a lowercase string; matching checks whether
-     * quName occurs inside it.
+     * Matching checks whether quName occurs inside the address.
      */
-    private void matchDistrict(String lowerCaseAddress, String response, DistrictCallback cb){
+    private void matchDistrict(String address, String response, DistrictCallback cb){
         if(TextUtils.isEmpty(response)){
             return;
         }
         try {
-            List<DistrictInfo> district = WeatherParser.parseBasicCities(response);
-            if (district != null && district.size() > 0) {
-                for (DistrictInfo districtInfo : district) {
-                    if (districtInfo != null && lowerCaseAddress.contains(districtInfo.quName)) {
+            List<DistrictInfo> districts = WeatherParser.parseBasicCities(response);
+            if (districts != null && districts.size() > 0) {
+                for (DistrictInfo districtInfo : districts) {
+                    if (districtInfo != null && address.contains(districtInfo.quName)) {
                         if (cb != null) cb.onDistrictFound(districtInfo);
                         return;
                     }
