@@ -28,7 +28,7 @@ public abstract class StarBasProxyActivity {
 			this.hostActivity.finish();
 	}
 
-	public abstract void onCreate(Bundle paramBundle);
+	public abstract void onCreate(Bundle savedInstanceState);
 
 	public View findViewById(int id) {
 		// Looks up through the window, so it finds views anywhere in the content set with

@@ -34,9 +34,9 @@ public class HistoryCollectionActivity extends StarBasProxyActivity implements V
         super(activity);
     }
 
-    private void showDeleteDialog(final boolean isHistory, String title) {
+    private void showDeleteDialog(final boolean isHistory, String message) {
         new AlertDialog.Builder(hostActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -94,7 +94,7 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
      * @param key QQ群的GroupKey
      * @return true：可以启动QQ，否则不可以
      */
-    public boolean openQqScan(String key) {
+    public boolean joinQqGroup(String key) {
         // The key is appended unchanged to the end of the already percent-encoded query, so it is
         // not escaped here. Returns false when startActivity throws, for example when no installed
         // app handles the scheme.
@@ -153,10 +153,10 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
             }
             case R.id.rl_webview_ua: {
                 // 用户终端
-                String[] sizes = hostActivity.getResources().getStringArray(R.array.webview_user_agent_names);
+                String[] names = hostActivity.getResources().getStringArray(R.array.webview_user_agent_names);
                 // The same rule applies here: the position in webview_user_agent_names is the
                 // index selectUserAgent receives.
-                ChoiceDialog.show(hostActivity, sizes,
+                ChoiceDialog.show(hostActivity, names,
                         SettingsHelper.getUserAgentName(),
                         new AdapterView.OnItemClickListener() {
                             @Override
@@ -200,7 +200,7 @@ public class SettingActivity extends StarBasProxyActivity implements View.OnClic
             }
             case R.id.rl_feed_back: {
                 // 反馈建议
-                if (!openQqScan("YOUR_QQ_GROUP_KEY")) {
+                if (!joinQqGroup("YOUR_QQ_GROUP_KEY")) {
                     ToastUtil.showMessage("未安装QQ");
                 }
                 break;

@@ -120,15 +120,14 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-                    Object bookmark = adapter.getBookmark(groupPosition, childPosition);
-                    if (bookmark != null && bookmark instanceof Bookmark) {
-                        final Bookmark historyBookmark = (Bookmark) bookmark;
+                    Bookmark bookmark = adapter.getBookmark(groupPosition, childPosition);
+                    if (bookmark != null) {
                         BrowserController browser = StarApplication.getInstance().getBrowserEngine();
-                        if (browser != null && !TextUtils.isEmpty(historyBookmark.getUrl())) {
+                        if (browser != null && !TextUtils.isEmpty(bookmark.getUrl())) {
                             // The host closes before the page loads; the fourth openUrl flag here
                             // is true, unlike the bookmark path.
                             closeHostActivity();
-                            browser.openUrl(historyBookmark.getUrl(), true, true, true, null);
+                            browser.openUrl(bookmark.getUrl(), true, true, true, null);
                         } else {
                             ToastUtil.showMessage("跳转出错,url不能为空");
                         }
