@@ -55,10 +55,6 @@ public class MainBaseActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // 设置沉浸式状态栏
-        int colorOn = getResources().getColor(
-                R.color.night_mode_on_bg_for_title);
-        int colorOff = getResources().getColor(
-                R.color.night_mode_off_bg_for_title);
         StatusBarUtil.setStatusBarColor(this, getResources().getColor(R.color.app_style_blue), false);
 
         // 实例化各种数据模型类

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
+import com.pelnotix.browser.browser.webview.TabWebChromeClient;
 import com.pelnotix.browser.browser.webview.tab.BrowserTab;
 import com.umeng.analytics.MobclickAgent;
 
@@ -99,7 +100,7 @@ public class MainHomeActivity extends MainBaseActivity {
             if (uploadMessage != null) {
                 uploadMessage.onReceiveValue(result);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == TabWebChromeClient.REQUEST_FILE_CHOOSER) {
             // 文件数组选择回调
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             BrowserTab tab = browserController.getTabManager().getCurrentTab();

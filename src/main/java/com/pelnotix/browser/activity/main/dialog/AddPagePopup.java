@@ -132,15 +132,15 @@ public class AddPagePopup {
         this.contentView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean isDown = false;
+                boolean handled = false;
                 // Only the menu key is consumed while showing; all other keys return false and
                 // pass through.
                 if (keyCode == KeyEvent.KEYCODE_MENU && popupWindow.isShowing()) {
                     //按下菜单键
                     popupWindow.dismiss();
-                    isDown = true;
+                    handled = true;
                 }
-                return isDown;
+                return handled;
             }
         });
 

@@ -86,7 +86,7 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
 
         navTabView = new BottomNavTabView(getActivity(), StarApplication.getInstance().getBrowserEngine());
         channelTabView = new BottomChannelTabView(getActivity(), StarApplication.getInstance().getBrowserEngine());
-        channelTabView.setshowNavChannelTabViewListener(this);
+        channelTabView.setShowNavChannelTabViewListener(this);
         // The channel bar starts hidden; showChannelEditBar toggles it with an animation.
         channelTabView.setVisibility(View.GONE);
         navTabContainer.addView(navTabView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -97,7 +97,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         // The search bar is added once; a reused rootView still holds it.
         if (searchView == null) {
             searchView = new SearchBarView(getActivity(), StarApplication.getInstance().getBrowserEngine());
-            searchView.setFragment(listener);
+            searchView.setPageListener(listener);
             subSearch.addView(searchView);
         }
     }

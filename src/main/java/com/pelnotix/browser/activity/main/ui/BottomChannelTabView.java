@@ -54,7 +54,7 @@ public class BottomChannelTabView extends LinearLayout implements View.OnClickLi
         return background;
     }
 
-    public void setshowNavChannelTabViewListener(ShowNavChannelTabViewListener listener) {
+    public void setShowNavChannelTabViewListener(ShowNavChannelTabViewListener listener) {
         this.listener = listener;
     }
 

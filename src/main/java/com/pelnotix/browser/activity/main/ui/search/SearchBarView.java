@@ -41,7 +41,7 @@ public class SearchBarView extends RelativeLayout
     private TextView clearButton;
     private ListView suggestionList;
 
-    private PageListener fragment;
+    private PageListener pageListener;
     private BrowserController browser;
     private SuggestAdapter suggestionAdapter;
     private Context context;
@@ -191,12 +191,12 @@ public class SearchBarView extends RelativeLayout
         applyTheme();
     }
 
-    public void setFragment(PageListener fragment) {
-        this.fragment = fragment;
+    public void setPageListener(PageListener pageListener) {
+        this.pageListener = pageListener;
     }
 
     /**
-     * Requires setFragment to have been called first, since fragment is dereferenced without a
+     * Requires setPageListener to have been called first, since pageListener is dereferenced without a
      * null check.
      */
     public void reset() {
@@ -205,7 +205,7 @@ public class SearchBarView extends RelativeLayout
         // 隐藏输入框
         SoftInputUtils.hideKeyboard(searchInput);
         // 恢复主页页面
-        fragment.onHomePageShow();
+        pageListener.onHomePageShow();
     }
 
     @Override

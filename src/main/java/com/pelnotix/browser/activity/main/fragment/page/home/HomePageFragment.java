@@ -266,14 +266,14 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             // from the last grid cell.
             if (requestCode == 1) {
                 if(data!=null&&data.getExtras()!=null) {
-                    String checkresult = data.getExtras().getString("scan_result", null);
-                    LogUtils.logDebug("HomePageFragment", "scan_result="+checkresult);
+                    String scanResult = data.getExtras().getString("scan_result", null);
+                    LogUtils.logDebug("HomePageFragment", "scan_result="+scanResult);
                     // The scanned text goes straight into the current tab as user input; nothing
                     // happens if no tab is open.
-                    if (!TextUtils.isEmpty(checkresult)) {
+                    if (!TextUtils.isEmpty(scanResult)) {
                         BrowserTab browserTab = StarApplication.getInstance().getBrowserEngine().getTabManager().getCurrentTab();
                         if (browserTab != null) {
-                            browserTab.loadInput(checkresult);
+                            browserTab.loadInput(scanResult);
                         }
                     }
 

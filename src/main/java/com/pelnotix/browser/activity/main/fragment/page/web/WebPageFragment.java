@@ -169,7 +169,7 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
     }
 
     @Override
-    public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
     }
 
@@ -213,14 +213,14 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
      */
     @Override
     public void onSetWebView(BrowserTab tab, WebView view) {
-        View mainView = tab.getCustomView();
-        if (mainView == null) {
-            mainView = LayoutInflater.from(StarApplication.getInstance())
+        View tabView = tab.getCustomView();
+        if (tabView == null) {
+            tabView = LayoutInflater.from(StarApplication.getInstance())
                     .inflate(R.layout.tab, contentContainer,false);
-            tab.setCustomView(mainView);
+            tab.setCustomView(tabView);
         }
         if (tab.getWebView() != view) {
-            FrameLayout wrapper = (FrameLayout) mainView.findViewById(R.id.webview_wrapper);
+            FrameLayout wrapper = (FrameLayout) tabView.findViewById(R.id.webview_wrapper);
             wrapper.removeView(tab.getWebView());
         }
     }
