@@ -10,7 +10,7 @@ import java.util.List;
 public interface DownloadDao {
 	public DownloadTask getLatestDownload();
 	public DownloadTask getDownloadByFileName(String name);
-	public void updateDownload(DownloadTask donwloadInfo);
+	public void updateDownload(DownloadTask task);
 	public void clearDownloads();
 	public boolean addDownload(DownloadTask item);
 	public Boolean removeDownload(DownloadTask item);

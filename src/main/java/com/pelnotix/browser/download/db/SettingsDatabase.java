@@ -48,36 +48,35 @@ public class SettingsDatabase extends SQLiteOpenHelper implements DownloadDao {
 	 * Column names must match onCreate exactly; getColumnIndex returns -1 for a missing name and
 	 * the getter then fails.
 	 */
-	private static DownloadTask cursorToDownloadInfo(Cursor i) {
+	private static DownloadTask cursorToDownloadTask(Cursor cursor) {
 		DownloadTask item = new DownloadTask();
-		item.setId(i.getInt(i.getColumnIndex("id")));
-		item.setUrl(i.getString(i.getColumnIndex("url")));
-		item.setFileName(i.getString(i.getColumnIndex("fileName")));
-		item.setFilePath(i.getString(i.getColumnIndex("filePath")));
-		item.setContentDisposition(i.getString(i.getColumnIndex("contentDisposition")));
-		item.setMimeType(i.getString(i.getColumnIndex("mimetype")));
-		item.setMimeType(i.getString(i.getColumnIndex("mimetype")));
-		item.setContentLength(i.getLong(i.getColumnIndex("contentLength")));
-		item.setDownLength(i.getLong(i.getColumnIndex("downLength")));
-		item.setCreateTime(i.getLong(i.getColumnIndex("createTime")));
-		item.setFinishTime(i.getLong(i.getColumnIndex("finishTime")));
-		item.setDownType(i.getInt(i.getColumnIndex("downType")));
-		item.setFileType(i.getInt(i.getColumnIndex("fileType")));
-		item.setWifiOnly(i.getInt(i.getColumnIndex("wifiOnly")));
-		item.setFileNameNo(i.getInt(i.getColumnIndex("fileNameNo")));
+		item.setId(cursor.getInt(cursor.getColumnIndex("id")));
+		item.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+		item.setFileName(cursor.getString(cursor.getColumnIndex("fileName")));
+		item.setFilePath(cursor.getString(cursor.getColumnIndex("filePath")));
+		item.setContentDisposition(cursor.getString(cursor.getColumnIndex("contentDisposition")));
+		item.setMimeType(cursor.getString(cursor.getColumnIndex("mimetype")));
+		item.setContentLength(cursor.getLong(cursor.getColumnIndex("contentLength")));
+		item.setDownLength(cursor.getLong(cursor.getColumnIndex("downLength")));
+		item.setCreateTime(cursor.getLong(cursor.getColumnIndex("createTime")));
+		item.setFinishTime(cursor.getLong(cursor.getColumnIndex("finishTime")));
+		item.setDownType(cursor.getInt(cursor.getColumnIndex("downType")));
+		item.setFileType(cursor.getInt(cursor.getColumnIndex("fileType")));
+		item.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifiOnly")));
+		item.setFileNameNo(cursor.getInt(cursor.getColumnIndex("fileNameNo")));
 		return item;
 	}
 
 	/**
 	 * Consumes and closes the cursor; list order follows the query's ORDER BY.
 	 */
-	private static List<DownloadTask> cursorToDownloadList(Cursor i) {
+	private static List<DownloadTask> cursorToDownloadList(Cursor cursor) {
 		List<DownloadTask> list = new ArrayList<>();
-		while (i.moveToNext()) {
-			DownloadTask di = cursorToDownloadInfo(i);
+		while (cursor.moveToNext()) {
+			DownloadTask di = cursorToDownloadTask(cursor);
 			list.add(di);
 		}
-		i.close();
+		cursor.close();
 		return list;
 	}
 
@@ -124,26 +123,26 @@ public class SettingsDatabase extends SQLiteOpenHelper implements DownloadDao {
 		SQLiteDatabase db = openDatabase();
 
 		// Newest row whose downType is 1 or 2, or null when none exists.
-		Cursor i = db.query("downmark", null, "downType=? OR downType=?" , new String[] {
+		Cursor cursor = db.query("downmark", null, "downType=? OR downType=?" , new String[] {
 				"2", "1" },
 				null, null, "id DESC ", "1");
 
 		DownloadTask result = null;
-		if (i.moveToFirst()) {
-			result = cursorToDownloadInfo(i);
+		if (cursor.moveToFirst()) {
+			result = cursorToDownloadTask(cursor);
 		}
 
-		i.close();
+		cursor.close();
 		return result;
 	}
 	@Override
 	public DownloadTask getDownloadByFileName(String name) {
-		Cursor i = queryLatestByName(name);
+		Cursor cursor = queryLatestByName(name);
 		DownloadTask result = null;
-		if (i.moveToFirst()) {
-			result = cursorToDownloadInfo(i);
+		if (cursor.moveToFirst()) {
+			result = cursorToDownloadTask(cursor);
 		}
-		i.close();
+		cursor.close();
 		return result;
 	}
 
@@ -153,20 +152,20 @@ public class SettingsDatabase extends SQLiteOpenHelper implements DownloadDao {
 	 * empty values.
 	 */
 	@Override
-	public void updateDownload(DownloadTask donwloadInfo) {
+	public void updateDownload(DownloadTask task) {
 		ContentValues values = new ContentValues();
 
-		if (donwloadInfo.getDownType() > 0)
-			values.put("downType", donwloadInfo.getDownType());
-		if (donwloadInfo.getDownLength() > 0)
-			values.put("downLength", donwloadInfo.getDownLength());
-		if (donwloadInfo.getContentLength() > 0)
-			values.put("contentLength", donwloadInfo.getContentLength());
+		if (task.getDownType() > 0)
+			values.put("downType", task.getDownType());
+		if (task.getDownLength() > 0)
+			values.put("downLength", task.getDownLength());
+		if (task.getContentLength() > 0)
+			values.put("contentLength", task.getContentLength());
 
-		LogUtils.logDebug("DownloadDatabase", "updateDownInfo content length="+donwloadInfo.getContentLength()+"  downType="+donwloadInfo.getDownType());
+		LogUtils.logDebug("DownloadDatabase", "updateDownInfo content length="+task.getContentLength()+"  downType="+task.getDownType());
 		SQLiteDatabase db = openDatabase();
 		// Matched by id, so the task must come from a stored row; an unknown id updates nothing.
-		db.update("downmark", values, "id=?", new String[]{donwloadInfo.getId() + ""});
+		db.update("downmark", values, "id=?", new String[]{task.getId() + ""});
 	}
 	@Override
 	public void clearDownloads() {
@@ -182,14 +181,14 @@ public class SettingsDatabase extends SQLiteOpenHelper implements DownloadDao {
 	public boolean addDownload(DownloadTask t) {
 
 		boolean result = false;
-		Cursor i = queryLatestByNameAndNo(t.getFileName(), t.getFileNameNo()+"");
+		Cursor cursor = queryLatestByNameAndNo(t.getFileName(), t.getFileNameNo()+"");
 
-		if (i.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 
-			i.close();
+			cursor.close();
 			result = false;
 		} else {
-			i.close();
+			cursor.close();
 
 			ContentValues values = toContentValues(t);
 			SQLiteDatabase db = openDatabase();
@@ -221,7 +220,7 @@ public class SettingsDatabase extends SQLiteOpenHelper implements DownloadDao {
 
 		StringBuilder sb = new StringBuilder();
 		// Built with escaped names; each column's name must match the keys used in toContentValues
-		// and cursorToDownloadInfo.
+		// and cursorToDownloadTask.
 		sb.append("CREATE TABLE IF NOT EXISTS");
 		sb.append(DatabaseUtils.sqlEscapeString("downmark"));
 		sb.append("(");

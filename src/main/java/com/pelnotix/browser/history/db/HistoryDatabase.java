@@ -27,13 +27,13 @@ public class HistoryDatabase extends SQLiteOpenHelper implements HistoryStore {
         super(application,"historyManager",null,2);
     }
 
-    private static Bookmark cursorToHistoryItem(Cursor i) {
+    private static Bookmark cursorToHistoryItem(Cursor cursor) {
         Bookmark item = new Bookmark();
-        item.setUrl(i.getString(i.getColumnIndex("url")));
-        item.setTitle(i.getString(i.getColumnIndex("title")));
-        item.setTime(i.getLong(i.getColumnIndex("time")));
-        item.setVisitTimes((i.getLong(i.getColumnIndex("visit_times"))));
-        item.setFavicon(ImageUtils.bytesToBitmap(i.getBlob(i.getColumnIndex("favicon"))));
+        item.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+        item.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+        item.setTime(cursor.getLong(cursor.getColumnIndex("time")));
+        item.setVisitTimes(cursor.getLong(cursor.getColumnIndex("visit_times")));
+        item.setFavicon(ImageUtils.bytesToBitmap(cursor.getBlob(cursor.getColumnIndex("favicon"))));
         return item;
     }
 
@@ -46,7 +46,7 @@ public class HistoryDatabase extends SQLiteOpenHelper implements HistoryStore {
         values.put("url",item.getUrl());
         values.put("title",item.getTitle());
         values.put("visit_times",item.getVisitTimes());
-        values.put("time",Long.valueOf(System.currentTimeMillis()));
+        values.put("time",System.currentTimeMillis());
         values.put("favicon",ImageUtils.bitmapToBytes(item.getFavicon()));
         openDatabase().insert("history",null, values);
     }
@@ -89,7 +89,7 @@ public class HistoryDatabase extends SQLiteOpenHelper implements HistoryStore {
         ContentValues values = new ContentValues();
         values.put("favicon",ImageUtils.bitmapToBytes(favicon));
         SQLiteDatabase db = openDatabase();
-        db.update("history",values,"url = ?",new String[] { url.toString() });
+        db.update("history",values,"url = ?",new String[] { url });
 
     }
 
@@ -98,11 +98,11 @@ public class HistoryDatabase extends SQLiteOpenHelper implements HistoryStore {
     public void recordVisit(String url, String title, Bitmap favicon) {
 
         SQLiteDatabase db = openDatabase();
-        Cursor i = db.query(false, "history", new String[] { "url" },
+        Cursor cursor = db.query(false, "history", new String[] { "url" },
                 "url = ?", new String[] { url }, null, null, null, "1");
         // The time is bound as text; the INTEGER column's affinity stores it as a number, keeping
         // time ordering numeric.
-        if (i.getCount() > 0) {     //已存在 增加访问次数
+        if (cursor.getCount() > 0) {     //已存在 增加访问次数
             db.execSQL("update history set visit_times=visit_times+1,time = ? where url = ?",
                     new Object[] { String.valueOf(System.currentTimeMillis()), url });
         }else{
@@ -110,20 +110,20 @@ public class HistoryDatabase extends SQLiteOpenHelper implements HistoryStore {
             insertHistory(new Bookmark(url, title!= null ?title:"", favicon, 1));
         }
 
-        i.close();
+        cursor.close();
     }
 
     @Override
     public List<Bookmark> getRecentHistory() {
         List<Bookmark> list = new ArrayList<>(100);
         SQLiteDatabase db = openDatabase();
-        Cursor i = db.query("history", null, null, null, null, null,
+        Cursor cursor = db.query("history", null, null, null, null, null,
                 "time DESC","100");
-        while (i.moveToNext()) {
-            Bookmark item = cursorToHistoryItem(i);
+        while (cursor.moveToNext()) {
+            Bookmark item = cursorToHistoryItem(cursor);
             list.add(item);
         }
-        i.close();
+        cursor.close();
 
         return list;
     }
