@@ -25,67 +25,66 @@ public class AppPackageHelper {
 	
 
 	public DownloadRecord getApkInfo(String path) {
-		DownloadRecord ad = new DownloadRecord();
+		DownloadRecord record = new DownloadRecord();
 		PackageInfo pack = packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		if (pack != null) {
-			ad.packageName = pack.applicationInfo.packageName;
+			record.packageName = pack.applicationInfo.packageName;
 			try {
-				PackageInfo packBean = packageManager.getPackageInfo(ad.packageName, PackageManager.GET_PERMISSIONS);
+				PackageInfo packBean = packageManager.getPackageInfo(record.packageName, PackageManager.GET_PERMISSIONS);
 				if (packBean == null) {
-					ad.installState = 0;
+					record.installState = 0;
 					// 未安装
 				} else if (pack.versionCode <= packBean.versionCode) {
-					ad.installState = 1;
+					record.installState = 1;
 					// 已安装
 				} else {
-					ad.installState = 2;
+					record.installState = 2;
 					// 本地apk有新的版本
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				ad.installState = 0;
+				record.installState = 0;
 			}
 		}
-		return ad;
+		return record;
 	}
 	
 	public DownloadRecord getApkInfoWithIcon(String path) {
-		DownloadRecord ad = new DownloadRecord();
+		DownloadRecord record = new DownloadRecord();
 		PackageInfo pack = packageManager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		if (pack != null) {
 			ApplicationInfo app = pack.applicationInfo;
-			ad.packageName = app.packageName;
+			record.packageName = app.packageName;
 			app.sourceDir = path;
 			app.publicSourceDir = path;
 			try{
-				ad.icon = app.loadIcon(packageManager);
+				record.icon = app.loadIcon(packageManager);
 			}catch(OutOfMemoryError oe){
 				oe.printStackTrace();
 			}
 			try {
-				PackageInfo packBean = packageManager.getPackageInfo(ad.packageName, PackageManager.GET_PERMISSIONS);
+				PackageInfo packBean = packageManager.getPackageInfo(record.packageName, PackageManager.GET_PERMISSIONS);
 				if (packBean == null) {
-					ad.installState = 0;
+					record.installState = 0;
 					// 未安装
 				} else if (pack.versionCode <= packBean.versionCode) {
-					ad.installState = 1;
+					record.installState = 1;
 					// 已安装
 				} else {
-					ad.installState = 2;
+					record.installState = 2;
 					// 本地apk有新的版本
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				ad.installState = 0;
+				record.installState = 0;
 			}
 		}
-		return ad;
+		return record;
 	}
 	
 	public void launchApp(String packageName){
         PackageManager packageManager = StarApplication.getInstance().getPackageManager();  
-        Intent intent = new Intent();  
-        intent = packageManager.getLaunchIntentForPackage(packageName);  
+        Intent intent = packageManager.getLaunchIntentForPackage(packageName);  
         // An installed app without a launcher entry has nothing to start.
         if (intent == null) {
             return;

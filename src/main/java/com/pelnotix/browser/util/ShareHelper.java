@@ -111,8 +111,7 @@ public class ShareHelper {
 	public void shareImage(Uri uri) {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/*");
-		Uri screenshotUri = uri;
-		shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		PackageManager packageManager = StarApplication.getInstance().getPackageManager();
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(shareIntent, 0);
 		List<Intent> shareIntents = new ArrayList<Intent>();
@@ -131,7 +130,7 @@ public class ShareHelper {
 						|| info.name.contains("com.tencent.mm.ui.tools.ShareImgUI")) {
 					continue;
 				}
-				intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+				intent.putExtra(Intent.EXTRA_STREAM, uri);
 				intent.setPackage(info.packageName);
 				shareIntents.add(intent);
 			}

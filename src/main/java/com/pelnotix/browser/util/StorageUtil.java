@@ -24,7 +24,6 @@ public class StorageUtil {
                 long blockCount = statFs.getBlockCount();
                 long blockSize = statFs.getBlockSize();
                 long availableBlocks = statFs.getAvailableBlocks();
-                long freeBlocks = statFs.getFreeBlocks();
 
                 StorageInfo storageInfo = new StorageInfo();
                 // Widened to long before multiplying so large volumes don't overflow int, e.g.

@@ -73,8 +73,8 @@ public class SystemHelper {
 
         // The launcher shortcut fires this action with the page path under SHORT_CUT_KEY_NAME_URL,
         // so the receiving activity must declare this action and read that key.
-        String openRecord = "com.pelnotix.browser.activity.main.MainHomeActivity.action.Shortcut";
-        Intent action = new Intent(openRecord);
+        String shortcutAction = "com.pelnotix.browser.activity.main.MainHomeActivity.action.Shortcut";
+        Intent action = new Intent(shortcutAction);
         action.addCategory(Intent.CATEGORY_DEFAULT);
         action.putExtra("SHORT_CUT_KEY_NAME_URL", path);
 
@@ -94,9 +94,9 @@ public class SystemHelper {
     }
 
     public boolean isRingerNormal() {
-        AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringermode = audioManager.getRingerMode();
-        return (ringermode == audioManager.RINGER_MODE_NORMAL);
+        return (ringermode == AudioManager.RINGER_MODE_NORMAL);
     }
 
     /**

@@ -45,8 +45,8 @@ public class ViewUtils {
 	public static void setDrawableLeftScaled(TextView tv,int resId,float factor){
 		Drawable drawable = getDrawable(resId);
 		setDrawableLeft(tv, resId,
-				new Float(drawable.getMinimumWidth() * factor).intValue(),
-				new Float(drawable.getMinimumHeight() * factor).intValue());
+				(int) (drawable.getMinimumWidth() * factor),
+				(int) (drawable.getMinimumHeight() * factor));
 	}
 	
 	public static void setDrawableLeft(TextView tv,int resId,int width,int height){
@@ -59,14 +59,14 @@ public class ViewUtils {
 		tv.setCompoundDrawables( drawable, null , null, null );
 	}
 
-	public static boolean isPointInView(View bb, float x, float y) {
+	public static boolean isPointInView(View view, float x, float y) {
 		boolean val = false;
-		if (bb != null) {
+		if (view != null) {
 			int[] loc = new int[2];
-			bb.getLocationOnScreen(loc);
-			if (x > loc[0] && x < loc[0] + bb.getWidth() &&
+			view.getLocationOnScreen(loc);
+			if (x > loc[0] && x < loc[0] + view.getWidth() &&
 
-			y > loc[1] && y < loc[1] + bb.getHeight()) {
+			y > loc[1] && y < loc[1] + view.getHeight()) {
 				val = true;
 			}
 		}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 
 import com.pelnotix.browser.R;
 import com.pelnotix.browser.util.ImageUtils;
@@ -69,7 +70,7 @@ public class ChannelDatabase extends SQLiteOpenHelper implements ChannelDao {
         dh.put("thumb", R.mipmap.home_desktop_default_navigation);
         dh.put("description", "网址导航");
         dh.put("add_from", 2);
-        dh.put("bg_color", 0xffffffff);
+        dh.put("bg_color", Color.WHITE);
         dh.put("order_id", 1);
         db.insert("channel", null, dh);
 
@@ -79,7 +80,7 @@ public class ChannelDatabase extends SQLiteOpenHelper implements ChannelDao {
         bd.put("thumb", R.mipmap.home_desktop_default_baidu);
         bd.put("description", "百度一下");
         bd.put("add_from", 2);
-        bd.put("bg_color", 0xffffffff);
+        bd.put("bg_color", Color.WHITE);
         bd.put("order_id", 2);
         db.insert("channel", null, bd);
     }
@@ -123,7 +124,7 @@ public class ChannelDatabase extends SQLiteOpenHelper implements ChannelDao {
         channel.setUrl("https://m.hao123.com/");
         channel.setTitle("添加");
         channel.setThumb(String.valueOf(R.mipmap.home_desktop_add_channel));
-        channel.setBgColor(0xffffffff);
+        channel.setBgColor(Color.WHITE);
         if(result != null)
             result.add(channel);
     }

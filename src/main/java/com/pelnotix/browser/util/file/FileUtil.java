@@ -142,7 +142,7 @@ public class FileUtil {
         }
         // Scales the ratio to thousandths, e.g. 250 of 1000 bytes gives 250, which is then
         // formatted as a byte size.
-        long size = (long)(currentBytes * 1000l / totalBytes);
+        long size = currentBytes * 1000l / totalBytes;
         result = result + size;
         double M = size / (1024 * 1024.0);
         if (M >= 1) { //MB
@@ -163,10 +163,10 @@ public class FileUtil {
         // Inserts the counter before the last dot, e.g. "a.tar.gz" with 2 becomes "a.tar(2).gz";
         // names without a dot or with a suffix of 0 or less come back unchanged.
         if (!TextUtils.isEmpty(fileName) && fileName.contains(".") && suffix > 0) {
-            int lastextra = fileName.lastIndexOf(".");
-            String leftName = fileName.substring(0, lastextra);
+            int lastDot = fileName.lastIndexOf(".");
+            String leftName = fileName.substring(0, lastDot);
             leftName = leftName + "(" + suffix + ")";
-            fileName = leftName + fileName.substring(lastextra);
+            fileName = leftName + fileName.substring(lastDot);
         }
         return fileName;
     }
