@@ -25,9 +25,9 @@ public class DialogUtils {
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
 		
-		TextView title = (TextView) layout.findViewById(R.id.dialog_title);
-		TextView contentText = (TextView) layout.findViewById(R.id.dialog_content);
-		TextView okbut = (TextView) layout.findViewById(R.id.dialog_ok_button);
+		TextView title = layout.findViewById(R.id.dialog_title);
+		TextView contentText = layout.findViewById(R.id.dialog_content);
+		TextView okbut = layout.findViewById(R.id.dialog_ok_button);
 
 		contentText.setText(content);
 		layout.findViewById(R.id.text_view_close).setOnClickListener(new View.OnClickListener() {        

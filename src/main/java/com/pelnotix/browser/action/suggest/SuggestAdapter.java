@@ -93,7 +93,7 @@ public class SuggestAdapter extends BaseAdapter {
             if (type == typeItem) {
                 convertView = LayoutInflater.from(StarApplication.getInstance())
                         .inflate(R.layout.title_engines_search_item, parent, false);
-                holder.textView = (TextView) convertView
+                holder.textView = convertView
                         .findViewById(R.id.tv_name);
             }
             convertView.setTag(holder);

@@ -58,8 +58,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         setContentView(R.layout.activity_capture);
         // The viewfinder asks the camera manager for its frame on every draw.
         CameraManager.init(getApplication());
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-        surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
+        surfaceView = findViewById(R.id.preview_view);
         hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new ViewfinderPointCallback(viewfinderView));
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");

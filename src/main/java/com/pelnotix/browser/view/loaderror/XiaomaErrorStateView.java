@@ -39,8 +39,8 @@ public class XiaomaErrorStateView extends LinearLayout implements View.OnClickLi
         super(context, attrs);
         errorLayout = View.inflate(context, R.layout.xiaoma_error_state_view, null);
         retryLayout = errorLayout.findViewById(R.id.layout_xiaoma_error_id);
-        iconView = (TextView) errorLayout.findViewById(R.id.xiaoma_error_icon);
-        messageView = (TextView) errorLayout.findViewById(R.id.textView_xiaoma_error_about);
+        iconView = errorLayout.findViewById(R.id.xiaoma_error_icon);
+        messageView = errorLayout.findViewById(R.id.textView_xiaoma_error_about);
         addView(errorLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         retryLayout.setOnClickListener(this);
     }

@@ -80,15 +80,15 @@ public class XListView extends ListView {
         LinearLayout headerRow = new LinearLayout(context);
         headerContainer = inflater.inflate(R.layout.xlistview_header, headerRow, false);
         headerContent = headerContainer.findViewById(R.id.xlistview_header_content);
-        headerHint = (TextView) headerContainer.findViewById(R.id.xlistview_header_hint);
-        headerTime = (TextView) headerContainer.findViewById(R.id.xlistview_header_time);
+        headerHint = headerContainer.findViewById(R.id.xlistview_header_hint);
+        headerTime = headerContainer.findViewById(R.id.xlistview_header_time);
         headerRow.addView(headerContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(headerRow, null, false);
 
         footerView = inflater.inflate(R.layout.xlistview_footer, this, false);
         footerContent = footerView.findViewById(R.id.xlistview_footer_content);
         footerProgress = footerView.findViewById(R.id.xlistview_footer_progress);
-        footerHint = (TextView) footerView.findViewById(R.id.xlistview_footer_hint);
+        footerHint = footerView.findViewById(R.id.xlistview_footer_hint);
         footerContent.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -137,9 +137,9 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
             if (view == null) {
                 return;
             }
-            ProgressBar percent = (ProgressBar) view.findViewById(R.id.download_progress);
-            TextView downSpeed = (TextView) view.findViewById(R.id.tv_file_downing_status);
-            TextView fileDownSize = (TextView) view.findViewById(R.id.tv_file_down_size);
+            ProgressBar percent = view.findViewById(R.id.download_progress);
+            TextView downSpeed = view.findViewById(R.id.tv_file_downing_status);
+            TextView fileDownSize = view.findViewById(R.id.tv_file_down_size);
 
             percent.setProgress(progress);
             downSpeed.setText(speed + "/s");
@@ -160,12 +160,12 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
             if (view == null) {
                 return;
             }
-            ProgressBar percent = (ProgressBar) view.findViewById(R.id.download_progress);
-            TextView downSpeed = (TextView) view.findViewById(R.id.tv_file_downing_status);
-            TextView btnAction = (TextView) view.findViewById(R.id.tv_action_button);
-            TextView fileDownSize = (TextView) view.findViewById(R.id.tv_file_down_size);
-            TextView fileTotalSize = (TextView) view.findViewById(R.id.tv_file_total_size);
-            ImageView fileTypeIcon = (ImageView) view.findViewById(R.id.tv_file_type_icon);
+            ProgressBar percent = view.findViewById(R.id.download_progress);
+            TextView downSpeed = view.findViewById(R.id.tv_file_downing_status);
+            TextView btnAction = view.findViewById(R.id.tv_action_button);
+            TextView fileDownSize = view.findViewById(R.id.tv_file_down_size);
+            TextView fileTotalSize = view.findViewById(R.id.tv_file_total_size);
+            ImageView fileTypeIcon = view.findViewById(R.id.tv_file_type_icon);
 
             // Total size is shown only once it is known; until then the row keeps its earlier
             // text.

@@ -99,13 +99,13 @@ public class DownloadListAdapter extends BaseAdapter {
         }
         DownloadTask task = tasks.get(position);
 
-        TextView name = (TextView) convertView.findViewById(R.id.tv_file_name);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.tv_file_type_icon);
-        ProgressBar percent = (ProgressBar) convertView.findViewById(R.id.download_progress);
-        TextView status = (TextView) convertView.findViewById(R.id.tv_file_downing_status);
-        TextView downSize = (TextView) convertView.findViewById(R.id.tv_file_down_size);
-        TextView totalSize = (TextView) convertView.findViewById(R.id.tv_file_total_size);
-        TextView action = (TextView) convertView.findViewById(R.id.tv_action_button);
+        TextView name = convertView.findViewById(R.id.tv_file_name);
+        ImageView icon = convertView.findViewById(R.id.tv_file_type_icon);
+        ProgressBar percent = convertView.findViewById(R.id.download_progress);
+        TextView status = convertView.findViewById(R.id.tv_file_downing_status);
+        TextView downSize = convertView.findViewById(R.id.tv_file_down_size);
+        TextView totalSize = convertView.findViewById(R.id.tv_file_total_size);
+        TextView action = convertView.findViewById(R.id.tv_action_button);
 
         String localName = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
         name.setText(localName);

@@ -105,7 +105,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements EaseExp
 
     @Override
     public void configureHeader(View header, int groupPosition) {
-        TextView name = (TextView) header.findViewById(R.id.tv_group_name);
+        TextView name = header.findViewById(R.id.tv_group_name);
         HistoryGroup group = (HistoryGroup) getGroup(groupPosition);
         if (name != null && group != null) {
             name.setText(DateUtil.formatDisplayDate(activity, group.getTimestamp()));
@@ -117,9 +117,9 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements EaseExp
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_history_item_child, parent, false);
         }
-        ImageView icon = (ImageView) convertView.findViewById(R.id.iv_favite);
-        TextView title = (TextView) convertView.findViewById(R.id.tv_title);
-        TextView url = (TextView) convertView.findViewById(R.id.tv_url);
+        ImageView icon = convertView.findViewById(R.id.iv_favite);
+        TextView title = convertView.findViewById(R.id.tv_title);
+        TextView url = convertView.findViewById(R.id.tv_url);
         Bookmark bookmark = getBookmark(groupPosition, childPosition);
         if (bookmark != null) {
             if (bookmark.getFavicon() != null) {

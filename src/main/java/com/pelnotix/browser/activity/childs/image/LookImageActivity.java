@@ -41,10 +41,10 @@ public class LookImageActivity extends Activity implements View.OnClickListener 
         setContentView(R.layout.activity_look_image);
         StatusBarUtil.setStatusBarColor(this, Color.WHITE, true);
         findViewById(R.id.tv_back).setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         // Default title, shown when no title extra is given.
         titleView.setText("查看图片");
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         final ImageZoomHelper helper = new ImageZoomHelper(imageView);
         helper.setOnViewTapListener(new ImageZoomHelper.OnViewTapListener() {
             @Override

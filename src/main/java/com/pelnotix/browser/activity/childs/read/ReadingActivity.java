@@ -27,8 +27,8 @@ public class ReadingActivity extends Activity {
             // readUrl stays null when the intent carries no extras.
             readUrl = extra.getString("READ_URL");
         }
-        titleView = (TextView) findViewById(R.id.tv_title);
-        contentView = (TextView) findViewById(R.id.tv_content);
+        titleView = findViewById(R.id.tv_title);
+        contentView = findViewById(R.id.tv_content);
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);// 不可以用"返回键"取消

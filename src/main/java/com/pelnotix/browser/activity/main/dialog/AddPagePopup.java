@@ -67,8 +67,8 @@ public class AddPagePopup {
         // MATCH_PARENT/WRAP_CONTENT size is what applies.
         this.contentView = inflater.inflate(R.layout.pop_add_new_page, null);
 
-        this.addButton = (LinearLayout) this.contentView.findViewById(R.id.linAddButton);
-        this.listView = (ListView) this.contentView.findViewById(R.id.mListView);
+        this.addButton = this.contentView.findViewById(R.id.linAddButton);
+        this.listView = this.contentView.findViewById(R.id.mListView);
 
         //创建弹出框
         popupWindow = new PopupWindow(this.contentView, WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -207,13 +207,13 @@ public class AddPagePopup {
 
                 //获取布局的子控件
                 //图标
-                holder.image = (ImageView) convertView.findViewById(R.id.pageimage);
+                holder.image = convertView.findViewById(R.id.pageimage);
                 //删除标签
-                holder.removeButton = (ImageView) convertView.findViewById(R.id.Remove_label_page);
+                holder.removeButton = convertView.findViewById(R.id.Remove_label_page);
                 //标签名称
-                holder.nameView = (TextView) convertView.findViewById(R.id.pagename);
+                holder.nameView = convertView.findViewById(R.id.pagename);
                 //标签的网址连接
-                holder.urlView = (TextView) convertView.findViewById(R.id.pageurl);
+                holder.urlView = convertView.findViewById(R.id.pageurl);
                 //底色的颜色
                 holder.background = convertView.findViewById(R.id.addviewpage_bg);
 

@@ -85,13 +85,13 @@ public class DownloadDialog implements View.OnClickListener {
             layout.setBackgroundResource(R.color.night_mode_on_bg);
         }
         // 设置视图内容
-        fileNameEdit = (EditText) dialogView
+        fileNameEdit = dialogView
                 .findViewById(R.id.edit_text_file_name);
-        fileTypeEdit = (EditText) dialogView
+        fileTypeEdit = dialogView
                 .findViewById(R.id.edit_text_file_name_type);
-        TextView size = (TextView) dialogView
+        TextView size = dialogView
                 .findViewById(R.id.edit_text_file_size);
-        TextView type = (TextView) dialogView
+        TextView type = dialogView
                 .findViewById(R.id.edit_text_file_type);
         // 文件名字
         String filename = URLUtil.guessFileName(url, contentDisposition,

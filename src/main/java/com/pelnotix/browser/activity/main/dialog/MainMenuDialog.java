@@ -75,22 +75,22 @@ public class MainMenuDialog implements View.OnClickListener {
 		view.setMinimumWidth(10000);
 
 		layoutAll = view.findViewById(R.id.layout_all);
-		icon1 = (TextView) view.findViewById(R.id.textView_icon1);
-		icon2 = (TextView) view.findViewById(R.id.textView_icon2);
-		icon3 = (TextView) view.findViewById(R.id.textView_icon3);
-		icon4 = (TextView) view.findViewById(R.id.textView_icon4);
-		icon21 = (TextView) view.findViewById(R.id.textView_icon21);
-		icon22 = (TextView) view.findViewById(R.id.textView_icon22);
-		icon23 = (TextView) view.findViewById(R.id.textView_icon23);
-		icon24 = (TextView) view.findViewById(R.id.textView_icon24);
-		icon1Text = (TextView) view.findViewById(R.id.textView_icon1_text);
-		icon2Text = (TextView) view.findViewById(R.id.textView_icon2_text);
-		icon3Text = (TextView) view.findViewById(R.id.textView_icon3_text);
-		icon4Text = (TextView) view.findViewById(R.id.textView_icon4_text);
-		icon21Text = (TextView) view.findViewById(R.id.textView_icon21_text);
-		icon22Text = (TextView) view.findViewById(R.id.textView_icon22_text);
-		icon23Text = (TextView) view.findViewById(R.id.textView_icon23_text);
-		icon24Text = (TextView) view.findViewById(R.id.textView_icon24_text);
+		icon1 = view.findViewById(R.id.textView_icon1);
+		icon2 = view.findViewById(R.id.textView_icon2);
+		icon3 = view.findViewById(R.id.textView_icon3);
+		icon4 = view.findViewById(R.id.textView_icon4);
+		icon21 = view.findViewById(R.id.textView_icon21);
+		icon22 = view.findViewById(R.id.textView_icon22);
+		icon23 = view.findViewById(R.id.textView_icon23);
+		icon24 = view.findViewById(R.id.textView_icon24);
+		icon1Text = view.findViewById(R.id.textView_icon1_text);
+		icon2Text = view.findViewById(R.id.textView_icon2_text);
+		icon3Text = view.findViewById(R.id.textView_icon3_text);
+		icon4Text = view.findViewById(R.id.textView_icon4_text);
+		icon21Text = view.findViewById(R.id.textView_icon21_text);
+		icon22Text = view.findViewById(R.id.textView_icon22_text);
+		icon23Text = view.findViewById(R.id.textView_icon23_text);
+		icon24Text = view.findViewById(R.id.textView_icon24_text);
 
 		view.findViewById(R.id.textView_layout1).setOnClickListener(this);
 		view.findViewById(R.id.textView_layout2).setOnClickListener(this);

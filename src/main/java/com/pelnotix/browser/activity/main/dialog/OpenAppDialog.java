@@ -39,9 +39,9 @@ public class OpenAppDialog implements View.OnClickListener {
 
 		// Use the inflater to get the view for this dialog
 		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.open_app_nomal_dialog, null);
-		TextView dialogName = (TextView) view.findViewById(R.id.dialog_open_app);
-		TextView dialogCancel = (TextView) view.findViewById(R.id.dialog_cancel_button);
-		TextView dialogOk = (TextView) view.findViewById(R.id.dialog_ok_button);
+		TextView dialogName = view.findViewById(R.id.dialog_open_app);
+		TextView dialogCancel = view.findViewById(R.id.dialog_cancel_button);
+		TextView dialogOk = view.findViewById(R.id.dialog_ok_button);
 		if (NightModeHelper.isNightMode()) {
 			Drawable background = ViewUtils.getDrawable(R.drawable.dialog_ok_normal_night_on);
 			ViewUtils.setViewBackground(view, background);

@@ -81,8 +81,8 @@ public class PagesFragment extends BaseFragment implements PageOpenListener, Bot
      * keeps them.
      */
     public void initViews(View contentView) {
-        navTabContainer = (RelativeLayout) contentView.findViewById(R.id.nav_tab_view);
-        subPage = (FrameLayout) contentView.findViewById(R.id.sub_page);
+        navTabContainer = contentView.findViewById(R.id.nav_tab_view);
+        subPage = contentView.findViewById(R.id.sub_page);
 
         navTabView = new BottomNavTabView(getActivity(), StarApplication.getInstance().getBrowserEngine());
         channelTabView = new BottomChannelTabView(getActivity(), StarApplication.getInstance().getBrowserEngine());

@@ -93,7 +93,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LogUtils.logDebug("SearchFragment", "onViewCreated()");
-        subSearch = (FrameLayout) view.findViewById(R.id.sub_search);
+        subSearch = view.findViewById(R.id.sub_search);
         // The search bar is added once; a reused rootView still holds it.
         if (searchView == null) {
             searchView = new SearchBarView(getActivity(), StarApplication.getInstance().getBrowserEngine());

@@ -46,7 +46,7 @@ public class HomePopWindow implements AdapterView.OnItemClickListener {
     private HomePopWindow() {
         // Inflated once with the application context, so it is reused by every WebView.
         contentView = LayoutInflater.from(StarApplication.getInstance()).inflate(R.layout.pop_layout, null, false);
-        ListView listView = (ListView) contentView.findViewById(R.id.listView);
+        ListView listView = contentView.findViewById(R.id.listView);
         adapter = new PopupItemAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

@@ -67,7 +67,7 @@ public class PopupItemAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(StarApplication.getInstance()).inflate(R.layout.pop_item, parent, false);
             holder = new ViewHolder();
-            holder.titleView = (TextView)convertView.findViewById(R.id.menu_item_id);
+            holder.titleView = convertView.findViewById(R.id.menu_item_id);
             convertView.setTag(holder);
 
         } else {

@@ -45,7 +45,7 @@ public class CollectionFragment extends BaseFragment implements AdapterView.OnIt
         // be added to another.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_collection, container, false);
-            listView = (ListView) rootView.findViewById(R.id.xListView);
+            listView = rootView.findViewById(R.id.xListView);
             listView.setOnItemClickListener(this);
             listView.setOnItemLongClickListener(this);
             adapter = new CollectionAdapter();
@@ -146,9 +146,9 @@ public class CollectionFragment extends BaseFragment implements AdapterView.OnIt
                 // root in the item layout are not applied.
                 convertView = LayoutInflater.from(StarApplication.getInstance()).inflate(R.layout.collection_item, null);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.iv_favite);
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-                holder.urlView = (TextView) convertView.findViewById(R.id.tv_url);
+                holder.icon = convertView.findViewById(R.id.iv_favite);
+                holder.titleView = convertView.findViewById(R.id.tv_title);
+                holder.urlView = convertView.findViewById(R.id.tv_url);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

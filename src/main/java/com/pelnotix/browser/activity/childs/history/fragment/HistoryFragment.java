@@ -110,7 +110,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_history, container, false);
-            expandableListView = (EaseExpandableListView) rootView.findViewById(R.id.explistview);
+            expandableListView = rootView.findViewById(R.id.explistview);
             expandableListView.setOnItemLongClickListener(this);
             // A group row layout is used as the header view of the list.
             expandableListView.setHeaderView(getActivity().getLayoutInflater().inflate(R.layout.item_history_item_group, expandableListView, false));

@@ -67,11 +67,11 @@ public class SearchBarView extends RelativeLayout
                 .from(context)
                 .inflate(R.layout.title_engines_search, this);
 
-        cancelButton = (TextView) findViewById(R.id.tv_cancel);
-        enginesIcon = (TextView) findViewById(R.id.tv_engines_icon);
-        searchInput = (EditText) findViewById(R.id.tv_search_key);
-        clearButton = (TextView) findViewById(R.id.tv_delete);
-        suggestionList = (ListView) findViewById(R.id.xListView);
+        cancelButton = findViewById(R.id.tv_cancel);
+        enginesIcon = findViewById(R.id.tv_engines_icon);
+        searchInput = findViewById(R.id.tv_search_key);
+        clearButton = findViewById(R.id.tv_delete);
+        suggestionList = findViewById(R.id.xListView);
 
         enginesIcon.setOnClickListener(this);
         clearButton.setOnClickListener(this);

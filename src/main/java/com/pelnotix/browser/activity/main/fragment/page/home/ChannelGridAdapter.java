@@ -95,9 +95,9 @@ public class ChannelGridAdapter extends BaseAdapter implements DragGrid.DragAdap
             Context inflateContext = context != null ? context : parent.getContext();
             convertView = LayoutInflater.from(inflateContext).inflate(R.layout.channel_grid_item, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.image_grid_channel_icon);
-            holder.letter = (TextView) convertView.findViewById(R.id.text_grid_channel_letter);
-            holder.title = (TextView) convertView.findViewById(R.id.text_grid_channel_title);
+            holder.icon = convertView.findViewById(R.id.image_grid_channel_icon);
+            holder.letter = convertView.findViewById(R.id.text_grid_channel_letter);
+            holder.title = convertView.findViewById(R.id.text_grid_channel_title);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

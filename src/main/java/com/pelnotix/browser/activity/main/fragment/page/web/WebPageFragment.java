@@ -55,8 +55,8 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
 
     private void initViews() {
         progressIndicator = new WebIndicator(getActivity());
-        contentContainer = (FrameLayout) mainView.findViewById(R.id.main_content);
-        errorConsole = (RelativeLayout) mainView.findViewById(R.id.error_console);
+        contentContainer = mainView.findViewById(R.id.main_content);
+        errorConsole = mainView.findViewById(R.id.error_console);
         consoleView = new ConsoleView(getActivity(), this.browserController);
         consoleView.setVisibility(View.GONE);
         toolbar = new TitleBar(getActivity(), this.browserController);
@@ -89,7 +89,7 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
         WebView webview = tab.getWebView();
         View main = tab.getCustomView();
         if (webview != null) {
-        FrameLayout wrapper = (FrameLayout) main.findViewById(R.id.webview_wrapper);
+        FrameLayout wrapper = main.findViewById(R.id.webview_wrapper);
         wrapper.removeView(webview);
         contentContainer.removeView(main);
         }
@@ -106,7 +106,7 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
         LogUtils.logDebug("WebPageFragment","attachTabToContentView()");
         View main = tab.getCustomView();
         WebView webView = tab.getWebView();
-        FrameLayout wrapper = (FrameLayout) main.findViewById(R.id.webview_wrapper);
+        FrameLayout wrapper = main.findViewById(R.id.webview_wrapper);
         ViewGroup inner = (ViewGroup) webView.getParent();
         if (inner != wrapper) {
             if (inner != null) {
@@ -220,7 +220,7 @@ public class WebPageFragment extends BaseFragment implements BrowserUi {
             tab.setCustomView(tabView);
         }
         if (tab.getWebView() != view) {
-            FrameLayout wrapper = (FrameLayout) tabView.findViewById(R.id.webview_wrapper);
+            FrameLayout wrapper = tabView.findViewById(R.id.webview_wrapper);
             wrapper.removeView(tab.getWebView());
         }
     }

@@ -86,10 +86,10 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener 
                     .inflate(R.layout.channel_fragment_item, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.image_channel_icon);
-            holder.title = (TextView) convertView.findViewById(R.id.text_view_channel_title);
-            holder.desc = (TextView) convertView.findViewById(R.id.text_view_channel_des);
-            holder.addButton = (TextView) convertView.findViewById(R.id.text_view_add);
+            holder.icon = convertView.findViewById(R.id.image_channel_icon);
+            holder.title = convertView.findViewById(R.id.text_view_channel_title);
+            holder.desc = convertView.findViewById(R.id.text_view_channel_des);
+            holder.addButton = convertView.findViewById(R.id.text_view_add);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

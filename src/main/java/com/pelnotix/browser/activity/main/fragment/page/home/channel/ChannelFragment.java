@@ -114,8 +114,8 @@ public class ChannelFragment  extends BaseFragment
         // is first inflated.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_channel, container, false);
-            errorView = (XiaomaErrorStateView) rootView.findViewById(R.id.xiaoma_error_view_id);
-            listView = (XListView) rootView.findViewById(R.id.xListView);
+            errorView = rootView.findViewById(R.id.xiaoma_error_view_id);
+            listView = rootView.findViewById(R.id.xListView);
             listView.setPullLoadEnable(true);
             listView.setXListViewListener(this);
             listView.setOnItemClickListener(this);
