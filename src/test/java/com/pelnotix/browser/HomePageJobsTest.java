@@ -64,7 +64,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** The home page's jobs (issue 5), from the app's start, against the loopback web-API stand-in. */
+/** The home page's jobs, from the app's start, against the loopback web-API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageJobsTest {
     private WebApiStandIn api;

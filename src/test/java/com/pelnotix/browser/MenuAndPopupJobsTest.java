@@ -76,7 +76,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Issue 4: the main menu, the long-press popup, night mode, sharing, the image viewer, file upload. */
+/** The main menu, the long-press popup, night mode, sharing, the image viewer, file upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuAndPopupJobsTest {
