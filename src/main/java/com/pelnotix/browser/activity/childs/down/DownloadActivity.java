@@ -406,7 +406,6 @@ public class DownloadActivity extends StarBasProxyActivity implements View.OnCli
                         if (dao != null) {
                             DownloadManager.getInstance().cancelDownload(task);
                             dao.removeDownload(task);
-                            String localName = FileUtil.addNumberSuffix(task.getFileName(), task.getFileNameNo());
                             FileUtil.deleteFiles(task.getFilePath() + "/" + localName);
 
                             //内存中删除

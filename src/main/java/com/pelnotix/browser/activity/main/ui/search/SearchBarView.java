@@ -196,8 +196,8 @@ public class SearchBarView extends RelativeLayout
     }
 
     /**
-     * Requires setPageListener to have been called first, since pageListener is dereferenced without a
-     * null check.
+     * Requires setPageListener to have been called first, since pageListener is dereferenced
+     * without a null check.
      */
     public void reset() {
         // 重置输入框
